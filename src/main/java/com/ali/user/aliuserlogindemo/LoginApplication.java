@@ -1,0 +1,263 @@
+package com.ali.user.aliuserlogindemo;
+
+import android.app.Application;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.support.v4.util.LruCache;
+import android.view.View;
+import android.view.WindowManager;
+
+/**
+ * The app's Application: the state that screens, the monitoring service and its floating panel
+ * share. Values that callers reach through a detached {@code new LoginApplication()} are static.
+ */
+public class LoginApplication extends Application {
+
+	public static Context context;
+	/** The signed-in user; also the name of that user's SharedPreferences file. */
+	public static String username;
+	public static boolean loginsession = false;
+	/** 0 while no weak-network profile is active. */
+	public static int flagNet = 0;
+	public static boolean pidflag = false;
+
+	private static String packageNameA;
+	private static String globalvariablesCompareStr = "";
+
+	/** 0: the panel is open, 1: the panel is collapsed. */
+	public int flagview = 0;
+	public WindowManager windowManager;
+	public View floatingView;
+	public View floatinghideView;
+	public Context pfcontext;
+	public LruCache<String, Bitmap> mCache;
+	private final WindowManager.LayoutParams mywmParams = new WindowManager.LayoutParams();
+
+	// alarm thresholds: CPU %, memory MB, upstream and downstream traffic KB
+	public long proccpuremote = 80;
+	public long procmemoremote = 300;
+	public long proctxremote = 500;
+	public long procrxremote = 500;
+	public long summemoremote;
+	private boolean alarmBellSwitchStatus = true;
+	private int alarmBellDuration = 3;
+	private boolean alarmStatus = false;
+	/** 0: the bell follows its switch and duration, 1: it rings on every alarmed sample. */
+	private int tempBellSwitchStatus = 0;
+
+	// weak-network defaults: loss %, per-profile limits in KB/s, the chosen profile, bar ranges
+	public int lostvalue = 10;
+	public int badlimitsent = 2;
+	public int badlimitrecive = 4;
+	public int g2limitsent = 5;
+	public int g2limitrecive = 10;
+	public int g3limitsent = 48;
+	public int g3limitrecive = 96;
+	public int g4limitsent = 128;
+	public int g4limitrecive = 512;
+	public int defaultlimit = 1;
+	public int recivevalue_max = 512;
+	public int sentlimit_max = 1024;
+
+	// battery test
+	private String currentBattery;
+	private int perfBattaryTestStatus = 0;
+	private String perfBattaryTestMaxCPU, perfBattaryTestAvgCPU, perfBattaryTestMaxMonery,
+			perfBattaryTestAvgMonery, perfBattaryTestProSend, perfBattaryTestProReceive,
+			perfBattaryTestDuration, perfBattaryTestTotalBatteryUse, perfBattaryTestproBatteryUse,
+			perfWakeLockTotalCount, perfWakeLockTotalTime;
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		context = getApplicationContext();
+	}
+
+	public WindowManager.LayoutParams getMywmParams() {
+		return mywmParams;
+	}
+
+	public LruCache<String, Bitmap> getCache() {
+		return mCache;
+	}
+
+	public void setFlagNet(int flag) {
+		flagNet = flag;
+	}
+
+	public String getPackageNameA() {
+		return packageNameA;
+	}
+
+	public void setPackageNameA(String name) {
+		packageNameA = name;
+	}
+
+	public String getGlobalvariablesCompareStr() {
+		return globalvariablesCompareStr;
+	}
+
+	public void setGlobalvariablesCompareStr(String str) {
+		globalvariablesCompareStr = str;
+	}
+
+	public long getProccpuremote() {
+		return proccpuremote;
+	}
+
+	public void setProccpuremote(long value) {
+		proccpuremote = value;
+	}
+
+	public long getProcmemoremote() {
+		return procmemoremote;
+	}
+
+	public void setProcmemoremote(long value) {
+		procmemoremote = value;
+	}
+
+	public long getProctxremote() {
+		return proctxremote;
+	}
+
+	public void setProctxremote(long value) {
+		proctxremote = value;
+	}
+
+	public long getProcrxremote() {
+		return procrxremote;
+	}
+
+	public void setProcrxremote(long value) {
+		procrxremote = value;
+	}
+
+	public boolean getAlarmBellSwitchStatus() {
+		return alarmBellSwitchStatus;
+	}
+
+	public void setAlarmBellSwitchStatus(boolean status) {
+		alarmBellSwitchStatus = status;
+	}
+
+	public int getAlarmBellDuration() {
+		return alarmBellDuration;
+	}
+
+	public void setAlarmBellDuration(int duration) {
+		alarmBellDuration = duration;
+	}
+
+	public void setAlarmStatus(boolean status) {
+		alarmStatus = status;
+	}
+
+	public int getTempBellSwitchStatus() {
+		return tempBellSwitchStatus;
+	}
+
+	public String getcurrentBattery() {
+		return currentBattery;
+	}
+
+	public void setcurrentBattery(String battery) {
+		currentBattery = battery;
+	}
+
+	public int getperfBattaryTestStatus() {
+		return perfBattaryTestStatus;
+	}
+
+	public void setperfBattaryTestStatus(int status) {
+		perfBattaryTestStatus = status;
+	}
+
+	public String getperfBattaryTestMaxCPU() {
+		return perfBattaryTestMaxCPU;
+	}
+
+	public void setperfBattaryTestMaxCPU(String value) {
+		perfBattaryTestMaxCPU = value;
+	}
+
+	public String getperfBattaryTestAvgCPU() {
+		return perfBattaryTestAvgCPU;
+	}
+
+	public void setperfBattaryTestAvgCPU(String value) {
+		perfBattaryTestAvgCPU = value;
+	}
+
+	public String getperfBattaryTestMaxMonery() {
+		return perfBattaryTestMaxMonery;
+	}
+
+	public void setperfBattaryTestMaxMonery(String value) {
+		perfBattaryTestMaxMonery = value;
+	}
+
+	public String getperfBattaryTestAvgMonery() {
+		return perfBattaryTestAvgMonery;
+	}
+
+	public void setperfBattaryTestAvgMonery(String value) {
+		perfBattaryTestAvgMonery = value;
+	}
+
+	public String getperfBattaryTestProSend() {
+		return perfBattaryTestProSend;
+	}
+
+	public void setperfBattaryTestProSend(String value) {
+		perfBattaryTestProSend = value;
+	}
+
+	public String getperfBattaryTestProReceive() {
+		return perfBattaryTestProReceive;
+	}
+
+	public void setperfBattaryTestProReceive(String value) {
+		perfBattaryTestProReceive = value;
+	}
+
+	public String getperfBattaryTestDuration() {
+		return perfBattaryTestDuration;
+	}
+
+	public void setperfBattaryTestDuration(String value) {
+		perfBattaryTestDuration = value;
+	}
+
+	public String getperfBattaryTestTotalBatteryUse() {
+		return perfBattaryTestTotalBatteryUse;
+	}
+
+	public void setperfBattaryTestTotalBatteryUse(String value) {
+		perfBattaryTestTotalBatteryUse = value;
+	}
+
+	public String getperfBattaryTestproBatteryUse() {
+		return perfBattaryTestproBatteryUse;
+	}
+
+	public void setperfBattaryTestproBatteryUse(String value) {
+		perfBattaryTestproBatteryUse = value;
+	}
+
+	public String getperfWakeLockTotalCount() {
+		return perfWakeLockTotalCount;
+	}
+
+	public void setperfWakeLockTotalCount(String value) {
+		perfWakeLockTotalCount = value;
+	}
+
+	public String getperfWakeLockTotalTime() {
+		return perfWakeLockTotalTime;
+	}
+
+	public void setperfWakeLockTotalTime(String value) {
+		perfWakeLockTotalTime = value;
+	}
+}
