@@ -11,6 +11,7 @@ import com.alibaba.tcms.track.EventTrackManager;
 import com.alibaba.tcms.track.SdkBaseInfoHelper;
 import com.alibaba.tcms.utils.PhoneInfo;
 import com.alibaba.tcms.utils.PushLog;
+import com.alibaba.wxlib.store.PersistManager;
 
 import java.io.IOException;
 import java.io.PrintWriter;

@@ -2,10 +2,16 @@ package com.ali.user.aliuserlogindemo;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.support.v4.util.LruCache;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.WindowManager;
+
+import com.alibaba.tcms.PushListener;
+import com.alibaba.tcms.XPushManager;
+import com.alibaba.tcms.utils.ProcessUtil;
 
 /**
  * The app's Application: the state that screens, the monitoring service and its floating panel
@@ -20,6 +26,8 @@ public class LoginApplication extends Application {
 	/** 0 while no weak-network profile is active. */
 	public static int flagNet = 0;
 	public static boolean pidflag = false;
+	/** Whether the push service has this client signed in (its status broadcasts). */
+	public static boolean pushOnline = false;
 
 	private static String packageNameA;
 	private static String globalvariablesCompareStr = "";
@@ -71,6 +79,18 @@ public class LoginApplication extends Application {
 	public void onCreate() {
 		super.onCreate();
 		context = getApplicationContext();
+		// the push client lives in the main process; its TCMSService runs in ":TcmsService"
+		String process = ProcessUtil.getCurProcessName(this);
+		if (!TextUtils.isEmpty(process) && !process.contains(":")) {
+			XPushManager.getInstance().init(this, new PushListener() {
+				public void onServiceStatus(boolean online) {
+					pushOnline = online;
+				}
+
+				public void onMessage(Intent intent) {
+				}
+			});
+		}
 	}
 
 	public WindowManager.LayoutParams getMywmParams() {

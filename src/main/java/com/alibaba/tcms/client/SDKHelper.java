@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import com.alibaba.tcms.PersistManager;
+import com.alibaba.wxlib.store.PersistManager;
 import com.alibaba.tcms.parser.ClientRegInfoParser;
 import com.alibaba.tcms.service.TCMSService;
 import com.alibaba.tcms.utils.AppCheckUtil;

@@ -3,7 +3,7 @@ package com.alibaba.tcms.heart;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.alibaba.tcms.PersistManager;
+import com.alibaba.wxlib.store.PersistManager;
 import com.alibaba.tcms.network.CommuType;
 import com.alibaba.tcms.parser.MapJsonParser;
 import com.alibaba.tcms.utils.PushLog;

@@ -15,7 +15,7 @@ import android.text.TextUtils;
 
 import com.alibaba.tcms.DefaultClientManager;
 import com.alibaba.tcms.DeviceInvalidCallback;
-import com.alibaba.tcms.PersistManager;
+import com.alibaba.wxlib.store.PersistManager;
 import com.alibaba.tcms.PushDataListener;
 import com.alibaba.tcms.TCMPushIO;
 import com.alibaba.tcms.TCMResult;

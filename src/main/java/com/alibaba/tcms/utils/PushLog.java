@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.alibaba.tcms.service.TCMPush;
 import com.alibaba.tcms.track.EventTrackManager;
-import com.alibaba.tcms.track.LogTrack;
+import com.alibaba.wxlib.track.BaseTrack;
 
 import java.io.File;
 import java.io.IOException;
@@ -31,7 +31,7 @@ public class PushLog {
     public static final int DEBUG = 3;
     /**
      * 0xff is above every android.util.Log priority, so this level silences all logcat output;
-     * errors are still sent to LogTrack.
+     * errors are still sent to BaseTrack.
      */
     public static final int SPECIAL_LEVEL = 0xff;
     /**
@@ -181,11 +181,11 @@ public class PushLog {
     }
 
     /**
-     * The error is sent to LogTrack before the level check, so it is tracked even when logcat
+     * The error is sent to BaseTrack before the level check, so it is tracked even when logcat
      * output is suppressed or msg is empty.
      */
     public static int e(String tag, String msg) {
-        LogTrack.getInstance().commitLowEvent("EVENT_ERROR", 2, msg);
+        BaseTrack.getInstance().commitLowEvent("EVENT_ERROR", 2, msg);
         if (sLevel > Log.ERROR || TextUtils.isEmpty(msg)) {
             return 0;
         }
@@ -193,7 +193,7 @@ public class PushLog {
     }
 
     /**
-     * With an empty message, the stack trace reaches LogTrack but is never written to logcat.
+     * With an empty message, the stack trace reaches BaseTrack but is never written to logcat.
      */
     public static int e(String tag, Throwable tr) {
         return e(tag, "", tr);
@@ -209,7 +209,7 @@ public class PushLog {
             // The tracked text is msg followed by the full stack trace.
             tr.printStackTrace(new PrintWriter(localStringWriter));
             String str = localStringWriter.toString();
-            LogTrack.getInstance().commitLowEvent("EVENT_ERROR", 2, str);
+            BaseTrack.getInstance().commitLowEvent("EVENT_ERROR", 2, str);
 
         } catch (Exception e) {
             Log.e("crashHandler", e.getMessage());
