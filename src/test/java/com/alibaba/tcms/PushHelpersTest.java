@@ -32,7 +32,7 @@ public class PushHelpersTest {
 	@Test
 	public void timeoutManagerExpiresNodesInOrderOfTheirDeadlines() throws Exception {
 		final List<String> expired = new ArrayList<String>();
-		TimeoutManager manager = new TimeoutManager(600, new TransactionCallback() {
+		TimeoutManager manager = new TimeoutManager(1000, new TransactionCallback() {
 			public void onTimeout(String transactionId) {
 				expired.add(transactionId);
 			}
@@ -43,14 +43,14 @@ public class PushHelpersTest {
 		});
 		long start = System.currentTimeMillis();
 		manager.addTimeoutNode("first");
-		sleepUntil(start + 300);
+		sleepUntil(start + 500);
 		manager.addTimeoutNode("second");
 
-		sleepUntil(start + 750);
+		sleepUntil(start + 1100);
 		manager.cleanTimeoutNode();
 		assertEquals(Arrays.asList("first"), expired);
 
-		sleepUntil(start + 1200);
+		sleepUntil(start + 1600);
 		manager.cleanTimeoutNode();
 		assertEquals(Arrays.asList("first", "second"), expired);
 	}

@@ -88,6 +88,7 @@ public class LoginApplication extends Application {
 				}
 
 				public void onMessage(Intent intent) {
+					// the app takes no pushed messages; it uses the client id only
 				}
 			});
 		}
