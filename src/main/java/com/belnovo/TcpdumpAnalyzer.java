@@ -4,6 +4,8 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.alibaba.easytest.http.RootCommands;
+
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -124,7 +126,7 @@ public class TcpdumpAnalyzer implements FileChangeListener {
 				}
 
 				try {
-					tcpdumpProcess = Runtime.getRuntime().exec("su");
+					tcpdumpProcess = RootCommands.startSu();
 					os = new DataOutputStream(tcpdumpProcess.getOutputStream());
 
 					os.writeBytes(cmd + "\n");
@@ -162,7 +164,7 @@ public class TcpdumpAnalyzer implements FileChangeListener {
 		Process process = null;
 		DataOutputStream os = null;
 		try {
-			process = Runtime.getRuntime().exec("su");
+			process = RootCommands.startSu();
 			os = new DataOutputStream(process.getOutputStream());
 			os.writeBytes(command + "\n");
 			os.writeBytes("exit\n");

@@ -304,7 +304,7 @@ public class LogcatManager {
 		String beforeMarkerLog = "";// 记录查询日志末尾标记之前的logcat日志
 		String marker = "";// 记录方法中查询日志的末尾标记
 		try {
-			suProcess = Runtime.getRuntime().exec("su");
+			suProcess = RootCommands.startSu();
 			dos = new DataOutputStream(suProcess.getOutputStream());
 		} catch (IOException e1) {
 			AppLogger.getLogger().e(String.valueOf(e1.getStackTrace()));
@@ -431,7 +431,7 @@ public class LogcatManager {
 				AppLogger.getLogger().i("KeyCatchLogcat");
 				DataOutputStream dos = null;
 				try {
-					keyCatchProcess = Runtime.getRuntime().exec("su");
+					keyCatchProcess = RootCommands.startSu();
 					dos = new DataOutputStream(keyCatchProcess.getOutputStream());
 				} catch (IOException e1) {
 					AppLogger.getLogger().e(String.valueOf(e1.getStackTrace()));
@@ -653,7 +653,7 @@ public class LogcatManager {
 				boolean flag = false;
 				String logStr = "";// 记录要上传给服务器的logcat日志信息
 				try {
-					monkeyProcess = Runtime.getRuntime().exec("su");
+					monkeyProcess = RootCommands.startSu();
 					dos = new DataOutputStream(monkeyProcess.getOutputStream());
 				} catch (IOException e1) {
 					AppLogger.getLogger().e(String.valueOf(e1.getStackTrace()));
@@ -966,7 +966,7 @@ public class LogcatManager {
 				
 				DataOutputStream dos = null;
 				try {
-					generalProcess = Runtime.getRuntime().exec("su");
+					generalProcess = RootCommands.startSu();
 					dos = new DataOutputStream(generalProcess.getOutputStream());
 				} catch (IOException e1) {
 					AppLogger.getLogger().e(String.valueOf(e1.getStackTrace()));
@@ -1073,7 +1073,7 @@ public class LogcatManager {
 		String afterMarkerLog = "";// 记录查询日志末尾标记之后的logcat日志
 		boolean flag = false;
 		try {
-			afterCrashProcess = Runtime.getRuntime().exec("su");
+			afterCrashProcess = RootCommands.startSu();
 			dos = new DataOutputStream(afterCrashProcess.getOutputStream());
 		} catch (IOException e1) {
 			AppLogger.getLogger().e(String.valueOf(e1.getStackTrace()));
@@ -1156,7 +1156,7 @@ public class LogcatManager {
 
 				DataOutputStream dos = null;
 				try {
-					generalUploadProcess = Runtime.getRuntime().exec("su");
+					generalUploadProcess = RootCommands.startSu();
 					dos = new DataOutputStream(generalUploadProcess.getOutputStream());
 				} catch (IOException e1) {
 					AppLogger.getLogger().e(String.valueOf(e1.getStackTrace()));

@@ -51,7 +51,7 @@ public class AlarmSoundPlayer
     public void recycle()
     {
     	handler.getLooper().quit();
-    	handlerThread.destroy();
+    	handlerThread.quit();
     }
     
     public void alarmsound() throws NumberFormatException, IOException, InterruptedException 

@@ -16,7 +16,7 @@ public class SystemUtils {
    */
   public static boolean isMUI() {
     return getSystemMode().contains("HM")
-        || getSystemProperty("ro.miui.ui.version.name").contains("V5")
+        || String.valueOf(getSystemProperty("ro.miui.ui.version.name")).contains("V5")
         || getSystemBand().contains("Xiaomi");
   }
 

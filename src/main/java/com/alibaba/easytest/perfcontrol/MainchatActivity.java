@@ -581,7 +581,7 @@ public class MainchatActivity extends TBSActivity {
 			long mainmem = (long) MemoryMonitor.getMaxMem(mycontext);
 			LoginApplication myapp = (LoginApplication) getApplicationContext();
 			myapp.setProcmemoremote(mainmem);
-			long totalmem = memMonitormain.getTotalMemory();
+			long totalmem = (long) memMonitormain.getTotalMemory();
 			myapp.summemoremote = totalmem;
 		}
 	};
@@ -597,7 +597,7 @@ public class MainchatActivity extends TBSActivity {
 			long mainmem = (long) MemoryMonitor.getMaxMem(mycontext);
 			LoginApplication myapp = (LoginApplication) getApplicationContext();
 			myapp.setProcmemoremote(mainmem);
-			long totalmem = memMonitormain.getTotalMemory();
+			long totalmem = (long) memMonitormain.getTotalMemory();
 			myapp.summemoremote = totalmem;
 		}
 	};

@@ -35,7 +35,7 @@ import com.alibaba.easytest.Util.AppLogger;
 import com.alibaba.easytest.Util.DeviceFiles;
 import com.alibaba.easytest.Util.EmailSender;
 import com.alibaba.easytest.Util.LogcatManager;
-import com.alibaba.easytest.Util.ProcessUtil;
+import com.alibaba.easytest.Util.ProcessUtil2;
 import com.alibaba.easytest.Util.TimeUtil;
 import com.alibaba.easytest.storage.PerfDatabase;
 import com.alibaba.easytest.device.MemoryMonitor;
@@ -822,7 +822,7 @@ public class PerfService extends Service {
 		memoryThreshold = String.valueOf(loginApp.procmemoremote);
 		trafficSendThreshold = String.valueOf(loginApp.proctxremote);
 		trafficReceiveThreshold = String.valueOf(loginApp.procrxremote);
-		if (com.alibaba.easytest.Util.DeviceFiles.dbFileExit()) {
+		if (com.alibaba.easytest.Util.DeviceFiles.dbFileExit(context.getDatabasePath("perfs.db").getPath())) {
 			PerfDatabase myDatabase = new PerfDatabase(context);
 			// Database
 			if (myDatabase != null) {
@@ -1606,7 +1606,7 @@ public class PerfService extends Service {
 			int pidchanged = -1;
 			if (!LoginApplication.pidflag) {
 				pidchanged = ProcessHelper.getProcessPid(context, packageName);
-				ProcessUtil.processExit(context, packageName, pid);
+				ProcessUtil2.processExit(context, packageName, pid);
 			} else {
 				String pidString = ProcessHelper.getProcessidByPs(packageName);
 				if (!pidString.equals("0")) {

@@ -19,10 +19,10 @@ import android.widget.RadioButton;
 
 import com.alibaba.easytest.R;
 import com.alibaba.easytest.Util.StorageUtil;
-import com.alibaba.easytest.Util.TcpdumpLoader;
+import com.alibaba.easytest.Util.DeviceFiles;
 import com.alibaba.easytest.perfcontrol.TcpdumptipsActivity;
-import com.alibaba.easytest.tools.HttpUploadUtil;
-import com.alibaba.easytest.tools.RootCommandUtil;
+import com.alibaba.easytest.http.HttpPoster;
+import com.alibaba.easytest.http.RootCommands;
 import com.taobao.statistic.CT;
 import com.taobao.statistic.TBS;
 
@@ -64,7 +64,7 @@ tcpdumpButton.setOnClickListener(new OnClickListener(){
 	@Override
 	public void onClick(View v) {
 		if(StorageUtil.ExistSDCard()==true){
-			if(RootCommandUtil.isRoot()!=true){
+			if(RootCommands.isRoot()!=true){
 				float1.showToast("手机未root，tcpdump功能需要手机root才能使用");
 			}else{
 				if(capturing==false){
@@ -136,14 +136,14 @@ tcpdumpButton.setOnClickListener(new OnClickListener(){
                	          prefsEditor.commit();
               	 		 }
 					 }
-					RootCommandUtil.runRootCommand("rm /data/local/tmp/*.pcap*");
+					RootCommands.runRootCommand("rm /data/local/tmp/*.pcap*");
 					new Thread(new Runnable(){
 						@Override
 						public void run() {
-							if(TcpdumpLoader.loadtcpdump(context)==true){
+							if(DeviceFiles.loadtcpdump(context)==true){
 							File file=new File(resultPath);
 							if(file.exists()){
-								RootCommandUtil.getProcessidForKill(context, "tcpdump");
+								RootCommands.getProcessidForKill(context, "tcpdump");
 								file.delete();
 							}else{
 								File f1=new File("/data/local/tmp/");
@@ -161,7 +161,7 @@ tcpdumpButton.setOnClickListener(new OnClickListener(){
 								String mode=temp.substring(7, temp.length());
 								command=tcpdumpPath+" "+mode;
 							}
- 							RootCommandUtil.runRootCommand(command);
+ 							RootCommands.runRootCommand(command);
  							}
 						}
 						}).start();
@@ -188,8 +188,8 @@ tcpdumpButton.setOnClickListener(new OnClickListener(){
 
 							@Override
 							public void run() {
-								RootCommandUtil.getProcessidForKill(context, "tcpdump");
-								RootCommandUtil.runRootCommand("chmod 777 "+resultPath);
+								RootCommands.getProcessidForKill(context, "tcpdump");
+								RootCommands.runRootCommand("chmod 777 "+resultPath);
 								File file=new File(resultPath);
 								final String username = prefs.getString("username", "无线易测");//产生邮件的用户名
 						        final String useremail=prefs.getString("email", "support@mail.example");
@@ -203,19 +203,19 @@ tcpdumpButton.setOnClickListener(new OnClickListener(){
 									}else if(file.length()>1024){
 									     try {
 											String tcpurl=UrlConfig.gettcpdumppcapuploadurl();
-											  String result=HttpUploadUtil.postTCPEmail(resultPath, tcpurl, "易测抓包结果", username, useremail, jobid, captureMode);
+											  String result=HttpPoster.postTCPEmail(resultPath, tcpurl, "易测抓包结果", username, useremail, jobid, captureMode);
 											 progressdialog.cancel();
 											   if(result.equals("200")){
 												   Message msg=new Message();
 												   msg.what=3001;
 												   handler.sendMessage(msg);
-												   RootCommandUtil.runRootCommand("rm /data/local/tmp/*.pcap*");
+												   RootCommands.runRootCommand("rm /data/local/tmp/*.pcap*");
 											   }else{
 												   Message msg=new Message();
 												   msg.what=3003;
 												   handler.sendMessage(msg);
 											   }
-											   RootCommandUtil.getProcessidForKill(context, "tcpdump");
+											   RootCommands.getProcessidForKill(context, "tcpdump");
 											   } catch (ClientProtocolException e) {
 												progressdialog.cancel();
 												 e.printStackTrace();
