@@ -695,7 +695,7 @@ public class TcpdumpAnalyzer implements FileChangeListener {
 										NetPacketData requestDelete = packetsBySeq.remove(tcpHeader.getSequenceNumber());
 									
 										netPacketData.setLength(cmd.length);
-										int bodyLen= cmd.length-headSeparatorIndex - 4-1;
+										int bodyLen= cmd.length-headSeparatorIndex - 4;
 										if (bodyLen>0) {
 											byte dstValue[] =new byte[bodyLen];
 											System.arraycopy(cmd, headSeparatorIndex+4, dstValue, 0, dstValue.length);
