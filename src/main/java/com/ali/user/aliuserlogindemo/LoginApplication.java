@@ -1,11 +1,26 @@
 package com.ali.user.aliuserlogindemo;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.util.LruCache;
 import android.view.View;
 import android.view.WindowManager;
+
+import com.ali.user.aliuserlogindemo.data.b2b.B2BActionReceiver;
+import com.ali.user.aliuserlogindemo.data.b2b.B2BAppProvider;
+import com.ali.user.aliuserlogindemo.data.b2b.B2BUIConfig;
+import com.ali.user.aliuserlogindemo.data.taobao.TaobaoActionReceiver;
+import com.ali.user.aliuserlogindemo.data.taobao.TaobaoAppProvider;
+import com.ali.user.aliuserlogindemo.data.taobao.TaobaoUIConfig;
+import com.ali.user.aliuserlogindemo.session.SessionLoginCaller;
+import com.ali.user.aliuserlogindemo.session.SessionManager;
+import com.ali.user.mobile.common.api.AliUserLogin;
+import com.ali.user.mobile.core.dataprovider.DataProviderFactory;
 
 /**
  * The app's Application: the state that screens, the monitoring service and its floating panel
@@ -71,6 +86,31 @@ public class LoginApplication extends Application {
 	public void onCreate() {
 		super.onCreate();
 		context = getApplicationContext();
+		// login SDK: the demo's saved login type picks the provider and login page (1688: B2B, else
+		// Taobao); the results come as local broadcasts
+		boolean b2b = "1688登录".equals(getSharedPreferences("_user_aliuserlogindemo", MODE_PRIVATE)
+				.getString("envIndex", null));
+		DataProviderFactory.setDataProvider(b2b ? new B2BAppProvider() : new TaobaoAppProvider());
+		AliUserLogin.setLoginUIConfig(b2b ? new B2BUIConfig() : new TaobaoUIConfig());
+		AliUserLogin.setOnLoginCaller(new SessionLoginCaller(SessionManager.getInstance(context)));
+		IntentFilter results = new IntentFilter("com.ali.user.sdk.biz.inited.action");
+		for (String result : new String[] {"SUCCESS", "FAIL", "CANCEL", "OPEN"}) {
+			results.addAction("com.ali.user.sdk.login." + result);
+		}
+		LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(context);
+		broadcasts.registerReceiver(b2b ? new B2BActionReceiver() : new TaobaoActionReceiver(), results);
+		broadcasts.registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context c, Intent intent) {
+				// signed in: remembered for SplashActivity's next start (24 h), then the main screen
+				username = SessionManager.getInstance(c).getNick();
+				loginsession = true;
+				getSharedPreferences("users", MODE_PRIVATE).edit().putString("username", username)
+						.putLong("logintime", System.currentTimeMillis()).commit();
+				startActivity(new Intent().setClassName(c, "com.alibaba.easytest.perfcontrol.MainchatActivity")
+						.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+			}
+		}, new IntentFilter("com.ali.user.sdk.login.SUCCESS"));
 	}
 
 	public WindowManager.LayoutParams getMywmParams() {

@@ -55,7 +55,7 @@ import com.ali.user.mobile.ui.widget.validator.EditTextHasNullChecker;
 import com.ali.user.mobile.utils.AccountUtil;
 import com.ali.user.mobile.utils.MonitorUtil;
 import com.ali.user.mobile.utils.SecurityUtil;
-import com.alibaba.a.a.b.a_2;
+import com.ali.user.mobile.utils.StringUtil;
 import com.alipay.aliusergw.biz.shared.processer.login.UnifyLoginRes;
 import com.taobao.statistic.TBS;
 
@@ -156,7 +156,7 @@ public class TaobaoBindFragment extends BaseFragment {
             // default layout.
             layoutName = savedInstanceState.getString("key_fragment_login");
         }
-        View view = inflater.inflate(ResourceUtil.getLayoutId(a_2.isBlank(layoutName) ? FRAGMENT_LAYOUT
+        View view = inflater.inflate(ResourceUtil.getLayoutId(StringUtil.isBlank(layoutName) ? FRAGMENT_LAYOUT
                 : layoutName), container, false);
         initView(view);
         initListener();

@@ -22,7 +22,7 @@ import com.ali.user.mobile.rpc.exception.RpcException;
 import com.ali.user.mobile.security.ui.R;
 import com.ali.user.mobile.ui.custom.activity.LoginActivity;
 import com.ali.user.mobile.utils.BundleUtil;
-import com.alibaba.analytics.monitor.a_2;
+import com.alibaba.analytics.monitor.AppMonitor;
 import com.alipay.aliusergw.biz.shared.processer.register.vo.EmailActivateRes;
 import com.googlecode.androidannotations.annotations.AfterViews;
 import com.googlecode.androidannotations.annotations.Background;
@@ -149,7 +149,7 @@ public class AliUserRegisterWebview extends WebViewActivity {
 		if (res != null) {
 			int resultCode = res.resultStatus;
 			if (resultCode == 200) {
-				a_2.a_3.commitSuccess("Page_EmailReg", "EmailReg");
+				AppMonitor.Alarm.commitSuccess("Page_EmailReg", "EmailReg");
 				Properties p = new Properties();
 				p.setProperty("email", res.email == null ?"":res.email);
 				TBS.Ext.commitEvent("Event_RegEmailAuthSuccess", p);
@@ -165,7 +165,7 @@ public class AliUserRegisterWebview extends WebViewActivity {
 				p.setProperty("errorCode", String.valueOf(res.resultStatus));
 				p.setProperty("appName", DataProviderFactory.getDataProvider().getAppId());
 				TBS.Ext.commitEvent("Event_EmailRegFail", p);
-				a_2.a_3.commitFail("Page_EmailReg", "EmailReg", String.valueOf(res.resultStatus),
+				AppMonitor.Alarm.commitFail("Page_EmailReg", "EmailReg", String.valueOf(res.resultStatus),
 						res.memo);
 				if (resultCode == 3010) {
 					String title = "";

@@ -32,7 +32,7 @@ import com.ali.user.mobile.rpc.exception.RpcException;
 import com.ali.user.mobile.sms.ui.SMSBizActivity_;
 import com.ali.user.mobile.utils.DrawableUtil;
 import com.ali.user.mobile.webview.WebViewActivity_;
-import com.alibaba.analytics.monitor.a_2;
+import com.alibaba.analytics.monitor.AppMonitor;
 import com.alipay.aliusergw.biz.shared.processer.common.vo.H5UrlRes;
 import com.alipay.aliusergw.biz.shared.processer.login.UnifyLoginRes;
 import com.taobao.statistic.TBS;
@@ -207,7 +207,7 @@ public class LoginBusiness implements ILoginBusiness, LoginFilter {
         if (LoginType.ALIPAY_ACCOUNT == mLoginType && "3".equals(code)) {
             handleSubFlow = true;
         } else if ("200".equals(code)) { // 登录成功
-            a_2.a_3.commitSuccess("Page_Login", "login");
+            AppMonitor.Alarm.commitSuccess("Page_Login", "login");
             mAttachedActivity.dismissProgress();
             if (mLoginResultFilter != null) {
                 mLoginResultFilter.onSuccess(unifyLoginRes);
@@ -221,7 +221,7 @@ public class LoginBusiness implements ILoginBusiness, LoginFilter {
                 props.setProperty("errorCode", unifyLoginRes.code);
                 props.setProperty("appName", DataProviderFactory.getDataProvider().getAppId());
                 TBS.Ext.commitEvent("Event_LoginFail", props);
-                a_2.a_3.commitFail("Page_Login", "login", unifyLoginRes.code,
+                AppMonitor.Alarm.commitFail("Page_Login", "login", unifyLoginRes.code,
                         unifyLoginRes.msg == null ? "" : unifyLoginRes.msg);
             }
             // The checkCodeId is stored on the shared LoginParam so the next login() sends it back

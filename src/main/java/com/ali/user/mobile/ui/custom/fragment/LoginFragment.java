@@ -53,7 +53,7 @@ import com.ali.user.mobile.utils.AccountUtil;
 import com.ali.user.mobile.utils.DrawableUtil;
 import com.ali.user.mobile.utils.MonitorUtil;
 import com.ali.user.mobile.utils.SecurityUtil;
-import com.alibaba.a.a.b.a_2;
+import com.ali.user.mobile.utils.StringUtil;
 import com.alipay.aliusergw.biz.shared.processer.login.UnifyLoginRes;
 import com.taobao.statistic.TBS;
 
@@ -159,7 +159,7 @@ abstract public class LoginFragment extends BaseFragment {
             isNeedHeadImage = savedInstanceState.getBoolean("headImage");
         }
         View RootView = inflater.inflate(
-            ResourceUtil.getLayoutId(a_2.isBlank(currentFragmentName) ? "alimember_fragment_login" : currentFragmentName),
+            ResourceUtil.getLayoutId(StringUtil.isBlank(currentFragmentName) ? "alimember_fragment_login" : currentFragmentName),
             container, false);
 
         initView(RootView);
