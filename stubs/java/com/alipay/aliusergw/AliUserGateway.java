@@ -3,6 +3,9 @@ package com.alipay.aliusergw;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import com.ali.user.mobile.api.model.Result;
+import com.ali.user.mobile.app.service.ApplyTokenService;
+import com.ali.user.mobile.app.service.AsoLoginService;
 import com.ali.user.mobile.app.service.BindLoginService;
 import com.ali.user.mobile.app.service.UrlFetchService;
 import com.ali.user.mobile.app.service.UserLoginService;
@@ -11,6 +14,7 @@ import com.ali.user.mobile.login.param.LoginValidType;
 import com.ali.user.mobile.register.service.UserRegisterService;
 import com.ali.user.mobile.rpc.protocol.GwBizResult;
 import com.alibaba.fastjson.JSONObject;
+import com.alipay.aliusergw.biz.shared.processer.asologin.AsoLoginRes;
 import com.alipay.aliusergw.biz.shared.processer.common.vo.H5UrlRes;
 import com.alipay.aliusergw.biz.shared.processer.login.UnifyLoginRes;
 import com.alipay.aliusergw.biz.shared.processer.register.vo.EmailActivateRes;
@@ -30,11 +34,12 @@ import java.util.concurrent.atomic.AtomicLong;
  * keeps; an account it has seen signs in only with that password. A sign-in gives code "200",
  * nick = account and a fresh sid, auto-login token and single-sign-on token; a refusal gives
  * CODE_REFUSED and a message, which the login page shows. Outside accounts bound with
- * bindAndLogin log in through asoLogin; single-sign-on tokens it gave out log in through
- * unifyLoginAppGW. It has no web pages.
+ * bindAndLogin log in through asoLogin, or through exchangeAppToken and then a login with the
+ * scene token it gives; single-sign-on tokens it gave out log in through unifyLoginAppGW; a sid it
+ * gave out gets tokens for other apps (applyToken). It has no web pages.
  */
 public class AliUserGateway implements UserLoginService, BindLoginService, UrlFetchService,
-        UserRegisterService {
+        UserRegisterService, AsoLoginService, ApplyTokenService {
 
     /** Refused sign-in: wrong or missing password or account. */
     public static final String CODE_REFUSED = "5001";
@@ -56,10 +61,16 @@ public class AliUserGateway implements UserLoginService, BindLoginService, UrlFe
     private final Map<String, Account> mAccounts = new ConcurrentHashMap<String, Account>();
     private final Map<String, String> mSsoTokens = new ConcurrentHashMap<String, String>();
     private final Map<String, String> mBindings = new ConcurrentHashMap<String, String>();
+    private final Map<String, String> mSceneTokens = new ConcurrentHashMap<String, String>();
+    private final Map<String, String> mSids = new ConcurrentHashMap<String, String>();
     private final AtomicLong mNextUserId = new AtomicLong(10001);
 
     @Override
     public UnifyLoginRes unifyLoginWithTaobaoGW(LoginParam param) {
+        if (!TextUtils.isEmpty(param.scene) && !TextUtils.isEmpty(param.token)) {
+            String account = mSceneTokens.remove(param.token);
+            return account == null ? refused(CODE_REFUSED, "登录已失效，请重新登录") : signedIn(account, false);
+        }
         return login(param.loginAccount, param.loginPassword, false);
     }
 
@@ -124,6 +135,33 @@ public class AliUserGateway implements UserLoginService, BindLoginService, UrlFe
     }
 
     @Override
+    public AsoLoginRes exchangeAppToken(String appToken) {
+        String account = appToken == null ? null : mBindings.get(appToken);
+        if (account == null) {
+            return null;
+        }
+        AsoLoginRes res = new AsoLoginRes();
+        res.scene = "aso";
+        res.token = UUID.randomUUID().toString();
+        mSceneTokens.put(res.token, account);
+        return res;
+    }
+
+    @Override
+    public Result<String> applyToken(String appKey, String ttid, String sid) {
+        Result<String> result = new Result<String>();
+        if (sid == null || !mSids.containsKey(sid)) {
+            result.code = "SESSION_INVALID";
+            result.message = "请先登录";
+            return result;
+        }
+        result.success = true;
+        result.code = "200";
+        result.returnValue = UUID.randomUUID().toString();
+        return result;
+    }
+
+    @Override
     public H5UrlRes foundH5urls(String scene, String envData) {
         H5UrlRes res = new H5UrlRes();
         res.memo = "暂无此页面：" + scene;
@@ -184,8 +222,10 @@ public class AliUserGateway implements UserLoginService, BindLoginService, UrlFe
         res.ssoToken = UUID.randomUUID().toString();
         mSsoTokens.put(res.ssoToken, account);
         long now = System.currentTimeMillis() / 1000;
+        String sid = UUID.randomUUID().toString();
+        mSids.put(sid, account);
         JSONObject data = new JSONObject();
-        data.put("sid", UUID.randomUUID().toString());
+        data.put("sid", sid);
         data.put("autoLoginToken", UUID.randomUUID().toString());
         data.put("ssoToken", res.ssoToken);
         data.put("nick", account);

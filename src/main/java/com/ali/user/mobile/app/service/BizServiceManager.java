@@ -26,4 +26,12 @@ public class BizServiceManager {
     public static UserRegisterService getUserRegisterService() {
         return GATEWAY;
     }
+
+    public static AsoLoginService getAsoLoginService() {
+        return GATEWAY;
+    }
+
+    public static ApplyTokenService getApplyTokenService() {
+        return GATEWAY;
+    }
 }
