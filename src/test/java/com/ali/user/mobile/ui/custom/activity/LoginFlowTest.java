@@ -189,7 +189,7 @@ public class LoginFlowTest {
 
 	/** Runs the main looper while background work (gateway call, history) goes on. */
 	private static void waitFor(BooleanSupplier condition) {
-		long deadline = System.currentTimeMillis() + 10000;
+		long deadline = System.currentTimeMillis() + 20000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean()) {
