@@ -68,6 +68,12 @@ public class TBS {
 			record("event " + name + " " + eventId + " " + arg1 + " " + arg2 + " " + arg3);
 		}
 
+		public static void commitEvent(String name, int eventId, Object arg1, Object arg2, Object arg3,
+				String... args) {
+			record("event " + name + " " + eventId + " " + arg1 + " " + arg2 + " " + arg3 + " "
+					+ java.util.Arrays.toString(args));
+		}
+
 		public static void commitEventBegin(String name, Properties properties) {
 			record("event.begin " + name);
 		}

@@ -9,8 +9,8 @@ import anetwork.channel.ssl.constant.SslMode;
 import anetwork.channel.statist.ConnectionCallback;
 import anetwork.channel.statist.ResponseStatistics;
 import anetwork.channel.degrade.spdy.DegradableNetwork;
-import anetwork.channel.task.CancelableTask;
-import anetwork.channel.task.TaskExecutor;
+import anetwork.channel.scheduler.ScheduledTask;
+import anetwork.channel.scheduler.TaskScheduler;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -19,7 +19,7 @@ import java.util.List;
 import java.util.Map;
 
 import mtopsdk.common.ut.analytics.UtAnalytics;
-import mtopsdk.common.util.StringUtil;
+import mtopsdk.common.util.StringUtils;
 import mtopsdk.common.util.TBSdkLog;
 
 import org.android.spdy.SpdySession;
@@ -68,7 +68,7 @@ public abstract class ACallback implements ICertificationValidate, ISessionCallb
     public long startReqTime = 0;
     public Object mSessionLock = new Object();
     // scheduled in start(); fires when no response arrives within 20 seconds
-    public CancelableTask mCheckTask = new CancelableTask(new Runnable(){
+    public ScheduledTask mCheckTask = new ScheduledTask(new Runnable(){
         @Override
         public void run() {
             onTimeout("20S");
@@ -208,7 +208,7 @@ public abstract class ACallback implements ICertificationValidate, ISessionCallb
                 if (redirectUrl != null) {
                     String redirectScheme = redirectUrl.getProtocol();
                     boolean equalsSchemeFlag = redirectScheme.equalsIgnoreCase(request.getOrigUrl().getProtocol());
-                    boolean spdyDegradeFlag = DegradableNetwork.isSpdyNeedDegrade(redirectUrl, StringUtil.isHttpsUrl("" + request.getOrigUrl()));
+                    boolean spdyDegradeFlag = DegradableNetwork.isSpdyNeedDegrade(redirectUrl, StringUtils.isHttpsUrl("" + request.getOrigUrl()));
                     // The request URL is switched before either branch, so a respdy attempt or an
                     // http redirect both use the new location.
                     this.request.updateRequest(redirectUrl);
@@ -527,7 +527,7 @@ public abstract class ACallback implements ICertificationValidate, ISessionCallb
         setRequestId(token);
         statistic.onStarted();
         // 20000 ms; mCheckTask calls onTimeout when no response has cancelled it first.
-        TaskExecutor.sendTaskDelayed(mCheckTask, 20000L);
+        TaskScheduler.sendTaskDelayed(mCheckTask, 20000L);
     }
 
     /**

@@ -14,7 +14,7 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
-import mtopsdk.common.ut.util.UtAnalytics;
+import mtopsdk.common.ut.analytics.UtAnalytics;
 import mtopsdk.common.util.TBSdkLog;
 
 import org.android.spdy.SpdyStatusCode;

@@ -23,7 +23,7 @@ public class SessionCallbackDispatcher implements SessionCb {
         param.session = spdySession;
         // The ping callback's long argument is stored as pingId.
         param.pingId = accsConnCutoffTime;
-        param.reserve = reserve;
+        param.user = reserve;
         param.methodId = ASessionCallbackParam.MethodID.SPDYPINGRECVCALLBACK;
         dispatchCallback(spdySession, param);
     }
@@ -45,7 +45,7 @@ public class SessionCallbackDispatcher implements SessionCb {
         TBSdkLog.i("Anet.ASessionCallbackDispatcher", "[spdySessionFailedError]");
         ASessionCallbackParam param = new ASessionCallbackParam();
         param.session = spdySession;
-        param.errorId = errorId;
+        param.errorCode = errorId;
         param.methodId = ASessionCallbackParam.MethodID.SPDYSESSIONFAILEDERROR;
         dispatchCallback(spdySession, param);
     }
@@ -93,10 +93,10 @@ public class SessionCallbackDispatcher implements SessionCb {
         if(TBSdkLog.isPrintLog()){
             TBSdkLog.i("Anet.ASessionCallbackDispatcher", "[spdySessionCloseCallback]" + session);
         }
-        // The session is removed from SpdySessionManager only when connect info is present.
+        // The session is removed from SessionCache only when connect info is present.
         // Without it the session stays registered.
         if (superviseConnectInfo != null) {
-            SpdySessionManager.clearSession(session);
+            SessionCache.clearSession(session);
         }
     }
 

@@ -3,7 +3,7 @@ package anetwork.channel.dns;
 import anetwork.channel.http.HttpThreadPool;
 import anetwork.channel.http.NetworkStatusHelper;
 import anetwork.channel.http.NetworkStatusHelper.NetworkStatus;
-import anetwork.channel.statist.StatistHelper;
+import anetwork.channel.statist.StatisticsHelper;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
@@ -31,7 +31,7 @@ public class DnsOptimizer {
                         TBSdkLog.e("ANet.DNSOptimize", "domain dns parse failed. host=" + host, e);
                         UtAnalytics.commit("Page_Net_Exception",
                                 65114, 201, "rt", host,
-                                StatistHelper.getArgsMap("domain dns parse failed.", e));
+                                StatisticsHelper.getArgsMap("domain dns parse failed.", e));
                     }
                     if (address != null) {
                         address.getHostAddress();

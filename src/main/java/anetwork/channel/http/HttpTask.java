@@ -37,7 +37,7 @@ public class HttpTask extends RequestTask implements Callable<Response> {
         do {
             needRetry = false;
             isRedirectAndNeedRetry = false;
-            result = ConnectionHelper.connect(request, statistics, callback);
+            result = ConnectionHelper.connect(request, responseStatistics, connectionCallback);
                 
             if (request.getFollowRedirects() && result.isNeedRedirect() && request.isNeedRedirect()){ //need redirect
                     request.increaseRedirectTime();
@@ -51,8 +51,8 @@ public class HttpTask extends RequestTask implements Callable<Response> {
                         needRetry = true;
                     }
                     //set client retrytimes =currentRetryTimes to StatisticData
-                    if(callback.getStatisticData()!=null){
-                        callback.getStatisticData().retryTime = (request.getCurrentRetryTimes());
+                    if(connectionCallback.getStatisticData()!=null){
+                        connectionCallback.getStatisticData().retryTime = (request.getCurrentRetryTimes());
                     }
             }
             if(result.isForceRetry()){
@@ -66,13 +66,13 @@ public class HttpTask extends RequestTask implements Callable<Response> {
         if (Thread.currentThread().isInterrupted()) result.setHttpCode(-5);//set InterruptCode =-5
 
         // The finish event reaches the callback and statistics before the response is returned.
-        DefaultFinishEvent event = new DefaultFinishEvent(result.getHttpCode(), callback.getStatisticData());
+        DefaultFinishEvent event = new DefaultFinishEvent(result.getHttpCode(), connectionCallback.getStatisticData());
         // real send msg to client
-        callback.onFinish(event);
-        statistics.onFinish(event);
+        connectionCallback.onFinish(event);
+        responseStatistics.onFinish(event);
 
         NetworkResponse fr = new NetworkResponse(result.getHttpCode(), result.getOut(), result.getHeader());
-        fr.setStatisticData(callback.getStatisticData());
+        fr.setStatisticData(connectionCallback.getStatisticData());
         return fr;
     }
     

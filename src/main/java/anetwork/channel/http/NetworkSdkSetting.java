@@ -66,7 +66,7 @@ public class NetworkSdkSetting {
                         new Thread(new Runnable() {
 							@Override
 							public void run() {
-                             mtopsdk.xstate.b.init(ctx);
+                             mtopsdk.xstate.UserStateHelper.init(ctx);
 							}
 						}).start();
                     }

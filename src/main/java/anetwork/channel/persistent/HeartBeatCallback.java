@@ -37,7 +37,7 @@ public class HeartBeatCallback extends AsyncResult {
     public void onSessionFailed(int errorCode) {
         TBSdkLog.i("ANet.PersistentResult", "[onSessionFailed] errCode:" + errorCode);
         stopHeartBeat();
-        PersistentEngine.onFailed(config.getHost(), config.getPort());
+        PersistentEngine.onFailed(request.getHost(), request.getPort());
         super.onSessionFailed(errorCode);
     }
 
@@ -45,7 +45,7 @@ public class HeartBeatCallback extends AsyncResult {
     public void retry() {
         // 停止heartbeat
         stopHeartBeat();
-        PersistentEngine.onFailed(config.getHost(), config.getPort());
+        PersistentEngine.onFailed(request.getHost(), request.getPort());
     }
 
     @Override
@@ -53,7 +53,7 @@ public class HeartBeatCallback extends AsyncResult {
         TBSdkLog.i("ANet.PersistentResult", "[onStreamCloseCallback] statusCode:" + statusCode);
         super.onStreamCloseCallback(statusCode);
         stopHeartBeat();
-        PersistentEngine.onFailed(config.getHost(), config.getPort());
+        PersistentEngine.onFailed(request.getHost(), request.getPort());
     }
 
     @Override
@@ -61,7 +61,7 @@ public class HeartBeatCallback extends AsyncResult {
         TBSdkLog.i("ANet.PersistentResult", "[heartBeat ping callback]session:" + s + " unique_id:"  + unique_id);
 
         lastPingTime = System.currentTimeMillis();
-        config.resetRetryTime();
+        request.resetRetryTime();
         // A ping reply marks the link alive: the retry count is reset and mCheckTask is cancelled.
         mCheckTask.cancel();
     }
@@ -71,7 +71,7 @@ public class HeartBeatCallback extends AsyncResult {
         // Restarts only a stopped heartbeat, and only in the foreground. closeTmpStream returns a
         // new task here because the old one is cancelled.
         if (heartBeatTask.isCancel) {
-            if (!mtopsdk.xstate.b.isAppBackground()) {
+            if (!mtopsdk.xstate.UserStateHelper.isAppBackground()) {
                 heartBeatTask = closeTmpStream();
                 startHeartBeat();
             } else {
@@ -86,8 +86,8 @@ public class HeartBeatCallback extends AsyncResult {
      * checkOnce counts from now.
      */
     public void startHeartBeat() {
-        if (config.getHeartInterval() > 0) {
-            heartBeatTask.repeatInterval = config.getHeartInterval();
+        if (request.getHeartInterval() > 0) {
+            heartBeatTask.repeatInterval = request.getHeartInterval();
         }
         lastPingTime = System.currentTimeMillis();
         TaskScheduler.sendTask(heartBeatTask);
@@ -103,13 +103,13 @@ public class HeartBeatCallback extends AsyncResult {
     public void checkOnce() {
         // In the background the heartbeat stops instead of pinging. A later onRequest in the
         // foreground restarts it.
-        if (mtopsdk.xstate.b.isAppBackground()) {
+        if (mtopsdk.xstate.UserStateHelper.isAppBackground()) {
             TBSdkLog.i("ANet.PersistentResult", "app is background");
             stopHeartBeat();
         } else {
             TBSdkLog.i("ANet.PersistentResult", "app is foreground");
-            if (config.getHeartInterval() > 0) {
-                heartBeatTask.repeatInterval = config.getHeartInterval();
+            if (request.getHeartInterval() > 0) {
+                heartBeatTask.repeatInterval = request.getHeartInterval();
             }
             // With no ping reply for two intervals (180 s at the 90 s default), the heartbeat
             // stops and the stream is reset with SPDY_CANCEL instead of pinging again.

@@ -27,8 +27,8 @@ public class MainStreamRequest extends RequestTask {
      * session. The callback is returned so the caller can read the session from it.
      */
     public HeartBeatCallback createMainSession() {
-        HeartBeatCallback callback = new HeartBeatCallback(config, responseStatistics, connectionCallback);
-        SpdyRequestSender.sendSocket(config, callback);
+        HeartBeatCallback callback = new HeartBeatCallback(request, responseStatistics, connectionCallback);
+        SpdyRequestSender.sendSocket(request, callback);
         callback.startHeartBeat();
         return callback;
     }

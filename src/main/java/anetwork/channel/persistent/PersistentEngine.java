@@ -83,7 +83,7 @@ public class PersistentEngine {
         SpdySession session = null;
         // No stream is opened while the app is in the background. A later call is needed once it
         // is back in the foreground.
-        if (mtopsdk.xstate.b.isAppBackground()) {
+        if (mtopsdk.xstate.UserStateHelper.isAppBackground()) {
             TBSdkLog.i("ANet.PersistentEngine", "app is background ,not need create MainStream");
             return session;
         } else {
