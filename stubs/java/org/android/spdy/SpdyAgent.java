@@ -1,5 +1,7 @@
 /*
- * Stand-in for the SPDY SDK (org.android.spdy, native code that can't be had): the entry point that opens sessions and submits requests. Sessions are pooled per scheme, host and port; the network work runs on background threads.
+ * Stand-in for the SPDY SDK (org.android.spdy, native code that can't be had): the entry point
+ * that opens sessions and submits requests. Sessions are pooled per scheme, host and port; the
+ * network work runs on background threads.
  */
 package org.android.spdy;
 

@@ -1,5 +1,6 @@
 /*
- * Stand-in for the SPDY SDK (org.android.spdy, native code that can't be had): the body sent with a request.
+ * Stand-in for the SPDY SDK (org.android.spdy, native code that can't be had): the body sent with
+ * a request.
  */
 package org.android.spdy;
 

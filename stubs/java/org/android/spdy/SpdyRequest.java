@@ -1,5 +1,6 @@
 /*
- * Stand-in for the SPDY SDK (org.android.spdy, native code that can't be had): one request: where it goes, its method, timeouts and headers.
+ * Stand-in for the SPDY SDK (org.android.spdy, native code that can't be had): one request: where
+ * it goes, its method, timeouts and headers.
  */
 package org.android.spdy;
 

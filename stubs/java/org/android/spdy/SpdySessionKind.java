@@ -1,5 +1,6 @@
 /*
- * Stand-in for the SPDY SDK (org.android.spdy, native code that can't be had): the kind of mobile network a session is tuned for.
+ * Stand-in for the SPDY SDK (org.android.spdy, native code that can't be had): the kind of mobile
+ * network a session is tuned for.
  */
 package org.android.spdy;
 

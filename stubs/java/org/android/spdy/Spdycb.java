@@ -1,5 +1,6 @@
 /*
- * Stand-in for the SPDY SDK (org.android.spdy, native code that can't be had): the per-stream callback.
+ * Stand-in for the SPDY SDK (org.android.spdy, native code that can't be had): the per-stream
+ * callback.
  */
 package org.android.spdy;
 
