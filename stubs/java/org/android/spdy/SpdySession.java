@@ -81,7 +81,13 @@ public class SpdySession {
                     if (resetCode != null) {
                         throw new IOException("stream reset");
                     }
-                    socket = open(request.connectTimeout);
+                }
+                Socket opened = open(request.connectTimeout);
+                synchronized (this) {
+                    socket = opened;
+                    if (resetCode != null) {
+                        throw new IOException("stream reset");
+                    }
                 }
                 socket.setSoTimeout(request.readTimeout > 0 ? request.readTimeout : 0);
                 exchange(this, socket);
