@@ -148,8 +148,7 @@ public class CloudConfigManager {
     if (username!=null&&!"".equals(username)) {
       String request = null;
       try {
-        // key and value go into the query string without URL encoding.
-        request=URLEncoder.encode(username, "utf-8")+"&key="+key+"&value="+value;
+        request=URLEncoder.encode(username, "utf-8")+"&key="+URLEncoder.encode(key, "utf-8")+"&value="+URLEncoder.encode(value, "utf-8");
       } catch (UnsupportedEncodingException e) {
         AppLogger.getLogger().i("上传配置云端化的url解析出错"+e.getMessage());
       }

@@ -81,7 +81,7 @@ public class HuaweinotifyActivity extends TBSActivity {
 	private Runnable updatetask = new Runnable() {
 		public void run() {
 			// Sends the tagflag value set just before the thread was started.
-			configcloud.updateConfigBytype("tagflag", tagflag);
+			if (configcloud != null) configcloud.updateConfigBytype("tagflag", tagflag);
 		}
 	};
 }
