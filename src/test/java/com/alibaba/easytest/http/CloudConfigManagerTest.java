@@ -99,7 +99,7 @@ public class CloudConfigManagerTest {
 	public void settingsReadFromTheProfileAndSentBack() throws Exception {
 		// unknown user ("500"): the defaults, and nothing can be sent before a profile was read
 		assertTrue(cloud.getCloudSetting("tester"));
-		assertEquals("0", prefs.getString("tagflag", null));
+		assertTrue(prefs.getString("tagflag", null).contains("\"huawei\":0"));
 		assertEquals("720", prefs.getString("remotetime", null));
 		assertEquals("off", prefs.getString("logcatsetting", null));
 		assertFalse(cloud.updateConfigBytype("email", "tester@mail.example"));
