@@ -477,7 +477,7 @@ public class FloatingPanel {
     public void inifloatingview() {
         // On the first call windowManager is still null, so nothing is removed before the icon is
         // attached.
-        if (windowManager != null) {
+        if (windowManager != null && floatingView.isShown()) {
             windowManager.removeView(floatingView);//移除浮层
         }
 

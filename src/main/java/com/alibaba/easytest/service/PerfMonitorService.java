@@ -28,6 +28,7 @@ import com.alibaba.easytest.device.PerfMetrics;
 import com.alibaba.easytest.device.ProcessHelper;
 import com.alibaba.easytest.device.TrafficMonitor;
 import com.alibaba.easytest.http.SocketClient;
+import com.alibaba.easytest.storage.PerfDatabase;
 import com.alibaba.fastjson.JSONObject;
 
 import java.io.IOException;
@@ -92,11 +93,11 @@ public class PerfMonitorService {
 				if (!"".equals(temp)) {
 					json = new JSONObject();
 					json = JSONObject.parseObject(temp);
-					if (!json.getString("cpu").equals("")) {
+					if (!TextUtils.isEmpty(json.getString("cpu"))) {
 						app.setProccpuremote(Long.valueOf(json.getString("cpu")));
 
 					}
-					if (!json.getString("mem").equals("")) {
+					if (!TextUtils.isEmpty(json.getString("mem"))) {
 						long totalmem = (long) memoryMonitor.getTotalMemory();
 						long rem = Long.valueOf(json.getString("mem"));
 						if (rem <= totalmem) {
@@ -107,16 +108,16 @@ public class PerfMonitorService {
 						}
 
 					}
-					if (!json.getString("sent").equals("")) {
+					if (!TextUtils.isEmpty(json.getString("sent"))) {
 						app.setProctxremote(Long.valueOf(json.getString("sent")));
 					}
-					if (!json.getString("recv").equals("")) {
+					if (!TextUtils.isEmpty(json.getString("recv"))) {
 						app.setProcrxremote(Long.valueOf(json.getString("recv")));
 					}
-					if (!json.getString("bellSwitch").equals("")) {
+					if (!TextUtils.isEmpty(json.getString("bellSwitch"))) {
 						app.setAlarmBellSwitchStatus(Boolean.valueOf(json.getString("bellSwitch")));
 					}
-					if (!json.getString("duration").equals("")) {
+					if (!TextUtils.isEmpty(json.getString("duration"))) {
 						app.setAlarmBellDuration(Integer.valueOf(json.getString("duration")));
 					}
 				}
@@ -291,6 +292,7 @@ public class PerfMonitorService {
 		if (dpRecord != null) {
 			HashMap<String, String> dataMap = toMap(dpRecord);
 			perfList.add(dataMap);
+			new PerfDatabase(context).insert(dpRecord);
 		}
 		if (!TextUtils.isEmpty(valueIndex) && dpRecord != null) {
 			if (valueMap != null) {
@@ -513,8 +515,9 @@ public class PerfMonitorService {
 	private String getTopActivityName() {
 		ActivityManager am = (ActivityManager) context
 				.getSystemService(Context.ACTIVITY_SERVICE);
-		ComponentName cn = am.getRunningTasks(1).get(0).topActivity;
-		return cn.getClassName();
+		List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
+		// 没有可见的任务时(如仅服务在运行)无法得到顶部Activity
+		return tasks.isEmpty() ? "" : tasks.get(0).topActivity.getClassName();
 
 	}
 

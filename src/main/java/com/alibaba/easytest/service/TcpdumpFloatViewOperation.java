@@ -25,6 +25,9 @@ import com.alibaba.easytest.http.HttpPoster;
 import com.alibaba.easytest.http.RootCommands;
 import com.taobao.statistic.CT;
 import com.taobao.statistic.TBS;
+import com.belnovo.FilterDataNotify;
+import com.belnovo.NetPacketData;
+import com.belnovo.TcpdumpAnalyzer;
 
 import java.io.File;
 import java.io.IOException;
@@ -42,11 +45,28 @@ public class TcpdumpFloatViewOperation implements ServiceFloatViewInterface{
 	final String resultPath="/data/local/tmp/tcpdumpresult.pcap";
 	Handler handler;
 	private String packageName;
+	TcpdumpAnalyzer analyzer;
 	
 	public TcpdumpFloatViewOperation(SharedPreferences prefs,Handler handler,String packageName){
 		this.prefs=prefs;
 		this.handler=handler;
 		this.packageName=packageName;
+	}
+
+	// 解析抓包文件，解析出的数据包存入PerfService.Tcpdatas
+	void analyzeCapture(Context context, String pcapPath) {
+		PerfService.Tcpdatas.clear();
+		analyzer = new TcpdumpAnalyzer(context, pcapPath);
+		analyzer.addFilterDataNotify(new FilterDataNotify() {
+			public void onError() {
+			}
+			public void onNewNetPacket(NetPacketData packet, int num) {
+				PerfService.Tcpdatas.add(packet);
+			}
+			public void onUpdateNetPacket(NetPacketData packet, int num) {
+			}
+		});
+		analyzer.belnoVo();
 	}
 
 	@Override
@@ -128,6 +148,7 @@ tcpdumpButton.setOnClickListener(new OnClickListener(){
 					public void onClick(View v) {
 						TBS.Adv.ctrlClicked("浮层界面", CT.Button, "tcpdump");
 					capturing=true;
+					if(analyzer!=null){analyzer.stop();}
 					if(captureMode.equals("other")){
 					 String definetemp=text.getText().toString().trim();
 					 if(definetemp!=null){
@@ -195,6 +216,7 @@ tcpdumpButton.setOnClickListener(new OnClickListener(){
 						        final String useremail=prefs.getString("email", "support@mail.example");
 								String jobid=prefs.getString("jobid", "0");
 								if(file.exists()){
+									analyzeCapture(context, resultPath);
 									if(file.length()>10*1024*1024){
 										Message msg=new Message();
 										msg.what=3003;
