@@ -12,6 +12,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.view.WindowManager;
 
+import com.alibaba.easytest.Util.WXCrashHandler;
 import com.alibaba.tcms.PushListener;
 import com.alibaba.tcms.XPushManager;
 import com.alibaba.tcms.utils.ProcessUtil;
@@ -44,6 +45,7 @@ public class LoginApplication extends Application {
 
 	private static String packageNameA;
 	private static String globalvariablesCompareStr = "";
+	private static boolean crashHandlerStarted = false;
 
 	/** 0: the panel is open, 1: the panel is collapsed. */
 	public int flagview = 0;
@@ -92,6 +94,11 @@ public class LoginApplication extends Application {
 	public void onCreate() {
 		super.onCreate();
 		context = getApplicationContext();
+		// crash logs to external storage, once per process (the test host runs onCreate once per test)
+		if (!crashHandlerStarted) {
+			crashHandlerStarted = true;
+			WXCrashHandler.getInstance().init(this);
+		}
 		// the push client lives in the main process; its TCMSService runs in ":TcmsService"
 		String process = ProcessUtil.getCurProcessName(this);
 		if (!TextUtils.isEmpty(process) && !process.contains(":")) {

@@ -97,8 +97,9 @@ public class CloudConfigManager {
         e.commit();
         return true;
       } else {
-        // On "500" the stored fields are reset to defaults: blanks, tagflag "0" and remotetime
-        // "720". The logcat setting is kept if present, otherwise it is derived from root state.
+        // On "500" the stored fields are reset to defaults: blanks, tagflag with no brand prompt
+        // shown yet (the JSON form PerfService and LogcatService read) and remotetime "720". The
+        // logcat setting is kept if present, otherwise it is derived from root state.
         // username is not written.
         if (object.get("code").equals("500")) {
           String logcatSetting = sp.getString("logcatsetting", "");
@@ -120,7 +121,7 @@ public class CloudConfigManager {
           e.putString("badnet", "");
           e.putString("netlimit", "");
           e.putString("monkey", "");
-          e.putString("tagflag", "0");
+          e.putString("tagflag", "{\"xiaomi\":0,\"meizu\":0,\"huawei\":0}");
           e.putString("remotetime", "720");
           e.commit();
           return true;

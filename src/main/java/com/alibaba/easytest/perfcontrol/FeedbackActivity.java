@@ -16,6 +16,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.util.Log;
@@ -65,7 +66,7 @@ public class FeedbackActivity extends TBSActivity {
 	private String packageName = "";
 	private String applicationName = null;
 	private String picPath = "";
-	private String logPath = "";
+	private String logPath = Environment.getExternalStorageDirectory() + "/easylog.txt";
 	private String account = "";
 	private String email = "";
 	private String cellphone_model="";
@@ -207,14 +208,16 @@ public class FeedbackActivity extends TBSActivity {
 					
 					// The old file is deleted first because the writer below appends, otherwise
 					// repeated submissions would pile up in one log.
-					Runtime.getRuntime().exec("rm -f /sdcard/easylog.txt");
+					Runtime.getRuntime().exec("rm -f " + logPath).waitFor();
+					// Created before logcat runs, so the log attachment exists even when logcat can't run.
+					new FileWriter(logPath).close();
 					Process process = Runtime.getRuntime().exec("logcat -d -v time |grep " + pid);
 
 					BufferedReader bufferedReader = new BufferedReader(
 							new InputStreamReader(process.getInputStream()));
 					String line;
 					
-					FileWriter fileOut = new FileWriter("/sdcard/easylog.txt",true);
+					FileWriter fileOut = new FileWriter(logPath,true);
 					while ((line = bufferedReader.readLine()) != null) {
 						// A failed line write is logged and skipped so the remaining lines are
 						// still copied.
@@ -282,7 +285,7 @@ public class FeedbackActivity extends TBSActivity {
 						public void run() {
 							try {
 								// 将图片和日志两个附件提交至邮箱
-								EmailSender.postTwoAnnexEmail(picPath, "/sdcard/easylog.txt", "易测问题反馈：" + title,
+								EmailSender.postTwoAnnexEmail(picPath, logPath, "易测问题反馈：" + title,
 										"feedback-list@mail.example", email_content);
 
 							} catch (ClientProtocolException e) {
@@ -301,7 +304,7 @@ public class FeedbackActivity extends TBSActivity {
 						public void run() {
 							try {
 								// 没有图片时只将日志附件提交至邮箱
-								EmailSender.postfileEmail( "/sdcard/easylog.txt","易测问题反馈：" + title,
+								EmailSender.postfileEmail( logPath,"易测问题反馈：" + title,
 										"feedback-list@mail.example", email_content);
 								
 

@@ -391,7 +391,7 @@ public class MainchatActivity extends TBSActivity {
 					appuid = item.getUid();
 					waitForAppStart(packageName);
 					Drawable d = item.getIcon();
-					Bitmap bitmap = ((BitmapDrawable) d).getBitmap();
+					Bitmap bitmap = BitmapUtil.drawableToBitmap(d);
 					// The chosen app's icon is shared through the application's mCache under the
 					// key "appicon".
 					mMemoryCache.put("appicon", bitmap);
@@ -400,7 +400,10 @@ public class MainchatActivity extends TBSActivity {
 
 					myhandlerhuaming.post(task2http);
 					Intent launchIntent = getPackageManager().getLaunchIntentForPackage(packageName);
-					startActivity(launchIntent);
+					// null for apps with no launcher activity; they are monitored without being opened
+					if (launchIntent != null) {
+						startActivity(launchIntent);
+					}
 
 					try {
 						// This blocks the UI thread for 1.5 s so the launched app and the
