@@ -97,8 +97,9 @@ public class CloudConfigManager {
         e.commit();
         return true;
       } else {
-        // On "500" the stored fields are reset to defaults: blanks, tagflag "no prompt shown yet" and remotetime
-        // "720". The logcat setting is kept if present, otherwise it is derived from root state.
+        // On "500" the stored fields are reset to defaults: blanks, tagflag with no brand prompt
+        // shown yet (the JSON form PerfService and LogcatService read) and remotetime "720". The
+        // logcat setting is kept if present, otherwise it is derived from root state.
         // username is not written.
         if (object.get("code").equals("500")) {
           String logcatSetting = sp.getString("logcatsetting", "");
