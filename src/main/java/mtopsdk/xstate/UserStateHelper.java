@@ -75,4 +75,11 @@ public class UserStateHelper {
     public static String getUserId() {
         return userId;
     }
+
+    /**
+     * Set by the session code when a user signs in (MtopBuilderFactory.registerSessionInfo).
+     */
+    public static void setUserId(String id) {
+        userId = id;
+    }
 }

@@ -226,7 +226,10 @@ public class AliUserGateway implements UserLoginService, BindLoginService, UrlFe
         mSids.put(sid, account);
         JSONObject data = new JSONObject();
         data.put("sid", sid);
-        data.put("autoLoginToken", UUID.randomUUID().toString());
+        String autoLoginToken = UUID.randomUUID().toString();
+        // the mtop gateway's auto-login API takes this token for this user
+        gateway.MtopGateway.acceptAutoLoginToken(autoLoginToken, mAccounts.get(account).userId, account, sid, res.ssoToken);
+        data.put("autoLoginToken", autoLoginToken);
         data.put("ssoToken", res.ssoToken);
         data.put("nick", account);
         data.put("userId", mAccounts.get(account).userId);

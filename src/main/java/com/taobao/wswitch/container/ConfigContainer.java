@@ -653,7 +653,7 @@ public class ConfigContainer extends Observable {
 					builder.append("_");
 					builder.append(configItem.getVersion());
 					String configInfo = builder.toString();
-					com.alibaba.a.a.a_2.a_3.commitSuccess(configInfo, "configCenter");
+					com.alibaba.analytics.monitor.AppMonitor.Alarm.commitSuccess(configInfo, "configCenter");
 					ConfigLogger.Logw("ConfigContainer", "AppMonitor.Alarm.commitSuccess,groupName:" + groupName + "->" + configInfo);
 				}
 			}

@@ -32,9 +32,9 @@ import com.taobao.wireless.security.sdk.datacollection.IDataCollectionComponent;
 import java.util.Date;
 import java.util.Map;
 
-import mtopsdk.mtop.b.a_2;
+import mtopsdk.mtop.builder.MtopBuilderFactory;
 import mtopsdk.mtop.domain.MtopResponse;
-import mtopsdk.mtop.util.c;
+import mtopsdk.mtop.util.MtopConvert;
 
 /**
  * Auto login from the stored token and user id. On any failure it falls back to SDK login or to a
@@ -122,7 +122,7 @@ public class AutoLoginBiz
 	private void processMtopResponse(MtopResponse response, Class<?> modelClass,boolean useSdkLogin) {
 		//success
 		if (response != null && response.isApiSuccess()) {
-			Object object = c.mtopResponseToOutputDO(response, modelClass).getData();
+			Object object = MtopConvert.mtopResponseToOutputDO(response, modelClass).getData();
 			
 			LoginDataModel model;
 			try {
@@ -223,7 +223,7 @@ public class AutoLoginBiz
         //存储cookie，进行相关逻辑处理
         session.injectCookie(cookies,ssoDomainList);
         
-        a_2.instance(DataProviderFactory.getApplicationContext()).registerSessionInfo(sid, ecode, userId);
+        MtopBuilderFactory.instance(DataProviderFactory.getApplicationContext()).registerSessionInfo(sid, ecode, userId);
         Log.d(TAG,"registeSessionInfo to mtopsdk:(userId:"+userId +").");
 		LoginStatus.setLastRefreshCookieTime(System.currentTimeMillis());
 		

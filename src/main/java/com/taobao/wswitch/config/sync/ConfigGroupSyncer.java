@@ -96,7 +96,7 @@ public class ConfigGroupSyncer {
 
         MtopNetworkProp requestProp = new MtopNetworkProp();
         requestProp.setMethod(MethodEnum.POST);
-        mtopsdk.mtop.a_2 invokeBuilder = new mtopsdk.mtop.a_2(request, requestProp, null, null);
+        mtopsdk.mtop.MtopBuilder invokeBuilder = new mtopsdk.mtop.MtopBuilder(request, requestProp, null, null);
         invokeBuilder.setContext(new Object());
         // The callback gets the full groupNames, not just the groups that were sent.
         invokeBuilder.setCallback(new ConfigSyncCallback(groupNames, loopTime, appVersion));

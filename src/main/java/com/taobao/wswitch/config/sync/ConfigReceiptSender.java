@@ -28,7 +28,7 @@ public class ConfigReceiptSender {
         MtopRequest request = mtopsdk.mtop.util.MtopConvert.inputDoToMtopRequest(crido);
         MtopNetworkProp requestProp = new MtopNetworkProp();
         requestProp.setMethod(MethodEnum.POST);
-        mtopsdk.mtop.a_2 invokeBuilder = new mtopsdk.mtop.a_2(request, requestProp, null, null);
+        mtopsdk.mtop.MtopBuilder invokeBuilder = new mtopsdk.mtop.MtopBuilder(request, requestProp, null, null);
         invokeBuilder.setContext(new Object());
 
         invokeBuilder.setCallback(new ReceiptRequest(receiptInfo));

@@ -17,7 +17,7 @@ import java.util.List;
 import java.util.Map;
 
 import mtopsdk.mtop.common.MtopFinishEvent;
-import mtopsdk.mtop.common.d;
+import mtopsdk.mtop.common.DefaultMtopCallback;
 import mtopsdk.mtop.domain.MtopResponse;
 import mtopsdk.mtop.util.MtopConvert;
 
@@ -25,7 +25,7 @@ import mtopsdk.mtop.util.MtopConvert;
  * This handles the config detail response. It dequeues the groups, re-registers the token when the
  * server reports it unregistered, and merges and saves the configs it receives.
  */
-class ConfigSyncCallback extends d {
+class ConfigSyncCallback extends DefaultMtopCallback {
 
     private String[] groupNames;
     private int loopTime;

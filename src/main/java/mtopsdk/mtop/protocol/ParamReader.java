@@ -1,0 +1,10 @@
+package mtopsdk.mtop.protocol;
+
+/**
+ * One request parameter.
+ */
+public interface ParamReader {
+    String getKey();
+
+    String getValue();
+}
