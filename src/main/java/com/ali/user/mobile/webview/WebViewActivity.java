@@ -15,14 +15,19 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.ali.user.mobile.base.BaseFragmentActivity;
-import com.ali.user.mobile.security.ui.R;
 import com.ali.user.mobile.ui.widget.AUTitleBar;
+import com.googlecode.androidannotations.annotations.AfterViews;
+import com.googlecode.androidannotations.annotations.EActivity;
+import com.googlecode.androidannotations.annotations.ViewById;
 
 /**
  * The SDK's web page screen: loads extra "UrlKey" under a title bar (the page's title while
  * allowReadTitle). Subclasses take over page links in overrideUrlLoading. A login observer closes
- * once a login succeeds. Extra "token" is the page's context token.
+ * once a login succeeds. Extra "token" is the page's context token. An AndroidAnnotations screen:
+ * it is started as WebViewActivity_, which sets the layout after onCreate and then runs the
+ * {@literal @}AfterViews methods.
  */
+@EActivity(resName = "alimember_activity_webview")
 public class WebViewActivity extends BaseFragmentActivity {
 
     /** The query parameters of a link by which a page talks to the app. */
@@ -31,7 +36,9 @@ public class WebViewActivity extends BaseFragmentActivity {
     protected boolean isLoginObserver;
     protected boolean mNick;
     protected boolean allowReadTitle = true;
+    @ViewById(resName = "alimember_webview_titlebar")
     protected AUTitleBar mAPTitleBar;
+    @ViewById(resName = "alimember_webview")
     protected WebView mWebView;
     protected String mToken;
 
@@ -45,10 +52,16 @@ public class WebViewActivity extends BaseFragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.alimember_activity_webview);
-        mAPTitleBar = (AUTitleBar) findViewById(R.id.alimember_webview_titlebar);
-        mWebView = (WebView) findViewById(R.id.alimember_webview);
         mToken = getIntent().getStringExtra("token");
+        if (isLoginObserver) {
+            LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(mLoginReceiver,
+                    new IntentFilter("com.ali.user.sdk.login.SUCCESS"));
+        }
+    }
+
+    /** Sets up the page once the layout is in, then loads it. */
+    @AfterViews
+    protected void initWebView() {
         mWebView.getSettings().setJavaScriptEnabled(true);
         mWebView.setWebViewClient(new WebViewClient() {
             @Override
@@ -64,11 +77,6 @@ public class WebViewActivity extends BaseFragmentActivity {
                 }
             }
         });
-        initBackButton();
-        if (isLoginObserver) {
-            LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(mLoginReceiver,
-                    new IntentFilter("com.ali.user.sdk.login.SUCCESS"));
-        }
         String url = getIntent().getStringExtra("UrlKey");
         if (!TextUtils.isEmpty(url)) {
             mWebView.loadUrl(url);
@@ -76,6 +84,7 @@ public class WebViewActivity extends BaseFragmentActivity {
     }
 
     /** The title bar's back button closes the screen. */
+    @AfterViews
     protected void initBackButton() {
         mAPTitleBar.setBackButtonListener(new View.OnClickListener() {
             @Override
