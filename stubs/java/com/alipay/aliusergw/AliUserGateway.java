@@ -36,7 +36,8 @@ import java.util.concurrent.atomic.AtomicLong;
  * CODE_REFUSED and a message, which the login page shows. Outside accounts bound with
  * bindAndLogin log in through asoLogin, or through exchangeAppToken and then a login with the
  * scene token it gives; single-sign-on tokens it gave out log in through unifyLoginAppGW; a sid it
- * gave out gets tokens for other apps (applyToken). It has no web pages.
+ * gave out gets tokens for other apps (applyToken). Of its web pages it gives the find-password
+ * page's address (foundH5urls); it serves none (the web view under Robolectric fetches nothing).
  */
 public class AliUserGateway implements UserLoginService, BindLoginService, UrlFetchService,
         UserRegisterService, AsoLoginService, ApplyTokenService {
@@ -47,6 +48,9 @@ public class AliUserGateway implements UserLoginService, BindLoginService, UrlFe
     public static final String CODE_SSO_TOKEN_INVALID = "1002";
     /** asoLogin: no account is bound to the outside account. */
     public static final int CODE_NOT_BOUND = 13034;
+    /** foundH5urls: the find-password page's scene and its address (the page is not served here). */
+    public static final String SCENE_FOUND_PASSWORD = "foundpassword";
+    public static final String FOUND_PASSWORD_URL = "http://passport.example/member/foundpassword.htm";
 
     private static class Account {
         final String password;
@@ -164,7 +168,12 @@ public class AliUserGateway implements UserLoginService, BindLoginService, UrlFe
     @Override
     public H5UrlRes foundH5urls(String scene, String envData) {
         H5UrlRes res = new H5UrlRes();
-        res.memo = "暂无此页面：" + scene;
+        if (SCENE_FOUND_PASSWORD.equals(scene)) {
+            res.resultStatus = 1000;
+            res.h5Url = FOUND_PASSWORD_URL;
+        } else {
+            res.memo = "暂无此页面：" + scene;
+        }
         return res;
     }
 

@@ -89,7 +89,7 @@ public class AliUserBind {
             openBindPage(context,true, accountId, null);
             res.success = asoBindRes.success;
             res.msg = "没有绑定的账号，弹出页面";
-            res.code = 13033;
+            res.code = 13034;
           } else {
             res.success = asoBindRes.success;
             res.msg = "绑定失败";
@@ -107,10 +107,10 @@ public class AliUserBind {
       // an Activity.
       if (!(context instanceof Activity)) {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.putExtra("isNeedBind", isNeedBind);
-        intent.putExtra("accountId", accountId);
-        intent.putExtra("taobaoNick", taobaoNick);
       }
+      intent.putExtra("isNeedBind", isNeedBind);
+      intent.putExtra("accountId", accountId);
+      intent.putExtra("taobaoNick", taobaoNick);
       context.startActivity(intent);
     } catch (Exception e) {
       e.printStackTrace();
