@@ -21,6 +21,8 @@ import mtopsdk.mtop.common.RequestHandle;
 import mtopsdk.mtop.config.MtopConfig;
 import mtopsdk.mtop.domain.MtopRequest;
 import mtopsdk.mtop.domain.MtopResponse;
+import mtopsdk.mtop.offline.OfflineChecker;
+import mtopsdk.mtop.offline.OfflineRequestManager;
 import mtopsdk.mtop.protocol.MtopSdkProperty;
 import mtopsdk.mtop.protocol.ParamReader;
 import mtopsdk.mtop.transform.convert.NetworkConverter;
@@ -120,9 +122,16 @@ public class MtopBuilder {
 
     /**
      * Sends the call on the sdk's worker threads; the callback, if it is a MtopFinishCallback,
-     * hears the answer there.
+     * hears the answer there. A call to an API whose cache config allows offline operation, made
+     * while there is no network, is queued instead (OfflineRequestManager sends it once the network
+     * is back; its callback is not kept) and null is returned.
      */
     public RequestHandle asyncApiCall() {
+        if (MtopConfig.getInstance().getGlobalContext() != null && OfflineChecker.isNeedOffline(this)
+                && OfflineRequestManager.getInstance().addOfflineRequest(this)) {
+            TBSdkLog.i(TAG, "[asyncApiCall] queued offline: " + mtopRequest);
+            return null;
+        }
         return new RequestHandle(MtopThreadPools.getDefaulThreadPoolExecutor().submit(new Runnable() {
             @Override
             public void run() {

@@ -2,7 +2,10 @@ package mtopsdk.mtop.builder;
 
 import android.content.Context;
 
+import com.taobao.wswitch.container.ConfigContainer;
+
 import mtopsdk.mtop.config.MtopConfig;
+import mtopsdk.mtop.config.SwitchConfigManager;
 import mtopsdk.mtop.domain.MtopRequest;
 import mtopsdk.xstate.UserStateHelper;
 
@@ -25,6 +28,20 @@ public class MtopBuilderFactory {
             MtopConfig.getInstance().setGlobalContext(app != null ? app : context);
         }
         return instance;
+    }
+
+    /**
+     * Starts the sdk for the app (after instance(context)): the app key its calls carry, the config
+     * centre with the sdk's own groups (switches, API-cache blocks) and the config managers that
+     * follow those groups.
+     */
+    public MtopBuilderFactory init(String appKey) {
+        MtopConfig config = MtopConfig.getInstance();
+        config.setGlobalAppKey(appKey);
+        ConfigContainer.getInstance().init(appKey, null, config.getGlobalAppVersion(), config.getGlobalContext(), true,
+                new String[] { "mtopsdk_android_switch", "mtopsdk_apicache_blockinfo" });
+        SwitchConfigManager.getInstance().initConfigReceiverAndLoadLocalConfig();
+        return this;
     }
 
     public MtopBuilder build(MtopRequest request, String ttid) {

@@ -14,8 +14,6 @@ import mtopsdk.common.util.ConfigStoreManager;
 import mtopsdk.common.util.StringUtils;
 import mtopsdk.common.util.TBSdkLog;
 import mtopsdk.mtop.cache.config.CacheConfigManager;
-import mtopsdk.mtop.global.ApiRuntimeConfig;
-import mtopsdk.mtop.global.GlobalConfig;
 import mtopsdk.mtop.util.MtopThreadPools;
 
 /**
@@ -103,7 +101,7 @@ public class SwitchConfigManager {
         ConfigContainer.getInstance().addIntentActionNameMapping(new String[]{"mtopsdk_android_switch"});
         String actionName = ConfigContainer.getInstance().getIntentActionName("mtopsdk_android_switch");
         if(StringUtils.isNotBlank(actionName)){
-            registerSwitchConfigReceiver(GlobalConfig.getInstance().getGlobalContext(), actionName);
+            registerSwitchConfigReceiver(MtopConfig.getInstance().getGlobalContext(), actionName);
         }
     }
     
@@ -138,7 +136,7 @@ public class SwitchConfigManager {
         TBSdkLog.d(tag, "updateSecurityAppKeyApiList called");
         // The set is never cleared here, so includes accumulate across broadcasts. Names are
         // lowercased before being added.
-        String securityAppKeyApiListStr = ConfigContainer.getInstance().getConfig(GlobalConfig.getInstance().getGlobalAppKey(), "mtopsdk_android_switch", "includeApiList", "");
+        String securityAppKeyApiListStr = ConfigContainer.getInstance().getConfig(MtopConfig.getInstance().getGlobalAppKey(), "mtopsdk_android_switch", "includeApiList", "");
         if(StringUtils.isNotBlank(securityAppKeyApiListStr)){
             try{
                 // Malformed JSON is caught and skips only the include step; the exclude step below
@@ -147,7 +145,7 @@ public class SwitchConfigManager {
                 if(securityApiList != null && !securityApiList.isEmpty()){
                     for(String securityApiName : securityApiList){
                         if(securityApiName != null){
-                            ApiRuntimeConfig.getInstance().getSecurityApiSets().add(securityApiName.toLowerCase());
+                            ApiConfigRegistry.getInstance().getSecurityApiSets().add(securityApiName.toLowerCase());
                         }
                     }
                     TBSdkLog.d(tag, "parse and include security appkey apiList succeed");  
@@ -158,7 +156,7 @@ public class SwitchConfigManager {
         }
         
         //处理需要排除的条目    
-        securityAppKeyApiListStr = ConfigContainer.getInstance().getConfig(GlobalConfig.getInstance().getGlobalAppKey(), "mtopsdk_android_switch", "excludeApiList", "");
+        securityAppKeyApiListStr = ConfigContainer.getInstance().getConfig(MtopConfig.getInstance().getGlobalAppKey(), "mtopsdk_android_switch", "excludeApiList", "");
         // Excludes are applied after includes, so they win. Example: include ["A.b"] and exclude
         // ["a.B"] leave no "a.b" in the set.
         if(StringUtils.isNotBlank(securityAppKeyApiListStr)){
@@ -167,7 +165,7 @@ public class SwitchConfigManager {
                 if(securityApiList != null && !securityApiList.isEmpty()){
                     for(String securityApiName : securityApiList){
                         if(securityApiName != null){
-                            ApiRuntimeConfig.getInstance().getSecurityApiSets().remove(securityApiName.toLowerCase());
+                            ApiConfigRegistry.getInstance().getSecurityApiSets().remove(securityApiName.toLowerCase());
                         }
                     }
                     TBSdkLog.d(tag, "parse and exclude security appkey apiList succeed");  
@@ -184,8 +182,8 @@ public class SwitchConfigManager {
     public void updateValidateRespSignApiList(){
         TBSdkLog.d(tag, "updateValidateRespSignApiList called");
         try{
-            String validateRespSignApiListStr = ConfigContainer.getInstance().getConfig(GlobalConfig.getInstance().getGlobalAppKey(), "mtopsdk_android_switch", "validateRespSignApiList", "");
-            Set<String> validateSignApiSets = ApiRuntimeConfig.getInstance().getValidateRespSignApiSets();
+            String validateRespSignApiListStr = ConfigContainer.getInstance().getConfig(MtopConfig.getInstance().getGlobalAppKey(), "mtopsdk_android_switch", "validateRespSignApiList", "");
+            Set<String> validateSignApiSets = ApiConfigRegistry.getInstance().getValidateRespSignApiSets();
             
             // Unlike the security list, this set is replaced wholesale. A blank or empty config,
             // or a parse failure after the clear, leaves it empty.
@@ -227,7 +225,7 @@ public class SwitchConfigManager {
             return;
         }
         //1. 更新到context中
-        ApiRuntimeConfig.getInstance().setApiConfig(apiKey, apiConfig);
+        ApiConfigRegistry.getInstance().setApiConfig(apiKey, apiConfig);
         // The runtime config is set synchronously before persisting. A failed store or submit is
         // only logged, and the runtime value stays.
         if (TBSdkLog.isPrintLog()) {
@@ -242,7 +240,7 @@ public class SwitchConfigManager {
                     String apiConfigJson = JSON.toJSONString(apiConfig);
                     if (StringUtils.isNotBlank(apiConfigJson)) {
                         //store ApiConfig
-                        ConfigStoreManager.getInstance().saveConfigItem(GlobalConfig.getInstance().getGlobalContext(), getApiConfigStoreName(),
+                        ConfigStoreManager.getInstance().saveConfigItem(MtopConfig.getInstance().getGlobalContext(), getApiConfigStoreName(),
                             apiKey, apiConfigJson);
                         if (TBSdkLog.isPrintLog()) {
                             TBSdkLog.d(tag, "[updataAndStoreApiConfig]store apiconfig succeed,apiKey=" + apiKey + ",apiConfigJson=" + apiConfigJson);
@@ -263,7 +261,7 @@ public class SwitchConfigManager {
     private String getApiConfigStoreName() {
         // The store name is scoped per app version, e.g. "1.2" gives "ApiConfigStore1.2" and null
         // gives "ApiConfigStore". Configs saved under one version are not loaded under another.
-        return GlobalConfig.getInstance().getGlobalAppVersion() != null ? "ApiConfigStore" + GlobalConfig.getInstance()
+        return MtopConfig.getInstance().getGlobalAppVersion() != null ? "ApiConfigStore" + MtopConfig.getInstance()
             .getGlobalAppVersion() :
             "ApiConfigStore";
     }
@@ -274,7 +272,7 @@ public class SwitchConfigManager {
     private void loadLocalApiConfigs() {
         //获取所有本地存储的ApiConfig
         Map<String, String> allApiConfigItems = ConfigStoreManager.getInstance()
-            .getAllConfigItems(GlobalConfig.getInstance().getGlobalContext(), getApiConfigStoreName());
+            .getAllConfigItems(MtopConfig.getInstance().getGlobalContext(), getApiConfigStoreName());
         if (allApiConfigItems != null && !allApiConfigItems.isEmpty()) {
             //循环遍历 解析并更新到context
             for (Map.Entry<String, String> entry : allApiConfigItems.entrySet()) {
@@ -283,7 +281,7 @@ public class SwitchConfigManager {
                     // rest still load under their stored keys.
                     ApiConfig apiConfig = JSON.parseObject(entry.getValue(), ApiConfig.class);
                     if (apiConfig != null) {
-                        ApiRuntimeConfig.getInstance().setApiConfig(entry.getKey(), apiConfig);
+                        ApiConfigRegistry.getInstance().setApiConfig(entry.getKey(), apiConfig);
                     }
                 } catch (Exception e) {
                     TBSdkLog.e(tag, "[initLocalApiConfigSetting] parse apiConfigStr from localStore error.---" + e.toString());

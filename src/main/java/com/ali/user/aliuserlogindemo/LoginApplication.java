@@ -26,11 +26,16 @@ import com.ali.user.aliuserlogindemo.session.SessionManager;
 import com.ali.user.mobile.common.api.AliUserLogin;
 import com.ali.user.mobile.core.dataprovider.DataProviderFactory;
 
+import mtopsdk.mtop.builder.MtopBuilderFactory;
+
 /**
  * The app's Application: the state that screens, the monitoring service and its floating panel
  * share. Values that callers reach through a detached {@code new LoginApplication()} are static.
  */
 public class LoginApplication extends Application {
+
+	/** The app key the request SDK and its config centre run under (the demo's placeholder, as in MainActivity). */
+	public static final String MTOP_APP_KEY = "YOUR_APP_KEY";
 
 	public static Context context;
 	/** The signed-in user; also the name of that user's SharedPreferences file. */
@@ -105,6 +110,8 @@ public class LoginApplication extends Application {
 				}
 			});
 		}
+		// request SDK: the context and app key its config classes read; it starts the config centre
+		MtopBuilderFactory.instance(this).init(MTOP_APP_KEY);
 		// login SDK: the demo's saved login type picks the provider and login page (1688: B2B, else
 		// Taobao); the results come as local broadcasts
 		boolean b2b = "1688登录".equals(getSharedPreferences("_user_aliuserlogindemo", MODE_PRIVATE)

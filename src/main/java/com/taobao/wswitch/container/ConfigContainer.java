@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.alibaba.fastjson.JSON;
+import com.taobao.wswitch.api.service.IConfigCenterService;
 import com.taobao.wswitch.config.sync.ConfigGroupSyncer;
 import com.taobao.wswitch.config.sync.ConfigTokenRequester;
 import com.taobao.wswitch.model.CfgToken;
@@ -16,7 +17,7 @@ import com.taobao.wswitch.util.ConfigParser;
 import com.taobao.wswitch.util.ConfigRequestQueue;
 import com.taobao.wswitch.util.ConfigTokenStore;
 import com.taobao.wswitch.util.ReceiptStore;
-import com.taobao.wswitch.util.StringUtils2;
+import mtopsdk.common.util.StringUtils;
 import com.taobao.wswitch.xcmd.listener.WswitchXcmdListener;
 
 import java.util.Arrays;
@@ -28,7 +29,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class ConfigContainer extends Observable {
+public class ConfigContainer extends Observable implements IConfigCenterService {
 	private static ConfigContainer instance = new ConfigContainer();
 
 	// group names requested so far
@@ -65,7 +66,7 @@ public class ConfigContainer extends Observable {
 	private boolean checkInitParams(String appKey, String channelId, String appVersion, Context context, String[] groupNames,
 			Map<String, String> customizedMap) {
 		boolean result = false;
-		if (StringUtils2.isEmpty(appKey)) {
+		if (StringUtils.isEmpty(appKey)) {
 			ConfigLogger.Loge("ConfigContainer", "init param appKey is null!");
 		} else if (context == null) {
 			ConfigLogger.Loge("ConfigContainer", "init param context is null!");
@@ -151,10 +152,10 @@ public class ConfigContainer extends Observable {
 	}
 
 	public void addExtraGroup(String appKey, String groupName, boolean sync) {
-		if (StringUtils2.isEmpty(appKey)) {
+		if (StringUtils.isEmpty(appKey)) {
 			return;
 		}
-		if (StringUtils2.isEmpty(groupName)) {
+		if (StringUtils.isEmpty(groupName)) {
 			return;
 		}
 		requestedGroups.addIfAbsent(groupName);
@@ -185,7 +186,7 @@ public class ConfigContainer extends Observable {
 
 	private void loadConfigToken() {
 		String json = ConfigTokenStore.getConfigToken(mGlobalContext);
-		if (!StringUtils2.isEmpty(json)) {
+		if (!StringUtils.isEmpty(json)) {
 			try {
 				configToken = JSON.parseObject(json, CfgToken.class);
 			} catch (Exception e) {
@@ -218,14 +219,14 @@ public class ConfigContainer extends Observable {
 	}
 
 	private void loadLocalConfigs(Context context, String appKey, CopyOnWriteArrayList<String> gNames) {
-		if (context == null || StringUtils2.isEmpty(appKey) || gNames == null) {
+		if (context == null || StringUtils.isEmpty(appKey) || gNames == null) {
 			ConfigLogger.Loge("ConfigContainer", "loadLocalConfig error:context|appKey|gNames is null!");
 			return;
 		}
 
 		for (String groupName : gNames) {
 			// check name validate
-			if (StringUtils2.isEmpty(groupName)) {
+			if (StringUtils.isEmpty(groupName)) {
 				continue;
 			}
 			// check is loaded
@@ -237,7 +238,7 @@ public class ConfigContainer extends Observable {
 			// Every exit from this loop body marks the group loaded, even a missing, invalid or
 			// unnamed cache file, so later lookups do not re-read the disk or re-run init for that
 			// group.
-			if (StringUtils2.isEmpty(content)) {
+			if (StringUtils.isEmpty(content)) {
 				markConfigLoaded(appKey, groupName);
 				continue;
 			}
@@ -249,7 +250,7 @@ public class ConfigContainer extends Observable {
 			}
 			// key check
 			String key = ConfigParser.getConfigNameKey(appKey, cfg.getConfigName());
-			if (StringUtils2.isEmpty(key)) {
+			if (StringUtils.isEmpty(key)) {
 				markConfigLoaded(appKey, groupName);
 				continue;
 			}
@@ -299,11 +300,11 @@ public class ConfigContainer extends Observable {
 		Set<String> set = new HashSet<String>();
 		System.currentTimeMillis();
 		for (String str : gNames) {
-			if (StringUtils2.isEmpty(str)) {
+			if (StringUtils.isEmpty(str)) {
 				continue;
 			}
 			String key = ConfigParser.getConfigNameKey(this.appKey, str);
-			if (StringUtils2.isEmpty(key)) {
+			if (StringUtils.isEmpty(key)) {
 				set.add(str);
 				continue;
 			}
@@ -325,13 +326,13 @@ public class ConfigContainer extends Observable {
 			return;
 		}
 		for (String groupName : groupNames) {
-			if (StringUtils2.isBlank(groupName)) {
+			if (StringUtils.isBlank(groupName)) {
 				continue;
 			}
 
 			String key = ConfigParser.getConfigNameKey(this.appKey, groupName);
 			// A name that is already mapped is kept; only groups with no name get the default.
-			if (StringUtils2.isBlank(actionNameMap.get(key))) {
+			if (StringUtils.isBlank(actionNameMap.get(key))) {
 				// 没有自定义名，增加默认名
 				String actionName = ConfigParser.getIActionNameByGroupName(this.appKey, groupName);
 				actionNameMap.put(key, actionName);
@@ -341,13 +342,13 @@ public class ConfigContainer extends Observable {
 	}
 
 	private String getDefaultActionName(String appKey) {
-		if (StringUtils2.isBlank(appKey)) {
+		if (StringUtils.isBlank(appKey)) {
 			return ConfigParser.getIActionNameByAppKey(appKey);
 		}
 
 		// The first non-blank appKey fixes the cached name; later calls with another appKey still
 		// get that cached name. A blank appKey is computed each time and never cached.
-		if (StringUtils2.isBlank(this.defaultActionName)) {
+		if (StringUtils.isBlank(this.defaultActionName)) {
 			this.defaultActionName = ConfigParser.getIActionNameByAppKey(appKey);
 		}
 		return this.defaultActionName;
@@ -360,7 +361,7 @@ public class ConfigContainer extends Observable {
 		}
 
 		// 没有令牌时先请求令牌
-		if (StringUtils2.isEmpty(token)) {
+		if (StringUtils.isEmpty(token)) {
 			ConfigLogger.Loge("ConfigContainer", "configToken is null! configSyncByInit is blocked!");
 			ConfigTokenRequester.synConfigTokenRequest(groupNames, 0, appVersion);
 			return;
@@ -378,7 +379,7 @@ public class ConfigContainer extends Observable {
 	 */
 	public boolean isGroupEverRequested(String groupName) {
 		// A blank name is reported as requested, so callers do not start a request for it.
-		if (StringUtils2.isBlank(groupName)) {
+		if (StringUtils.isBlank(groupName)) {
 			return true;
 		}
 		return requestedGroups.contains(groupName);
@@ -389,7 +390,7 @@ public class ConfigContainer extends Observable {
 	 */
 	public boolean isGroupCacheMiss(String groupName, long remoteId, long remoteVersion) {
 		// An empty group name is never a miss.
-		if (StringUtils2.isEmpty(groupName)) {
+		if (StringUtils.isEmpty(groupName)) {
 			return false;
 		}
 
@@ -420,11 +421,11 @@ public class ConfigContainer extends Observable {
 	 * 获取有效的配置
 	 */
 	public ConfigItem getValidConfigByGroupName(String groupName) {
-		if (StringUtils2.isEmpty(groupName)) {
+		if (StringUtils.isEmpty(groupName)) {
 			return null;
 		}
 		String key = ConfigParser.getConfigNameKey(appKey, groupName);
-		if (StringUtils2.isEmpty(key)) {
+		if (StringUtils.isEmpty(key)) {
 			return null;
 		}
 		return configMap.get(key);
@@ -438,7 +439,7 @@ public class ConfigContainer extends Observable {
 	}
 
 	public Config getConfigByGroupName(String appKey, String groupName) {
-		if (StringUtils2.isEmpty(groupName)) {
+		if (StringUtils.isEmpty(groupName)) {
 			return null;
 		}
 		// 未加载时先初始化该组
@@ -447,7 +448,7 @@ public class ConfigContainer extends Observable {
 		}
 
 		String key = ConfigParser.getConfigNameKey(appKey, groupName);
-		if (StringUtils2.isEmpty(key)) {
+		if (StringUtils.isEmpty(key)) {
 			return null;
 		}
 
@@ -529,7 +530,7 @@ public class ConfigContainer extends Observable {
 				String key = ConfigParser.getConfigNameKey(this.appKey, cfgItem.getConfigName());
 				String actionName = actionNameMap.get(key);
 				ConfigLogger.Logd("ConfigContainer", "send action:gName:" + key + ",iName:" + actionName);
-				if (StringUtils2.isBlank(actionName)) {
+				if (StringUtils.isBlank(actionName)) {
 					isActionDefaultNameNeeded = true;
 					continue;
 				}
@@ -550,7 +551,7 @@ public class ConfigContainer extends Observable {
 				broadcastIntent = new Intent();
 			}
 			// 未配置名称，发送默认组名
-			if (StringUtils2.isBlank(actionName)) {
+			if (StringUtils.isBlank(actionName)) {
 				String defalutName = getDefaultActionName(this.appKey);
 				broadcastIntent.setAction(defalutName);
 			} else {
@@ -587,7 +588,7 @@ public class ConfigContainer extends Observable {
 			return defaultValue;
 		}
 
-		if (StringUtils2.isEmpty(appKey) || StringUtils2.isEmpty(groupName) || StringUtils2.isEmpty(key)) {
+		if (StringUtils.isEmpty(appKey) || StringUtils.isEmpty(groupName) || StringUtils.isEmpty(key)) {
 			return defaultValue;
 		}
 
@@ -625,12 +626,12 @@ public class ConfigContainer extends Observable {
 	}
 
 	public String getIntentActionName(String groupName) {
-		if (StringUtils2.isBlank(groupName)) {
+		if (StringUtils.isBlank(groupName)) {
 			return null;
 		}
 		String key = ConfigParser.getConfigNameKey(this.appKey, groupName);
 		String name = actionNameMap.get(key);
-		if (StringUtils2.isBlank(name)) {
+		if (StringUtils.isBlank(name)) {
 			name = getDefaultActionName(this.appKey);
 		}
 		return name;
@@ -665,13 +666,43 @@ public class ConfigContainer extends Observable {
 
 	private synchronized void initAppVersion(Context context) {
 		try {
-			if (StringUtils2.isBlank(appVersion)) {
+			if (StringUtils.isBlank(appVersion)) {
 				appVersion = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
 				ConfigLogger.Logw("ConfigContainer", "ConfigContainer.initAppVersion,mAppVersion:" + appVersion);
 			}
 		} catch (Exception e) {
 			ConfigLogger.Loge("ConfigContainer", "ConfigCenterLifecycleObserver.getVersionName,an exception occurred,msg:" + e.getMessage());
 		}
+	}
+
+	// IConfigCenterService, as ConfigContainerAdapter reaches the container through Services
+
+	/**
+	 * init with the context given at the app's start.
+	 */
+	public void init(String appKey, String deviceId, String appVersion, boolean isPrd, String[] gNames) {
+		init(appKey, deviceId, appVersion, mGlobalContext, isPrd, gNames);
+	}
+
+	public String getConfigRecommend(String appKey, String groupName, String key, String defaultValue) {
+		return getConfig(appKey, groupName, key, defaultValue);
+	}
+
+	public String getConfigContent(String groupName) {
+		return getConfigContentRecommand(appKey, groupName);
+	}
+
+	public String getConfigContentRecommand(String appKey, String groupName) {
+		Config config = getConfigByGroupName(appKey, groupName);
+		return config == null ? null : JSON.toJSONString(config);
+	}
+
+	public void addIntentActionGroupNames(String[] groupNames) {
+		addIntentActionNameMapping(groupNames);
+	}
+
+	public String getIntentActionNameByGroupName(String groupName) {
+		return getIntentActionName(groupName);
 	}
 
 	@Override

@@ -11,6 +11,8 @@ import com.taobao.wswitch.container.ConfigContainer;
 import java.net.URI;
 import java.util.Random;
 
+import mtopsdk.common.util.StringUtils;
+
 public class CdnResourceUtil {
 
     /**
@@ -20,7 +22,7 @@ public class CdnResourceUtil {
         String configJson = null;
         String url ;
         ConfigLogger.Logd("ConfigContainer", "[CdnResourceUtil] syncCdnResource start ");
-        if (StringUtils2.isBlank(uri)) {
+        if (StringUtils.isBlank(uri)) {
             return configJson;
         }
         ConfigLogger.Loge("ConfigContainer", "[CdnResourceUtil] syncCdnResource url:" + uri);
@@ -28,8 +30,8 @@ public class CdnResourceUtil {
             if (ConfigContainer.getInstance().mIsPrd) {
                 url = "http://gw.cdn.example/tfscom/" + uri;
             } else {
-                url = String.format("http://img%d.daily.cdn.example/tfscom" + uri,
-                        Integer.valueOf(Math.abs(new Random().nextInt()) % 4 + 1));
+                url = String.format("http://img%d.daily.cdn.example/tfscom",
+                        Integer.valueOf(Math.abs(new Random().nextInt()) % 4 + 1)) + uri;
             }
         } else {
             url = uri;
@@ -42,7 +44,7 @@ public class CdnResourceUtil {
      */
     private static String fetchCdnContent(String url, String pageName) {
         ConfigLogger.Logd("ConfigContainer", "[CdnResourceUtil] syncCDN start ");
-        if (StringUtils2.isBlank(url)) {
+        if (StringUtils.isBlank(url)) {
             return null;
         }
         ConfigLogger.Loge("ConfigContainer", "[CdnResourceUtil] syncCDN url:" + url);

@@ -11,6 +11,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.http.util.EncodingUtils;
 
+import mtopsdk.common.util.StringUtils;
+
 /**
  * 文件存储，将内容存入文件
  * 
@@ -23,11 +25,11 @@ public class ConfigFileCache {
      * 文件路径
      */
     private static String resolvePath(Context context, String groupName, String fileName) {
-        if (StringUtils2.isEmpty(pathCache.get(groupName))) {
+        if (StringUtils.isEmpty(pathCache.get(groupName))) {
             initDir(context, groupName);
         }
         String dir = pathCache.get(groupName);
-        String filePath = StringUtils2.isEmpty(dir) ? null : dir + "/" + fileName;
+        String filePath = StringUtils.isEmpty(dir) ? null : dir + "/" + fileName;
         return filePath;
     }
 
@@ -35,7 +37,7 @@ public class ConfigFileCache {
      * 初始化文件路径
      */
     private static synchronized void initDir(Context context, String groupName) {
-        if (context != null && !StringUtils2.isEmpty(groupName)) {
+        if (context != null && !StringUtils.isEmpty(groupName)) {
             File dir = context.getDir("wswitch3_" + groupName, Context.MODE_PRIVATE);
             if (!dir.exists()) {
                 dir.mkdirs();
@@ -48,7 +50,7 @@ public class ConfigFileCache {
      * init 在sdk初始化是用来初始化变量
      */
     public synchronized static void init(Context context, String groupName) {
-        if (context != null && !StringUtils2.isEmpty(groupName)) {
+        if (context != null && !StringUtils.isEmpty(groupName)) {
             initDir(context, groupName);
         }
     }
@@ -59,12 +61,12 @@ public class ConfigFileCache {
     private static boolean isPathReady(Context context, String groupName) {
         boolean isPathIsExist = false;
         // 判断是否存在容错
-        if (context != null && !StringUtils2.isEmpty(groupName)) {
-            if (!StringUtils2.isEmpty(pathCache.get(groupName))) {
+        if (context != null && !StringUtils.isEmpty(groupName)) {
+            if (!StringUtils.isEmpty(pathCache.get(groupName))) {
                 isPathIsExist = true;
             } else {
                 initDir(context, groupName);
-                if (!StringUtils2.isEmpty(pathCache.get(groupName))) {
+                if (!StringUtils.isEmpty(pathCache.get(groupName))) {
                     isPathIsExist = true;
                 }
             }
@@ -83,7 +85,7 @@ public class ConfigFileCache {
         FileInputStream fis = null;
         try {
             String filePath = resolvePath(context, groupName, fileName);
-            if (StringUtils2.isEmpty(filePath)) {
+            if (StringUtils.isEmpty(filePath)) {
                 ConfigLogger.Loge("ConfigContainer", "there is no available path for:" + filePath + ";read");
                 return null;
             }
@@ -116,8 +118,8 @@ public class ConfigFileCache {
      * 写入文件
      */
     public synchronized static void write(Context context, String groupName, String fileName, String content) {
-        if (context == null || StringUtils2.isEmpty(groupName) || StringUtils2.isEmpty(fileName)
-                || StringUtils2.isEmpty(content)) {
+        if (context == null || StringUtils.isEmpty(groupName) || StringUtils.isEmpty(fileName)
+                || StringUtils.isEmpty(content)) {
             // 参数为空
             return;
         }
@@ -134,7 +136,7 @@ public class ConfigFileCache {
         FileOutputStream fos = null;
         try {
             String filePath = resolvePath(context, groupName, fileName);
-            if (StringUtils2.isEmpty(filePath)) {
+            if (StringUtils.isEmpty(filePath)) {
                 ConfigLogger.Logw("ConfigContainer", "there is no available path for :" + filePath + ";write");
                 return;
             }

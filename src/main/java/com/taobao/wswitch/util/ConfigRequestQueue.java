@@ -3,6 +3,8 @@ package com.taobao.wswitch.util;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 
+import mtopsdk.common.util.StringUtils;
+
 /**
  * 请求队列 判断是否可以发起请求，并记录请求时间
  * 
@@ -14,20 +16,18 @@ public class ConfigRequestQueue {
 
     /**
      * 如该key未在队列中，则放入队列中，同时判断队列中该key是否过期
+     * True when this call queued the key: it was absent, or pending for more than 10 s.
      */
     public static boolean enqueueIfAbsent(String group, String groupName, String version) {
         String key = ConfigParser.getConfigKey(group, groupName, version);
-        if (StringUtils2.isEmpty(key)) {
+        if (StringUtils.isEmpty(key)) {
             return false;
         }
         long now = System.currentTimeMillis();
-        boolean didEnqueue;
         Long curValue = pendingKeys.get(key);
         if (curValue == null || (now - curValue > 10000L)) {
-            Long retValue = pendingKeys.putIfAbsent(key, now);
-            // 如果key并不存在对应的value，返回值为null
-            didEnqueue = (retValue != null && retValue != curValue);
-            return didEnqueue;
+            // a stale entry is replaced only if no other caller replaced it first
+            return curValue == null ? pendingKeys.putIfAbsent(key, now) == null : pendingKeys.replace(key, curValue, now);
         }
         return false;
     }
@@ -37,7 +37,7 @@ public class ConfigRequestQueue {
      */
     public static void dequeue(String group, String groupName, String version) {
         String key = ConfigParser.getConfigKey(group, groupName, version);
-        if (StringUtils2.isEmpty(key)) {
+        if (StringUtils.isEmpty(key)) {
             return;
         }
         pendingKeys.remove(key);

@@ -3,13 +3,15 @@ package com.taobao.wswitch.util;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import mtopsdk.common.util.StringUtils;
+
 /**
  * 配置令牌的存储管理
  */
 public class ConfigTokenStore {
 
     public static void saveConfigToken(Context context, String tokenString) {
-        if (context == null || StringUtils2.isEmpty(tokenString)) {
+        if (context == null || StringUtils.isEmpty(tokenString)) {
             return;
         }
         SharedPreferences preferences = context.getSharedPreferences("configcontainer_token",

@@ -9,9 +9,8 @@ import android.os.AsyncTask;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
 import com.taobao.android.service.Services;
-import com.taobao.wswitch.api.model.ConfigContent;
-import com.taobao.wswitch.api.util.ApiLogger;
-import com.taobao.wswitch.api.util.StringUtils;
+import com.taobao.wswitch.model.Config;
+import com.taobao.wswitch.util.ConfigLogger;
 import com.taobao.wswitch.api.service.IConfigCenterService;
 
 import java.util.ArrayList;
@@ -22,6 +21,8 @@ import java.util.Map;
 import java.util.Observable;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+
+import mtopsdk.common.util.StringUtils;
 
 /**
  * 统一存储访问配置类,详细的使用方式见IConfigCenterService
@@ -124,7 +125,7 @@ public class ConfigContainerAdapter extends Observable {
             return;
         }
         try {
-            ApiLogger.Loge("ConfigContainer", "ConfigContainerAdapter init entry");
+            ConfigLogger.Loge("ConfigContainer", "ConfigContainerAdapter init entry");
 
             // The update action is derived from appKey, and the receiver is only registered once
             // init(Context) has set appContext.
@@ -140,10 +141,10 @@ public class ConfigContainerAdapter extends Observable {
                     }
                 }
                 bindServiceAsync();
-                ApiLogger.Logw("ConfigContainer", "ConfigContainerAdapter init fail! service is null!");
+                ConfigLogger.Logw("ConfigContainer", "ConfigContainerAdapter init fail! service is null!");
                 return;
             }
-            ApiLogger.Logw("ConfigContainer", "ConfigContainerAdapter init start:" + System.currentTimeMillis());
+            ConfigLogger.Logw("ConfigContainer", "ConfigContainerAdapter init start:" + System.currentTimeMillis());
             // This copies into an ArrayList because Arrays.asList is fixed-size and add() on it
             // would throw.
             List<String> totalGroupList = new ArrayList<String>(Arrays.asList(recommendedGroupList));
@@ -161,11 +162,11 @@ public class ConfigContainerAdapter extends Observable {
             String[] groupArray = totalGroupList.toArray(new String[totalGroupList.size()]);
             configCenterService.init(appKey, deviceID, appVersion, isPrd, groupArray);
         } catch (Throwable e) {
-            ApiLogger.Loge("ConfigContainer", "configCenterService init exception,appKey:" + appKey
+            ConfigLogger.Loge("ConfigContainer", "configCenterService init exception,appKey:" + appKey
                     + ",deviceId:" + deviceID + ",appVersion:" + appVersion + ",groupNames:" + recommendedGroupList
                     + ",isPrd" + isPrd + ",detail:" + e.getMessage());
         }
-        ApiLogger.Logw("ConfigContainer", "ConfigContainerAdapter init stop:" + System.currentTimeMillis());
+        ConfigLogger.Logw("ConfigContainer", "ConfigContainerAdapter init stop:" + System.currentTimeMillis());
     }
 
     /**
@@ -184,7 +185,7 @@ public class ConfigContainerAdapter extends Observable {
             try {
                 configCenterService.addExtraGroup(appKey, groupName, isPrd);
             } catch (Exception e) {
-                ApiLogger.Loge("ConfigContainer", "configCenterService addExtraGroup exception,appKey:" + appKey
+                ConfigLogger.Loge("ConfigContainer", "configCenterService addExtraGroup exception,appKey:" + appKey
                         + ",groupName" + groupName + ",detail:" + e.getMessage());
             }
         }
@@ -207,7 +208,7 @@ public class ConfigContainerAdapter extends Observable {
             try {
                 ret = configCenterService.getConfigRecommend(appKey, loggerName, keyName, defaultVal);
             } catch (Exception e) {
-                ApiLogger.Loge("ConfigContainer", "configCenterService getConfig exception,appKey:" + appKey
+                ConfigLogger.Loge("ConfigContainer", "configCenterService getConfig exception,appKey:" + appKey
                         + ",groupName" + loggerName + ",key:" + keyName + ",detail:" + e.getMessage());
             }
         }
@@ -223,7 +224,7 @@ public class ConfigContainerAdapter extends Observable {
             try {
                 ret = configCenterService.getConfig(loggerName, keyName, defaultVal);
             } catch (Exception e) {
-                ApiLogger.Loge("ConfigContainer", "configCenterService getConfig exception,groupName:" + loggerName
+                ConfigLogger.Loge("ConfigContainer", "configCenterService getConfig exception,groupName:" + loggerName
                         + ",key:" + keyName + ",detail:" + e.getMessage());
             }
         }
@@ -235,10 +236,10 @@ public class ConfigContainerAdapter extends Observable {
      *
      * @param loggerName 配置group名称
      */
-    public ConfigContent getConfigContent(String loggerName) {
+    public Config getConfigContent(String loggerName) {
         // This returns null when the service is unbound, the content is blank, or the JSON cannot
         // be parsed.
-        ConfigContent config = null;
+        Config config = null;
         if (configCenterService == null) {
             bindServiceAsync();
         } else {
@@ -246,16 +247,16 @@ public class ConfigContainerAdapter extends Observable {
             try {
                 contents = configCenterService.getConfigContent(loggerName);
             } catch (Exception e) {
-                ApiLogger.Loge("ConfigContainer", "configCenterService getConfig exception,groupName:"
+                ConfigLogger.Loge("ConfigContainer", "configCenterService getConfig exception,groupName:"
                         + loggerName + ",detail:" + e.getMessage());
             }
 
             // Blank content is left as null instead of being handed to the parser.
             if (!StringUtils.isBlank(contents)) {
                 try {
-                    config = JSON.parseObject(contents, ConfigContent.class);
+                    config = JSON.parseObject(contents, Config.class);
                 } catch (Exception e) {
-                    ApiLogger.Loge("ConfigContainer", "JSON.parseObject exception,contents:" + contents
+                    ConfigLogger.Loge("ConfigContainer", "JSON.parseObject exception,contents:" + contents
                             + ",detail:" + e.getMessage());
                 }
             }
@@ -269,8 +270,8 @@ public class ConfigContainerAdapter extends Observable {
      * @param appKey     appKey
      * @param loggerName 配置group名称
      */
-    public ConfigContent getConfigContent(String appKey, String loggerName) {
-        ConfigContent config = null;
+    public Config getConfigContent(String appKey, String loggerName) {
+        Config config = null;
         if (configCenterService == null) {
             bindServiceAsync();
         } else {
@@ -278,15 +279,15 @@ public class ConfigContainerAdapter extends Observable {
             try {
                 contents = configCenterService.getConfigContentRecommand(appKey, loggerName);
             } catch (Exception e) {
-                ApiLogger.Loge("ConfigContainer", "configCenterService getConfig exception,appKey:" + appKey
+                ConfigLogger.Loge("ConfigContainer", "configCenterService getConfig exception,appKey:" + appKey
                         + ",groupName:" + loggerName + ",detail:" + e.getMessage());
             }
 
             if (!StringUtils.isBlank(contents)) {
                 try {
-                    config = JSON.parseObject(contents, ConfigContent.class);
+                    config = JSON.parseObject(contents, Config.class);
                 } catch (Exception e) {
-                    ApiLogger.Loge("ConfigContainer", "JSON.parseObject exception,contents:" + contents
+                    ConfigLogger.Loge("ConfigContainer", "JSON.parseObject exception,contents:" + contents
                             + ",detail:" + e.getMessage());
                 }
             }
@@ -342,10 +343,10 @@ public class ConfigContainerAdapter extends Observable {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            ApiLogger.Logw("ConfigContainer", "remotebusiness ConfigContainerReceiver onReceive");
+            ConfigLogger.Logw("ConfigContainer", "remotebusiness ConfigContainerReceiver onReceive");
             if (intent != null) {
                 String action = intent.getAction();
-                ApiLogger.Logw("ConfigContainer", "action : " + action);
+                ConfigLogger.Logw("ConfigContainer", "action : " + action);
                 if (!StringUtils.isBlank(action)
                         && action.equalsIgnoreCase(actionName)) {
                     ConfigContainerAdapter.getInstance().notifyConfigChanged();
@@ -372,7 +373,7 @@ public class ConfigContainerAdapter extends Observable {
                 result = (List<String>) JSON.parseObject(actionList, new TypeReference<List<String>>() {
                 });
             } catch (Exception e) {
-                ApiLogger.Loge("ConfigContainer", "string value to list action fail! content:" + actionList
+                ConfigLogger.Loge("ConfigContainer", "string value to list action fail! content:" + actionList
                         + ",detail:" + e.getMessage());
                 result = new ArrayList<String>();
             }
@@ -398,7 +399,7 @@ public class ConfigContainerAdapter extends Observable {
                 result = (Map<String, String>) JSON.parseObject(actionList, new TypeReference<Map<String, String>>() {
                 });
             } catch (Exception e) {
-                ApiLogger.Loge("ConfigContainer", "string value to map action fail! content:" + actionList
+                ConfigLogger.Loge("ConfigContainer", "string value to map action fail! content:" + actionList
                         + ",detail:" + e.getMessage());
                 result = new HashMap<String, String>();
             }
@@ -420,7 +421,7 @@ public class ConfigContainerAdapter extends Observable {
                 try {
                     configCenterService.addIntentActionGroupNames(groupNames);
                 } catch (Exception e) {
-                    ApiLogger.Loge("ConfigContainer", "configCenterService addIntentActionGroupNames exception,groupNames:"
+                    ConfigLogger.Loge("ConfigContainer", "configCenterService addIntentActionGroupNames exception,groupNames:"
                             + groupNames + ",detail:" + e.getMessage());
                 }
             }
@@ -437,7 +438,7 @@ public class ConfigContainerAdapter extends Observable {
                 try {
                     intentActionName = configCenterService.getIntentActionNameByGroupName(groupName);
                 } catch (Exception e) {
-                    ApiLogger.Loge("ConfigContainer", "configCenterService getIntentActionNameByGroupName exception,groupName:"
+                    ConfigLogger.Loge("ConfigContainer", "configCenterService getIntentActionNameByGroupName exception,groupName:"
                             + groupName + ",detail:" + e.getMessage());
                 }
             }
@@ -454,7 +455,7 @@ public class ConfigContainerAdapter extends Observable {
         try {
             configCenterService.reportLocalConfig();
         } catch (Throwable e) {
-            ApiLogger.Loge("ConfigContainer", "configCenterService reportLocalConfig an exception occurred, "
+            ConfigLogger.Loge("ConfigContainer", "configCenterService reportLocalConfig an exception occurred, "
                     + e.getMessage());
         }
     }

@@ -8,7 +8,7 @@ import com.taobao.wswitch.model.ConfigGroup;
 import com.taobao.wswitch.util.ConfigLogger;
 import com.taobao.wswitch.util.ConfigRequestQueue;
 import com.taobao.wswitch.util.ReceiptStore;
-import com.taobao.wswitch.util.StringUtils2;
+import mtopsdk.common.util.StringUtils;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -63,7 +63,7 @@ public class ConfigGroupSyncer {
 
                 // prepare configGroups to be toke up.
                 for (String group : groupNames) {
-                    if (!StringUtils2.isEmpty(group) && !ConfigRequestQueue.enqueueIfAbsent(null, group, null)) {
+                    if (!StringUtils.isEmpty(group) && ConfigRequestQueue.enqueueIfAbsent(null, group, null)) {
                         ConfigGroup configGroup = buildConfigGroup(group);
                         if (configGroup != null) {
                             groupSet.add(configGroup);
@@ -89,7 +89,7 @@ public class ConfigGroupSyncer {
         // only.
         deido.setReceipt(ReceiptStore.getAndClearReceiptInfoListInJson());
 
-        if (!StringUtils2.isBlank(appVersion)) {
+        if (!StringUtils.isBlank(appVersion)) {
             deido.setAppVersion(appVersion);
         }
         MtopRequest request = mtopsdk.mtop.util.MtopConvert.inputDoToMtopRequest(deido);

@@ -9,7 +9,7 @@ import com.taobao.wswitch.util.CdnResourceUtil;
 import com.taobao.wswitch.util.ConfigLogger;
 import com.taobao.wswitch.util.ConfigParser;
 import com.taobao.wswitch.util.ConfigRequestQueue;
-import com.taobao.wswitch.util.StringUtils2;
+import mtopsdk.common.util.StringUtils;
 import com.taobao.wswitch.util.UsageTracker;
 
 import java.util.HashMap;
@@ -100,7 +100,7 @@ class ConfigSyncCallback extends DefaultMtopCallback {
 					/*
 					 *  处理空包
 					 */
-					if (StringUtils2.isEmpty(resultContent)) {
+					if (StringUtils.isEmpty(resultContent)) {
 						// An empty result is still merged, so cached default groups get a fresh
 						// lastUpdateTime and are saved.
 						mergeAndSaveConfigs(tempMap);
@@ -124,7 +124,7 @@ class ConfigSyncCallback extends DefaultMtopCallback {
                         // Entries whose derived key is empty are dropped and are not logged to
                         // UsageTracker.
                         String configName = ConfigParser.getConfigNameKey(null, tconfig.getConfigName());
-                        if (!StringUtils2.isEmpty(configName)) {
+                        if (!StringUtils.isEmpty(configName)) {
                             tempMap.put(configName, tconfig);
                             
                             UsageTracker.log("Page_ConfigCenter", 29005, "SyncConfigsFromApi", null, null, "group=" 
@@ -170,11 +170,11 @@ class ConfigSyncCallback extends DefaultMtopCallback {
 		configs.putAll(holdConfigs);
 		long currentTime = System.currentTimeMillis();
 		for (String defGroupName : groupNames) {
-		    if (StringUtils2.isBlank(defGroupName)) {
+		    if (StringUtils.isBlank(defGroupName)) {
 		        continue;
 		    }
 		    String configName = ConfigParser.getConfigNameKey(null, defGroupName);
-		    if (StringUtils2.isBlank(configName)) {
+		    if (StringUtils.isBlank(configName)) {
 		        continue;
 		    }
 		    
@@ -214,7 +214,7 @@ class ConfigSyncCallback extends DefaultMtopCallback {
         try {
             String content = null;
             String cfgReferId = cfgFile.getRefer();
-            if (StringUtils2.isEmpty(cfgReferId)) {
+            if (StringUtils.isEmpty(cfgReferId)) {
                 content = cfgFile.getData();
             } else {
                 ConfigLogger.Logd("ConfigContainer", "get content from cdn:" + "cfgName:"

@@ -1,7 +1,7 @@
 package com.taobao.wswitch.config.sync;
 
 import com.taobao.wswitch.model.ConfigTokenInputDO;
-import com.taobao.wswitch.util.StringUtils2;
+import mtopsdk.common.util.StringUtils;
 
 import mtopsdk.mtop.common.MtopNetworkProp;
 import mtopsdk.mtop.domain.MethodEnum;
@@ -20,7 +20,7 @@ public class ConfigTokenRequester {
             String staffVersion) {
         ConfigTokenInputDO ctido = new ConfigTokenInputDO();
 
-        if (!StringUtils2.isBlank(staffVersion)) {
+        if (!StringUtils.isBlank(staffVersion)) {
             ctido.setAppVersion(staffVersion);
         }
 

@@ -6,7 +6,7 @@ import com.taobao.wswitch.model.CfgToken;
 import com.taobao.wswitch.model.ConfigMtopResponse;
 import com.taobao.wswitch.util.ConfigLogger;
 import com.taobao.wswitch.util.ConfigParser;
-import com.taobao.wswitch.util.StringUtils2;
+import mtopsdk.common.util.StringUtils;
 
 import java.util.Map;
 
@@ -70,7 +70,7 @@ class TokenRegisterRequest extends DefaultMtopCallback {
     }
 
     private CfgToken parseToken(String tokenStr) {
-        if (StringUtils2.isEmpty(tokenStr)) {
+        if (StringUtils.isEmpty(tokenStr)) {
             return null;
         }
         // 解析token字符串
@@ -81,12 +81,12 @@ class TokenRegisterRequest extends DefaultMtopCallback {
         }
         String token = parseMap.get("t");
         long cacheTime = ConfigConstants.LOCAL_TOKEN_CACHE_TIME;
-        if (StringUtils2.isEmpty(token)) {
+        if (StringUtils.isEmpty(token)) {
             return null;
         } else {
             // 获取缓存时间
             String cacheTimeValue = parseMap.get("l");
-            if (!StringUtils2.isEmpty(cacheTimeValue)) {
+            if (!StringUtils.isEmpty(cacheTimeValue)) {
                 try {
                     cacheTime = Long.valueOf(cacheTimeValue);
                 } catch (Exception e) {

@@ -10,7 +10,7 @@ import com.taobao.wswitch.util.CdnResourceUtil;
 import com.taobao.wswitch.util.ConfigLogger;
 import com.taobao.wswitch.util.ConfigParser;
 import com.taobao.wswitch.util.ConfigRequestQueue;
-import com.taobao.wswitch.util.StringUtils2;
+import mtopsdk.common.util.StringUtils;
 
 import java.util.List;
 import java.util.Map;
@@ -38,7 +38,7 @@ public class XcommandSyncTask extends AsyncTask<Object, Object, Object> {
                 if (strCdn == null) {
                     ConfigReceiptSender.doReceipt(xcommand, "CDN_FILE_DOWNLOAD_FAILED");
                     continue;
-                } else if (!StringUtils2.isEmpty(strCdn)) {
+                } else if (!StringUtils.isEmpty(strCdn)) {
                     // 如果获取json文件是加密的
                     if (ConfigParser.isDefaultDecryptionNeeded(status)) {
                         ConfigLogger.Logd("ConfigContainer", "invoke security to decryption");
@@ -67,7 +67,7 @@ public class XcommandSyncTask extends AsyncTask<Object, Object, Object> {
                     temp.setStatus(xcommand.getS());
                     temp.setId(xcommand.getI());
                     String key = ConfigParser.getConfigNameKey(null, temp.getConfigName());
-                    if (!StringUtils2.isEmpty(key)) {
+                    if (!StringUtils.isEmpty(key)) {
                         configs.put(key, temp);
                     }
                 }
