@@ -5,8 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import gateway.CdnServer;
 import gateway.MtopGateway;
+import gateway.StandIns;
 
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -27,7 +27,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -35,20 +34,19 @@ import org.robolectric.shadows.ShadowLooper;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MtopCallTest {
-	private CdnServer cdn;
+	private StandIns standIns;
 	private MtopGateway gateway;
 
 	@Before
 	public void setUp() throws Exception {
-		cdn = new CdnServer().start();
-		gateway = new MtopGateway(cdn).start();
-		MtopBuilderFactory.instance(RuntimeEnvironment.getApplication());
+		standIns = new StandIns();
+		gateway = standIns.gateway;
+		MtopBuilderFactory.instance(standIns.app);
 	}
 
 	@After
 	public void tearDown() {
-		gateway.stop();
-		cdn.stop();
+		standIns.stop();
 	}
 
 	static MtopRequest request(String api, String data) {
