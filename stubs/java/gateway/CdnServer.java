@@ -74,6 +74,7 @@ public class CdnServer {
 		if (http != null) {
 			http.stop(0);
 			pool.shutdownNow();
+			http = null;
 		}
 	}
 

@@ -139,14 +139,14 @@ public class ConfigSyncTest {
 
 	@Test
 	public void anExpiredTokenIsRenewed() throws Exception {
-		gateway.setTokenLifetime(300);
+		gateway.setTokenLifetime(1000);
 		gateway.publishConfig("promo", "{\"on\":\"1\"}", 0, 100, false);
 		init("k-token", "promo");
 		awaitValue("k-token", "promo", "on", "1");
 		String first = ConfigTokenStore.getConfigToken(standIns.app);
 		gateway.publishConfig("promo", "{\"on\":\"0\"}", 0, 100, false);
 
-		StandIns.sleep(400);
+		StandIns.sleep(1100);
 		restart();
 		init("k-token", "promo");
 		awaitValue("k-token", "promo", "on", "0");

@@ -45,6 +45,8 @@ public class SdkConfigTest {
 	public void theSwitchGroupFillsTheSecurityAndSignCheckApiSets() throws Exception {
 		standIns.gateway.publishConfig("mtopsdk_android_switch", "{\"includeApiList\":\"[\\\"Mtop.Shop.Pay\\\",\\\"mtop.shop.cart\\\"]\","
 				+ "\"excludeApiList\":\"[\\\"MTOP.shop.cart\\\"]\",\"validateRespSignApiList\":\"[\\\"Mtop.Shop.Order\\\"]\"}", 0, 0, false);
+		// both sdk groups come in one reply, each manager hears its own group's broadcast
+		standIns.gateway.publishApiCacheBlock("blk-x", "{\"cacheBlock\":{\"blockName\":\"blk-x\"},\"apiInfo\":{\"a.b1.0\":{\"offlineOp\":true}}}");
 
 		MtopBuilderFactory.instance(standIns.app).init("key-switch");
 
@@ -57,6 +59,11 @@ public class SdkConfigTest {
 		// includes lower-cased, excludes applied after them
 		assertEquals(new HashSet<String>(Arrays.asList("mtop.shop.pay")), registry.getSecurityApiSets());
 		assertEquals(new HashSet<String>(Arrays.asList("mtop.shop.order")), registry.getValidateRespSignApiSets());
+		StandIns.await("the API-cache group too", new Callable<Boolean>() {
+			public Boolean call() {
+				return CacheConfigManager.getInstance().getApiCacheDoByKey("a.b1.0") != null;
+			}
+		});
 		assertEquals("key-switch", standIns.gateway.calls(MtopGateway.CONFIG_DETAIL_API).get(0).appKey);
 	}
 

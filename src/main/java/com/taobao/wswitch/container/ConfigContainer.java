@@ -546,7 +546,7 @@ public class ConfigContainer extends Observable implements IConfigCenterService 
 	private void sendActionBroadcast(String actionName) {
 		if (mGlobalContext != null) {
 			// One Intent is reused for every broadcast; its action is overwritten before each
-			// send.
+			// send, so each send hands over a copy (a delivery may come after the next send).
 			if (broadcastIntent == null) {
 				broadcastIntent = new Intent();
 			}
@@ -558,7 +558,7 @@ public class ConfigContainer extends Observable implements IConfigCenterService 
 				// 配置了名称，按配置名进行发送
 				broadcastIntent.setAction(actionName);
 			}
-			mGlobalContext.sendBroadcast(broadcastIntent);
+			mGlobalContext.sendBroadcast(new Intent(broadcastIntent));
 			ConfigLogger.Loge("ConfigContainer", "intent actionName:" + broadcastIntent.getAction());
 		}
 	}
