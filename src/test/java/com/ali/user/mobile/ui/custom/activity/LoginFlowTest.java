@@ -10,11 +10,10 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
-import android.support.v4.content.LocalBroadcastManager;
 import android.widget.Button;
 
+import com.ali.user.LoginTests;
 import com.ali.user.aliuserlogindemo.LoginApplication;
 import com.ali.user.aliuserlogindemo.data.b2b.B2BLoginFragment;
 import com.ali.user.aliuserlogindemo.data.taobao.TaobaoLoginFragment;
@@ -36,10 +35,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * The login as SplashActivity starts it: AliUserLogin.setupLogn, the login screen, LoginBusiness
@@ -58,11 +55,7 @@ public class LoginFlowTest {
 		for (ActivityController<LoginActivity> screen : screens) {
 			screen.pause().stop().destroy();
 		}
-		// the support library keeps one LocalBroadcastManager per process: the next test's
-		// application gets its own
-		Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-		instance.setAccessible(true);
-		instance.set(null, null);
+		LoginTests.resetLocalBroadcasts();
 	}
 
 	@Test
@@ -87,14 +80,14 @@ public class LoginFlowTest {
 		LoginActivity screen = openLoginScreen();
 		typeAndLogin(screen, "alice@example.com", "secret-1");
 
-		Intent main = waitForStarted(MAIN_SCREEN);
+		Intent main = LoginTests.waitForStarted(app, MAIN_SCREEN);
 		assertTrue((main.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 		SharedPreferences users = app.getSharedPreferences("users", Context.MODE_PRIVATE);
 		assertEquals("alice@example.com", users.getString("username", null));
 		assertTrue(System.currentTimeMillis() - users.getLong("logintime", 0) < 60000);
 		assertEquals("alice@example.com", LoginApplication.username);
 		assertTrue(LoginApplication.loginsession);
-		waitFor(screen::isFinishing);
+		LoginTests.waitFor(screen::isFinishing);
 	}
 
 	@Test
@@ -122,9 +115,9 @@ public class LoginFlowTest {
 
 		LoginActivity screen = openLoginScreen();
 		typeAndLogin(screen, "carol", "wrong-pw");
-		waitFor(() -> ShadowToast.showedToast(refusal.msg));
+		LoginTests.waitFor(() -> ShadowToast.showedToast(refusal.msg));
 		// the failure runs through to the app's result receiver
-		waitFor(() -> ShadowToast.showedToast("登录失败"));
+		LoginTests.waitFor(() -> ShadowToast.showedToast("登录失败"));
 
 		assertFalse(screen.isFinishing());
 		assertEquals(null, shadowOf(app).getNextStartedActivity());
@@ -135,8 +128,8 @@ public class LoginFlowTest {
 	public void loginHistoryOffersTheLastAccountNextTime() {
 		LoginActivity first = openLoginScreen();
 		typeAndLogin(first, "dave@example.com", "pw-dave");
-		waitForStarted(MAIN_SCREEN);
-		waitFor(first::isFinishing);
+		LoginTests.waitForStarted(app, MAIN_SCREEN);
+		LoginTests.waitFor(first::isFinishing);
 		screens.remove(0).pause().stop().destroy();
 		LoginApplication.username = null;
 
@@ -145,18 +138,18 @@ public class LoginFlowTest {
 				account(second).getInputView().getText().toString());
 		// the offered account logs in with its password alone
 		typeAndLogin(second, null, "pw-dave");
-		waitForStarted(MAIN_SCREEN);
+		LoginTests.waitForStarted(app, MAIN_SCREEN);
 		assertEquals("dave@example.com", LoginApplication.username);
 	}
 
 	/** As SplashActivity does it; the login screen is up once its history is read. */
 	private LoginActivity openLoginScreen() {
 		new AliUserLogin().setupLogn(LoginApplication.context);
-		Intent intent = waitForStarted(LoginActivity.class.getName());
+		Intent intent = LoginTests.waitForStarted(app, LoginActivity.class.getName());
 		ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class, intent).setup();
 		screens.add(controller);
 		LoginActivity screen = controller.get();
-		waitFor(() -> account(screen).getInputView().getAdapter() != null);
+		LoginTests.waitFor(() -> account(screen).getInputView().getAdapter() != null);
 		return screen;
 	}
 
@@ -175,32 +168,5 @@ public class LoginFlowTest {
 		login.performClick();
 	}
 
-	private Intent waitForStarted(String className) {
-		Intent[] started = new Intent[1];
-		waitFor(() -> {
-			Intent intent = shadowOf(app).getNextStartedActivity();
-			if (intent != null && className.equals(intent.getComponent().getClassName())) {
-				started[0] = intent;
-			}
-			return started[0] != null;
-		});
-		return started[0];
-	}
 
-	/** Runs the main looper while background work (gateway call, history) goes on. */
-	private static void waitFor(BooleanSupplier condition) {
-		long deadline = System.currentTimeMillis() + 20000;
-		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.getAsBoolean()) {
-				return;
-			}
-			assertTrue("timed out", System.currentTimeMillis() < deadline);
-			try {
-				Thread.sleep(5);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
-	}
 }
