@@ -54,7 +54,7 @@ public class AnetRequestSender extends RequestTask{
         Future future = NetworkStatusHelper.getStatus() == NetworkStatusHelper.NetworkStatus.NO ? new NoNetworkFuture(-1, responseStatistics, connectionCallback)
                 : SpdyRequestSender.send(request, result);
 
-        return new ParcelableFutureResponse(future);
+        return new ParcelableFutureResponse(future, responseStatistics);
     }
 
     // True when the listener reports any of the first three state flags.

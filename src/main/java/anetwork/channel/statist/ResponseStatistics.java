@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.RemoteException;
 
 import anetwork.channel.NetworkEvent;
+import anetwork.channel.Response;
 import anetwork.channel.aidl.DefaultFinishEvent;
 import anetwork.channel.aidl.ParcelableNetworkListener;
 import anetwork.channel.aidl.ParcelableObject;
@@ -14,6 +15,9 @@ import anetwork.channel.http.HttpThreadPool;
 
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import mtopsdk.common.util.StringUtils;
 import mtopsdk.common.util.TBSdkLog;
@@ -29,6 +33,9 @@ public class ResponseStatistics {
     private final ParcelableObject object;
     private final Handler handler;
     private final ParcelableNetworkListener listener;
+    /** Counted down when the request finishes or goes over HTTP. */
+    private final CountDownLatch settled = new CountDownLatch(1);
+    private volatile Future<Response> overHttp;
 
     public ResponseStatistics(RequestEntity request, ParcelableObject object, Handler handler, ParcelableNetworkListener listener) {
         this.request = request;
@@ -64,7 +71,17 @@ public class ResponseStatistics {
         RequestEntity http = new RequestEntity(request.getRequest(), RequestEntity.PROTOCOL_HTTP_1_1);
         http.updateRequest(request.getOrigUrl());
         http.writeBackStaticsState(request.getStatisticData());
-        HttpThreadPool.getDefaulThreadPoolExecutor().submit(new HttpTask(http, object, handler, listener));
+        overHttp = HttpThreadPool.getDefaulThreadPoolExecutor().submit(new HttpTask(http, object, handler, listener));
+        settled.countDown();
+    }
+
+    /**
+     * Waits up to timeoutMs for the request to finish or go over HTTP: then the future of its HTTP
+     * answer, or null when it did not go over HTTP.
+     */
+    public Future<Response> awaitOverHttp(long timeoutMs) throws InterruptedException {
+        settled.await(timeoutMs, TimeUnit.MILLISECONDS);
+        return overHttp;
     }
 
     public void onResponseCode(final int code, final Map<String, List<String>> headers) {
@@ -87,6 +104,7 @@ public class ResponseStatistics {
     }
 
     public void onFinish(final DefaultFinishEvent event) {
+        settled.countDown();
         deliver(new Delivery() {
             @Override
             public void to(ParcelableNetworkListener l) throws RemoteException {

@@ -150,6 +150,15 @@ public class AnetRequestSenderTest {
 			assertEquals("hello /degraded", listener.body.toString("UTF-8"));
 			assertEquals(1, hits.get());
 			assertTrue(DegradableNetwork.isDegradeCountExceed(new URL(url)));
+
+			// a synchronous send to that host gets the HTTP answer, well before its 20 s wait ends
+			long start = System.currentTimeMillis();
+			NetworkResponse sync = (NetworkResponse) new AnetRequestSender(spdyRequest(url), null, null, null).sync();
+			assertTrue(System.currentTimeMillis() - start < 10000);
+			assertEquals(200, sync.getStatusCode());
+			assertEquals("hello /degraded", new String(sync.getBytedata(), "UTF-8"));
+			assertEquals("test", Networks.header(sync.getConnHeadFields(), "X-Served-By"));
+			assertEquals(2, hits.get());
 		} finally {
 			spdy.close();
 		}

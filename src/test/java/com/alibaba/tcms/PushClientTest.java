@@ -12,14 +12,21 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.ali.user.aliuserlogindemo.LoginApplication;
+import com.alibaba.tcms.client.ResultMessage;
 import com.alibaba.tcms.network.NetworkManager;
 import com.alibaba.tcms.service.LocalHandlerManager;
 import com.alibaba.tcms.service.TCMPush;
 import com.alibaba.tcms.service.TCMSService;
+import com.alibaba.wxlib.track.BaseTrack;
+
+import backend.PushLogServer;
 
 import org.junit.After;
+import org.json.JSONObject;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -27,11 +34,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.GZIPInputStream;
 
 /**
  * The push client as the app starts it (LoginApplication.onCreate) talking to TCMSService, which
@@ -43,6 +56,8 @@ public class PushClientTest {
 	private static final String APP_KEY = "easytest-push";
 	private static final String APP_SECRET = "easytest-push-secret";
 
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
 	private LoginApplication app;
 	private ServiceController<TCMSService> service;
 	private int startId;
@@ -130,6 +145,67 @@ public class PushClientTest {
 			Thread.sleep(10);
 		}
 		assertTrue(LoginApplication.pushOnline);
+	}
+
+	/** fileLogUpload packs the tracked events; a packing the log server did not take stays for the next upload. */
+	@Test
+	public void logUploadSendsThePackedTrackLogToTheLogServer() throws Exception {
+		File trackDir = BaseTrack.getInstance().getTrackDir();
+		track("first-event");
+		assertFalse(uploadLog().isSuccess()); // no log server yet
+		assertEquals(1, trackDir.list((dir, name) -> name.endsWith(".gz")).length);
+
+		PushLogServer server = PushLogServer.start(8080, tmp.newFolder());
+		try {
+			track("second-event");
+			assertTrue(uploadLog().isSuccess());
+			assertEquals(0, trackDir.list((dir, name) -> name.endsWith(".gz")).length);
+			File[] uploaded = server.dataDir().listFiles();
+			assertEquals(2, uploaded.length);
+			StringBuilder events = new StringBuilder();
+			for (File file : uploaded) {
+				assertTrue(file.getName(), file.getName().startsWith("3_") && file.getName().endsWith("_track.log.gz"));
+				events.append(gunzip(file)).append('|');
+			}
+			assertEquals(1, events.toString().split("first-event", -1).length - 1);
+			assertEquals(1, events.toString().split("second-event", -1).length - 1);
+		} finally {
+			server.stop();
+		}
+	}
+
+	/** Commits an event through the client and waits until the service has written it to track.log. */
+	private void track(final String eventId) throws Exception {
+		call(new Callable<Void>() {
+			public Void call() {
+				XPushManager.getInstance().commitEvent(1, eventId, "page", null, null, null, null, false, null);
+				return null;
+			}
+		}, "userTrackEvent");
+		File log = new File(BaseTrack.getInstance().getTrackDir(), "track.log");
+		long deadline = System.currentTimeMillis() + 5000;
+		while (!(log.exists() && new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8).contains(eventId))) {
+			assertTrue("event not tracked", System.currentTimeMillis() < deadline);
+			Thread.sleep(10);
+		}
+	}
+
+	/** The client's fileLogUpload command (what XPushManager.uploadLogFile sends), with its reply. */
+	private TCMResult<Boolean> uploadLog() throws Exception {
+		ResultMessage reply = call(new Callable<ResultMessage>() {
+			public ResultMessage call() {
+				return VConnManager.getInstance().callPushService("", PushActionConstants.FILE_LOG_UPLOAD_ACTION);
+			}
+		}, "fileLogUpload");
+		TCMResult<Boolean> result = new TCMResult<Boolean>();
+		result.setCode(new JSONObject(reply.getResult()).getInt("code"));
+		return result;
+	}
+
+	private static String gunzip(File file) throws Exception {
+		try (InputStream in = new GZIPInputStream(new FileInputStream(file))) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
 	}
 
 	@Test

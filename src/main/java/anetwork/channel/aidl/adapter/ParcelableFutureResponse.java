@@ -4,6 +4,7 @@ import android.os.RemoteException;
 
 import anetwork.channel.aidl.NetworkResponse;
 import anetwork.channel.aidl.ParcelableFuture;
+import anetwork.channel.statist.ResponseStatistics;
 
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
@@ -13,9 +14,16 @@ import java.util.concurrent.TimeUnit;
  */
 public class ParcelableFutureResponse implements ParcelableFuture {
     private final Future<?> future;
+    /** The relay of the future's request; a request it sends over HTTP is answered from there. */
+    private final ResponseStatistics statistics;
 
     public ParcelableFutureResponse(Future<?> future) {
+        this(future, null);
+    }
+
+    public ParcelableFutureResponse(Future<?> future, ResponseStatistics statistics) {
         this.future = future;
+        this.statistics = statistics;
     }
 
     /**
@@ -27,7 +35,10 @@ public class ParcelableFutureResponse implements ParcelableFuture {
             return null;
         }
         try {
-            return (NetworkResponse) future.get(timeoutMs, TimeUnit.MILLISECONDS);
+            long deadline = System.currentTimeMillis() + timeoutMs;
+            Future<?> overHttp = statistics == null ? null : statistics.awaitOverHttp(timeoutMs);
+            return (NetworkResponse) (overHttp != null ? overHttp : future)
+                    .get(Math.max(0, deadline - System.currentTimeMillis()), TimeUnit.MILLISECONDS);
         } catch (Exception e) {
             RemoteException re = new RemoteException(String.valueOf(e));
             re.initCause(e);

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.util.LruCache;
@@ -135,13 +136,19 @@ public class LoginApplication extends Application {
 		broadcasts.registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context c, Intent intent) {
-				// signed in: remembered for SplashActivity's next start (24 h), then the main screen
+				// signed in: remembered for SplashActivity's next start (24 h), then the main screen,
+				// after the e-mail step for a user whose prefs hold no e-mail yet
 				username = SessionManager.getInstance(c).getNick();
 				loginsession = true;
 				getSharedPreferences("users", MODE_PRIVATE).edit().putString("username", username)
 						.putLong("logintime", System.currentTimeMillis()).commit();
-				startActivity(new Intent().setClassName(c, "com.alibaba.easytest.perfcontrol.MainchatActivity")
-						.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+				SharedPreferences user = getSharedPreferences(username, MODE_PRIVATE);
+				boolean hasEmail = !TextUtils.isEmpty(user.getString("email", null));
+				// the name that CloudConfigManager sends settings under: the e-mail step sends before
+				// the main screen has read the profile
+				user.edit().putString("username", username).commit();
+				startActivity(new Intent().setClassName(c, "com.alibaba.easytest.perfcontrol."
+						+ (hasEmail ? "MainchatActivity" : "NotifySettingActivity")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 			}
 		}, new IntentFilter("com.ali.user.sdk.login.SUCCESS"));
 	}

@@ -40,7 +40,7 @@ public class BatteryInfo {
 	/**
 	 * The app's use in mAh: ApkPowerUse (all parts), ApkCPUPowerUse, ApkTrafficPowerUse (mobile
 	 * radio), ApkKeepwifiPowerUse (Wi-Fi), ApkWakelockPowerUse and ApkSensorPowerUse (0: the
-	 * system does not price them per app); wakeLockTotalCount and wakeLockTotalTime (ms) of its
+	 * system does not price them per app); wakeLockTotalCount and wakeLockTotalTime (s) of its
 	 * partial wake locks.
 	 */
 	public JSONObject getAppUsagePower(String packageName) {
@@ -72,7 +72,7 @@ public class BatteryInfo {
 			usage.put("ApkKeepwifiPowerUse", wifi);
 			usage.put("ApkSensorPowerUse", 0.0);
 			usage.put("wakeLockTotalCount", wakeLockCount);
-			usage.put("wakeLockTotalTime", wakeLockTime);
+			usage.put("wakeLockTotalTime", wakeLockTime / 1000);
 		} catch (JSONException e) {
 			AppLogger.getLogger().e("battery: " + e.getMessage());
 		}

@@ -7,7 +7,8 @@ import com.alibaba.tcms.track.operator.LogTrackOperator;
 import java.io.File;
 
 /**
- * fileLogUpload: packs the tracked events and uploads them now.
+ * fileLogUpload: packs the tracked events and uploads them now; success when every packed file
+ * reached the log server.
  */
 public class FileLogUploadAction extends Action<String> {
 
@@ -25,7 +26,6 @@ public class FileLogUploadAction extends Action<String> {
 	public void process(String param, ResultReceiver receiver) {
 		File dir = LogTrackOperator.getInstance().getLogFileDir();
 		LogTrackOperator.getInstance().zipFile(dir, 3, false);
-		LogTrackOperator.getInstance().uploadFile();
-		reply(receiver, codeResult(0));
+		reply(receiver, codeResult(LogTrackOperator.getInstance().uploadFile() ? 0 : -1));
 	}
 }

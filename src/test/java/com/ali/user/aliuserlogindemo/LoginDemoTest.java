@@ -15,6 +15,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ResolveInfo;
 import android.os.Parcelable;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
@@ -59,7 +60,8 @@ import java.util.concurrent.atomic.AtomicReference;
 @RunWith(RobolectricTestRunner.class)
 public class LoginDemoTest {
 
-	private static final String MAIN_SCREEN = "com.alibaba.easytest.perfcontrol.MainchatActivity";
+	/** Where a sign-in of a new account lands: the e-mail step before the main screen. */
+	private static final String EMAIL_STEP = "com.alibaba.easytest.perfcontrol.NotifySettingActivity";
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
@@ -131,7 +133,7 @@ public class LoginDemoTest {
 	}
 
 	@Test
-	public void asoLoginThenTokenLoginSignsInAndApplyTokenNeedsTheSession() throws Exception {
+	public void asoLoginThenTokenLoginSignsInAndApplyTokenUsesTheSession() throws Exception {
 		a_2 binding = new a_2();
 		binding.externalAccount = "YOUR_APP_TOKEN"; // the demo's Alipay app token
 		binding.loginId = "ivy";
@@ -140,13 +142,15 @@ public class LoginDemoTest {
 
 		MainActivity demo = demo("支付宝免登");
 		demo.findViewById(R.id.asologin_btn).performClick();
-		waitForStarted(app, MAIN_SCREEN);
+		waitForStarted(app, EMAIL_STEP);
 		assertEquals("ivy", app.getSharedPreferences("users", Context.MODE_PRIVATE).getString("username", null));
 
-		String sid = SessionManager.getInstance(app).getSid();
-		assertEquals("200", applyToken(sid).code);
-		assertFalse(applyToken(sid).returnValue.isEmpty());
-		assertEquals("SESSION_INVALID", applyToken(null).code); // what the demo's button sends
+		// the demo's button sends no sid: the signed-in session's is used
+		Result<String> token = applyToken(null);
+		assertEquals("200", token.code);
+		assertFalse(token.returnValue.isEmpty());
+		SessionManager.getInstance(app).clearSessionInfo();
+		assertEquals("SESSION_INVALID", applyToken(null).code);
 	}
 
 	@Test
@@ -160,7 +164,7 @@ public class LoginDemoTest {
 
 		BindActivity bind = start(BindActivity.class, bindIntent);
 		typeAndPress(bind, "jack", "pw-jack", R.id.bindButton);
-		waitForStarted(app, MAIN_SCREEN);
+		waitForStarted(app, EMAIL_STEP);
 		assertEquals("jack", LoginApplication.username);
 
 		AsoBindRes bound = aso(demo, "alipay-88");
@@ -179,7 +183,15 @@ public class LoginDemoTest {
 
 	private MainActivity demo(String envIndex) {
 		app.getSharedPreferences("_user_aliuserlogindemo", Context.MODE_PRIVATE).edit().putString("envIndex", envIndex).commit();
-		return start(MainActivity.class, new Intent(app, MainActivity.class));
+		// as the launcher starts it: its MAIN/LAUNCHER entry
+		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+		for (ResolveInfo entry : app.getPackageManager().queryIntentActivities(launcher, 0)) {
+			if (entry.activityInfo.name.equals(MainActivity.class.getName())) {
+				assertEquals(app.getString(R.string.login_demo_name), entry.loadLabel(app.getPackageManager()).toString());
+				return start(MainActivity.class, launcher.setClassName(app, entry.activityInfo.name));
+			}
+		}
+		throw new AssertionError("the demo screen has no launcher entry");
 	}
 
 	private <T extends Activity> T start(Class<T> type, Intent intent) {

@@ -115,7 +115,7 @@ public class DeviceMonitorTest {
 		assertEquals(1.0, shop.getDouble("ApkTrafficPowerUse"), 1e-9);
 		assertEquals(0.0, shop.getDouble("ApkSensorPowerUse"), 1e-9);
 		assertEquals(5, shop.getInt("wakeLockTotalCount"));
-		assertEquals(2000, shop.getLong("wakeLockTotalTime"));
+		assertEquals(2, shop.getLong("wakeLockTotalTime")); // seconds
 
 		List<BatteryUsageEntry> entries = battery.getBatteryStats();
 		assertEquals("Shop", entries.get(0).getName());
@@ -128,7 +128,8 @@ public class DeviceMonitorTest {
 		assertEquals(0.0, unknown.getDouble("ApkPowerUse"), 0);
 	}
 
-	private static HealthStats stats(long cpuMams, long mobileMams, TimerStat... wakeLocks) {
+	/** A uid's health stats as the system gives them: CPU and mobile radio charge, partial wake locks. */
+	public static HealthStats stats(long cpuMams, long mobileMams, TimerStat... wakeLocks) {
 		HealthStatsWriter writer = new HealthStatsWriter(UidHealthStats.CONSTANTS);
 		writer.addMeasurement(UidHealthStats.MEASUREMENT_CPU_POWER_MAMS, cpuMams);
 		writer.addMeasurement(UidHealthStats.MEASUREMENT_MOBILE_POWER_MAMS, mobileMams);

@@ -16,11 +16,14 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.ali.user.LoginTests;
 import com.ali.user.aliuserlogindemo.LoginApplication;
 import com.ali.user.mobile.ui.custom.activity.LoginActivity;
+import com.ali.user.mobile.ui.widget.AUAutoCompleteTextView;
+import com.ali.user.mobile.ui.widget.AUInputBox;
 import com.alibaba.easytest.R;
 
 import backend.BackendServer;
@@ -96,21 +99,25 @@ public class AppStartTest {
 		assertFalse(LoginApplication.loginsession);
 	}
 
-	/** Splash, login screen, sign-in, main screen with the installed apps. */
+	/** Splash, login screen, sign-in, the e-mail step of a new account, main screen with the installed apps. */
 	@Test
 	public void startSignInAndMainScreen() throws Exception {
 		backend = BackendServer.start(80, 20006, tmp.newFolder("backend"));
 		install("com.example.shop", "Shop");
-		splash();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		LoginActivity login = signInFromTheSplash("grace@example.com", "pw-grace");
 
-		Intent loginIntent = waitForStarted(app, LoginActivity.class.getName());
-		LoginActivity login = start(LoginActivity.class, loginIntent);
-		typeAndPress(login, "grace@example.com", "pw-grace", R.id.loginButton);
-
-		Intent mainIntent = waitForStarted(app, MainchatActivity.class.getName());
+		Intent emailIntent = waitForStarted(app, NotifySettingActivity.class.getName());
 		assertEquals("grace@example.com", LoginApplication.username);
 		waitFor(login::isFinishing);
+		NotifySettingActivity email = start(NotifySettingActivity.class, emailIntent);
+		((EditText) email.findViewById(R.id.notifymail)).setText("grace@mail.example");
+		email.findViewById(R.id.notifymailbutton).performClick();
+		assertEquals("grace@mail.example", app.getSharedPreferences("grace@example.com", Context.MODE_PRIVATE)
+				.getString("email", null));
+		waitFor(() -> backend.profile("grace@example.com") != null
+				&& "grace@mail.example".equals(backend.profile("grace@example.com").get("email")));
+
+		Intent mainIntent = waitForStarted(app, MainchatActivity.class.getName());
 		MainchatActivity main = start(MainchatActivity.class, mainIntent);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300)); // onResume's list load
 		ListView apps = main.findViewById(R.id.listview);
@@ -120,6 +127,27 @@ public class AppStartTest {
 		splash();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertEquals(MainchatActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+		// and so does the next sign-in of that account: its e-mail is known
+		lastLogin("grace@example.com", System.currentTimeMillis() - 25 * HOUR);
+		signInFromTheSplash(null, "pw-grace");
+		waitForStarted(app, MainchatActivity.class.getName());
+	}
+
+	/** account null: the one the login page offers. */
+	private LoginActivity signInFromTheSplash(String account, String password) {
+		splash();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		LoginActivity login = start(LoginActivity.class, waitForStarted(app, LoginActivity.class.getName()));
+		// the page is ready once its account history is read
+		waitFor(() -> ((AUAutoCompleteTextView) login.findViewById(R.id.accountInput)).getInputView().getAdapter() != null);
+		if (account != null) {
+			typeAndPress(login, account, password, R.id.loginButton);
+		} else { // the account the page offers from its history
+			((AUInputBox) login.findViewById(R.id.passwordInput)).getEtContent().setText(password);
+			login.findViewById(R.id.loginButton).performClick();
+		}
+		return login;
 	}
 
 	private void lastLogin(String username, long time) {

@@ -11,6 +11,8 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -19,12 +21,15 @@ import android.os.Debug;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.health.SystemHealthManager;
+import android.os.health.TimerStat;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ali.user.aliuserlogindemo.LoginApplication;
 import com.alibaba.easytest.R;
+import com.alibaba.easytest.device.DeviceMonitorTest;
 import com.alibaba.easytest.perfcontrol.FeedbackActivity;
 import com.alibaba.easytest.perfcontrol.PersonalSettingsActivity;
 import com.alibaba.easytest.perfcontrol.RootnotifyActivity;
@@ -67,6 +72,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSoundPool;
+import org.robolectric.shadows.ShadowSystemHealthManager;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -272,6 +278,14 @@ public class PerfServiceTest {
 	/** JOB 15: the battery test runs from the panel; its end opens the report with the figures. */
 	@Test
 	public void batteryTestEndsInItsReport() throws Exception {
+		PackageInfo target = new PackageInfo();
+		target.packageName = PKG;
+		target.applicationInfo = new ApplicationInfo();
+		target.applicationInfo.packageName = PKG;
+		target.applicationInfo.uid = 10123;
+		shadowOf(app.getPackageManager()).installPackage(target);
+		ShadowSystemHealthManager health = Shadow.extract(app.getSystemService(SystemHealthManager.class));
+		health.addHealthStatsForUid(10123, DeviceMonitorTest.stats(0, 0, new TimerStat(1, 1000)));
 		start();
 		View open = app.floatinghideView.findViewById(R.id.open);
 		View panel = app.floatingView;
@@ -291,6 +305,8 @@ public class PerfServiceTest {
 		panel.findViewById(R.id.back).performClick(); // collapsed when the timer ends
 		shadowOf(app).clearNextStartedActivities();
 		BatteryTestPanel batteryTest = (BatteryTestPanel) field(service.get(), "batteryTestTask");
+		// 6 s more of partial wake locks during the test
+		health.addHealthStatsForUid(10123, DeviceMonitorTest.stats(0, 0, new TimerStat(1, 1000), new TimerStat(2, 6000)));
 		batteryTest.timerTask.run();
 		waitFor("report opened", () -> shadowOf(app).peekNextStartedActivity() != null);
 		assertEquals(perfBatteryTestReportActivity.class.getName(),
@@ -299,6 +315,8 @@ public class PerfServiceTest {
 		assertTrue(app.getperfBattaryTestDuration(), app.getperfBattaryTestDuration().matches("0时00分\\d\\d秒"));
 		assertEquals("0", app.getperfBattaryTestTotalBatteryUse());
 		assertEquals("256.00", app.getperfBattaryTestAvgMonery());
+		assertEquals("6", app.getperfWakeLockTotalTime()); // the report shows it as "6秒"
+		assertEquals("2", app.getperfWakeLockTotalCount());
 		assertEquals("720", prefs.getString("remotetime", ""));
 		assertEquals(R.drawable.rate_test, resId(rateTest.getDrawable()));
 	}

@@ -25,8 +25,9 @@ abstract class LogFileOperator {
 	public abstract File getLogFileDir();
 
 	/**
-	 * Gzips every log file in dir into "type_time_name.gz" beside it; without keepSource the
-	 * originals are removed.
+	 * Gzips every log file in dir into "type_time_name.gz" beside it ("type_time_n_name.gz" when
+	 * an earlier packing of the same second is still there); without keepSource the originals are
+	 * removed.
 	 */
 	public void zipFile(File dir, int type, boolean keepSource) {
 		File[] files = dir == null ? null : dir.listFiles();
@@ -38,22 +39,31 @@ abstract class LogFileOperator {
 			if (!file.isFile() || file.getName().endsWith(".gz")) {
 				continue;
 			}
-			GzipUtil.compress(file, new File(dir, type + "_" + time + "_" + file.getName() + ".gz"));
+			File packed = new File(dir, type + "_" + time + "_" + file.getName() + ".gz");
+			for (int n = 2; packed.exists(); n++) {
+				packed = new File(dir, type + "_" + time + "_" + n + "_" + file.getName() + ".gz");
+			}
+			GzipUtil.compress(file, packed);
 			if (!keepSource) {
 				file.delete();
 			}
 		}
 	}
 
-	/** POSTs each file to the log upload url; a file the server took (200) is removed. */
-	void upload(File[] files) {
+	/**
+	 * POSTs each file to the log upload url; a file the server took (200) is removed. True when
+	 * every file was taken.
+	 */
+	boolean upload(File[] files) {
 		if (files == null) {
-			return;
+			return false;
 		}
+		boolean uploaded = true;
 		String url = EnvManager.getInstance().getEnv().getLogUploadUrl();
 		for (File file : files) {
 			byte[] data = FileCacheManager.getInstance().read(file.getPath());
 			if (data == null) {
+				uploaded = false;
 				continue;
 			}
 			HttpURLConnection connection = null;
@@ -70,14 +80,18 @@ abstract class LogFileOperator {
 				out.close();
 				if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					file.delete();
+				} else {
+					uploaded = false;
 				}
 			} catch (IOException e) {
 				PushLog.w(TAG, e);
+				uploaded = false;
 			} finally {
 				if (connection != null) {
 					connection.disconnect();
 				}
 			}
 		}
+		return uploaded;
 	}
 }

@@ -23,10 +23,10 @@ public class LogTrackOperator extends LogFileOperator {
 		return BaseTrack.getInstance().getTrackDir();
 	}
 
-	/** Uploads the packed (.gz) files of the track folder. */
-	public void uploadFile() {
+	/** Uploads the packed (.gz) files of the track folder; true when all of them went. */
+	public boolean uploadFile() {
 		File dir = getLogFileDir();
-		upload(dir == null ? null : dir.listFiles(new FileFilter() {
+		return upload(dir == null ? null : dir.listFiles(new FileFilter() {
 			@Override
 			public boolean accept(File file) {
 				return file.getName().endsWith(".gz");

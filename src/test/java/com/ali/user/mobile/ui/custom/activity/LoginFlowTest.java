@@ -40,12 +40,13 @@ import java.util.List;
 
 /**
  * The login as SplashActivity starts it: AliUserLogin.setupLogn, the login screen, LoginBusiness
- * and the sign-in gateway's stand-in, the app's hand-off to the main screen.
+ * and the sign-in gateway's stand-in, the app's hand-off to the e-mail step and the main screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginFlowTest {
 
-	private static final String MAIN_SCREEN = "com.alibaba.easytest.perfcontrol.MainchatActivity";
+	/** Where a sign-in of an account with no e-mail yet lands: the e-mail step before the main screen. */
+	private static final String EMAIL_STEP = "com.alibaba.easytest.perfcontrol.NotifySettingActivity";
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final List<ActivityController<LoginActivity>> screens = new ArrayList<>();
@@ -76,12 +77,12 @@ public class LoginFlowTest {
 	}
 
 	@Test
-	public void loginWithAccountAndPasswordLandsOnTheMainScreen() {
+	public void loginWithAccountAndPasswordLandsOnTheEmailStep() {
 		LoginActivity screen = openLoginScreen();
 		typeAndLogin(screen, "alice@example.com", "secret-1");
 
-		Intent main = LoginTests.waitForStarted(app, MAIN_SCREEN);
-		assertTrue((main.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+		Intent email = LoginTests.waitForStarted(app, EMAIL_STEP);
+		assertTrue((email.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 		SharedPreferences users = app.getSharedPreferences("users", Context.MODE_PRIVATE);
 		assertEquals("alice@example.com", users.getString("username", null));
 		assertTrue(System.currentTimeMillis() - users.getLong("logintime", 0) < 60000);
@@ -128,7 +129,7 @@ public class LoginFlowTest {
 	public void loginHistoryOffersTheLastAccountNextTime() {
 		LoginActivity first = openLoginScreen();
 		typeAndLogin(first, "dave@example.com", "pw-dave");
-		LoginTests.waitForStarted(app, MAIN_SCREEN);
+		LoginTests.waitForStarted(app, EMAIL_STEP);
 		LoginTests.waitFor(first::isFinishing);
 		screens.remove(0).pause().stop().destroy();
 		LoginApplication.username = null;
@@ -138,7 +139,7 @@ public class LoginFlowTest {
 				account(second).getInputView().getText().toString());
 		// the offered account logs in with its password alone
 		typeAndLogin(second, null, "pw-dave");
-		LoginTests.waitForStarted(app, MAIN_SCREEN);
+		LoginTests.waitForStarted(app, EMAIL_STEP);
 		assertEquals("dave@example.com", LoginApplication.username);
 	}
 
