@@ -22,6 +22,7 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -263,6 +264,17 @@ public class MainchatActivity extends TBSActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {// 初始化主菜单
 		menu.add(0, 1, 0, "退出").setIcon(android.R.drawable.ic_menu_delete);
+		menu.add(0, 2, 0, R.string.title_activity_modifyhosts);
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == 1) {
+			finish();
+		} else if (item.getItemId() == 2) {
+			startActivity(new Intent(this, ModifyHostsActivity.class));
+		}
 		return true;
 	}
 

@@ -687,6 +687,7 @@ public class PerfService extends Service {
 		screenHeight = prefs.getInt("heigh", 800);
 		createNotification();
 		sfView = new FloatingPanel(context, packageName, username,screenWidth, screenHeight);
+		sendBroadcast(new Intent("createFloatingWindow"));
 		AppLogger.getLogger().i("创建浮层");
 
 		monkeyHandlerThread = new HandlerThread("monkey"); // 创建monkey执行线程

@@ -25,6 +25,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.Menu;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
@@ -54,6 +55,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -229,6 +231,34 @@ public class MainchatActivityTest {
 		assertTrue(dialog.isShowing());
 		assertEquals("软件版本更新", shadowOf(dialog).getTitle().toString());
 		assertEquals("Faster sampling", shadowOf(dialog).getMessage().toString());
+	}
+
+	/** JOBS 4, 17, 20: the menu opens the hosts editor, which a new monitoring panel closes, and quits. */
+	@Test
+	public void menuOpensTheHostsEditorUntilAPanelComesUpAndQuits() throws Exception {
+		MainchatActivity activity = start();
+		Menu menu = new RoboMenu(activity);
+		assertTrue(activity.onCreateOptionsMenu(menu));
+		assertEquals(Arrays.asList("退出", "修改hosts"),
+				Arrays.asList(menu.getItem(0).getTitle().toString(), menu.getItem(1).getTitle().toString()));
+
+		assertTrue(shadowOf(activity).clickMenuItem(2));
+		Intent open = shadowOf(app).getNextStartedActivity();
+		assertEquals(ModifyHostsActivity.class.getName(), open.getComponent().getClassName());
+		ModifyHostsActivity hosts = Robolectric.buildActivity(ModifyHostsActivity.class, open).setup().get();
+		assertFalse(hosts.isFinishing());
+
+		ServiceController<PerfService> panel = Robolectric.buildService(PerfService.class,
+				new Intent(app, PerfService.class).putExtra("uid", 10123).putExtra("pid", "4321")
+						.putExtra("packageName", "com.example.shop").putExtra("processName", "Shop")
+						.putExtra("username", "tester")).create();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(hosts.isFinishing());
+		panel.destroy();
+
+		assertFalse(activity.isFinishing());
+		assertTrue(shadowOf(activity).clickMenuItem(1));
+		assertTrue(activity.isFinishing());
 	}
 
 	/** Starts the screen, answers the push client's id request, waits for the profile in prefs. */
