@@ -262,7 +262,7 @@ public abstract class ACallback implements ICertificationValidate, ISessionCallb
         if (matchRequestId(obj)) {
             if (!this.finished) {
 
-                if (chunkIndex == 0) {
+                if (chunkIndex == 0 && tmpStream == null) {
                     statistic.onDataFirstReceived();
                 }
                 // Compressed data is not delivered per chunk; the whole body is sent once,
@@ -577,9 +577,9 @@ public abstract class ACallback implements ICertificationValidate, ISessionCallb
      * With no network the request finishes with -10. Otherwise the listener is offered a degrade,
      * and if it refuses, the request finishes with -10.
      */
-    private void onTimeout(String msg) {
+    private synchronized void onTimeout(String msg) {
         TBSdkLog.d(TAG, "[onTimeOutException]");
-        statistic.onTimeoutException("20S");
+        statistic.onTimeoutException(msg);
         closeTmpStream();
         if (this.finished == false) {
             if (NetworkStatusHelper.getStatus() == NetworkStatusHelper.NetworkStatus.NO) {
