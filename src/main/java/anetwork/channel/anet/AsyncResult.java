@@ -53,6 +53,9 @@ public class AsyncResult extends ACallback implements Future<Response>{
     @Override
     public boolean cancel(boolean mayInterruptIfRunning) {
         TBSdkLog.d("ANet.AsyncResult", "[cancel]");
+        if(done){
+            return false;
+        }
         if(!done){
             super.cancel2();
             // streamId 0 means no stream exists yet, so no reset is sent. The task is still marked
@@ -77,7 +80,7 @@ public class AsyncResult extends ACallback implements Future<Response>{
                 }
             }
         }
-        // Reached on every call, even if the task was already done, so cancel always returns true.
+        // Reached only if the task was not already done, so cancel returns true here.
         done = true;
         cancelled = true;
         doneLatch.countDown();
