@@ -52,9 +52,10 @@ public class BufferedAsyncResult extends AsyncResult {
         	response.setStatisticData(statistic.getStatisticData());
             return response;
         }else {
-            // The await result is not checked. After the timeout the call still finishes and
-            // returns whatever was collected, without throwing TimeoutException.
-            doneLatch.await(timeout, unit);
+            // If the response does not complete before the timeout, TimeoutException is thrown.
+            if (!doneLatch.await(timeout, unit)) {
+                throw new TimeoutException();
+            }
             doFinish();
             done = true;
         	response.setStatisticData(statistic.getStatisticData());
@@ -66,9 +67,16 @@ public class BufferedAsyncResult extends AsyncResult {
     public Response get() throws InterruptedException, ExecutionException {
         Response response = null;
         try {
-            // Waits at most 20 seconds. Any exception gives null instead of a response.
+            // Waits at most 20 seconds. A timeout gives null instead of a response.
             response = get(20, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw e;
+        } catch (ExecutionException e) {
+            throw e;
+        } catch (TimeoutException e) {
         } catch (Exception e) {
+            throw new ExecutionException(e);
         }
         return response;
 
