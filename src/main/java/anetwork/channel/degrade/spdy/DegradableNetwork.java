@@ -84,7 +84,7 @@ public class DegradableNetwork {
         return isDegraded;
     }
 
-    public static boolean isDegradeCountExceed(URL url) {
+    public static synchronized boolean isDegradeCountExceed(URL url) {
         boolean isExceed = false;
         if (url != null) {
             DegradeCounter degradeCounter = degradeCache.get(url.getHost());
