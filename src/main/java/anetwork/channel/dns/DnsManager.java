@@ -23,7 +23,10 @@ public class DnsManager {
     private static Hashtable<String, ArrayList<String>> hackHostMap =
             new Hashtable<String, ArrayList<String>>();
 
-    private static void initHostList() {
+    private static synchronized void initHostList() {
+        if (!hostList.isEmpty()) {
+            return;
+        }
         // domain
         hostList.add("gw.cdn-a.example");
         hostList.add("gw1.cdn-a.example");
@@ -177,7 +180,7 @@ public class DnsManager {
         ArrayList<String> iplist = hackHostMap.get(host);
         if (iplist != null && !iplist.isEmpty()) {
             int size = iplist.size();
-            int idx = Math.abs(new Random().nextInt()) % size;
+            int idx = new Random().nextInt(size);
             hackIp = iplist.get(idx);
             TBSdkLog.d("ANet.DnsMgr", "mtop hackIp:" + hackIp);
         }
