@@ -201,7 +201,7 @@ public class ConnectionHelper {
 
     /**
      * Reads the whole body into memory 2048 bytes at a time. Returns null when no stream is
-     * available or a read fails, and onDataFinished then reports 0.
+     * available, and onDataFinished then reports 0. A failed read is thrown to the caller.
      */
     private static byte[] readResponseContent(HttpURLConnection conn, ResponseStatistics stat, ConnectionCallback callback) throws IOException {
 
@@ -266,6 +266,9 @@ public class ConnectionHelper {
             }
 
             b = bos.toByteArray();
+        } catch (IOException e) {
+            TBSdkLog.w("TAG", "readResponseContent error", e);
+            throw e;
         } catch (Exception e) {
             TBSdkLog.w("TAG", "readResponseContent error", e);
         } finally {
@@ -420,7 +423,7 @@ public class ConnectionHelper {
 
         URL url = conn.getURL();
         if (url != null) {
-            String originURLStr = url.getHost();
+            String originURLStr = request.getHost() != null ? request.getHost() : url.getHost();
             int port = url.getPort();
             String host = originURLStr;
             // The port is appended only when the URL states one, e.g. "h:8080".
