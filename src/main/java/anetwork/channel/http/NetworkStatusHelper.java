@@ -21,6 +21,8 @@ import mtopsdk.xstate.NetworkClassUtil;
 
 import org.apache.http.HttpHost;
 
+import java.util.concurrent.RejectedExecutionException;
+
 /**
  * 监听并记录当前的网络状态、网络类型以及代理信息
  */
@@ -202,7 +204,11 @@ public class NetworkStatusHelper {
 			}
 		};
 
-		HttpThreadPool.getDefaulThreadPoolExecutor().submit(runnable);
+		try {
+			HttpThreadPool.getDefaulThreadPoolExecutor().submit(runnable);
+		} catch (RejectedExecutionException e) {
+			e.printStackTrace();
+		}
 	}
 
 	public static enum NetworkStatus {
