@@ -34,7 +34,7 @@ public class MessageDispatcher implements NetworkCallBack.ProgressListener, Netw
     private String tag = "ANet.MessageDispatcher";
     /**
      * Static, so once any instance sees 403, 405 or 500, every dispatcher in the process stops
-     * dispatching data. Nothing in this class clears it.
+     * dispatching data. A later response with any other code clears it.
      */
     private static boolean responseCodeHit = false;
 
@@ -117,10 +117,13 @@ public class MessageDispatcher implements NetworkCallBack.ProgressListener, Netw
     @Override
     public boolean onResponseCode(int responseCode, Map<String, List<String>> headRawMap, Object obj) {
         boolean isHandle = false;
-        // Only the codes in handledCodes return true, and they also latch responseCodeHit.
+        // Only the codes in handledCodes return true, and they also set responseCodeHit; any
+        // other code clears it.
         if (handledCodes.containsKey(responseCode)) {
             isHandle = true;
             responseCodeHit = true;
+        } else {
+            responseCodeHit = false;
         }
         return isHandle;
     }
