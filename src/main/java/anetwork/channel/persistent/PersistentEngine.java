@@ -310,6 +310,7 @@ public class PersistentEngine {
         if (!TextUtils.isEmpty(host) && "push.service.example".equalsIgnoreCase(host)) {
             se = new Endpoint();
 
+            synchronized (tasks) {
             if (tasks.size() > 0) {
                 Set<String> keys = tasks.keySet();
                 for (String key : keys) {
@@ -330,6 +331,7 @@ public class PersistentEngine {
                         TBSdkLog.i(key, "persister config key is empty");
                     }
                 }
+            }
             }
 
         }
