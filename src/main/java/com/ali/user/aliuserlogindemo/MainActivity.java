@@ -14,6 +14,8 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.Toast;
 
+import java.util.Arrays;
+
 import com.ali.user.biz.api.AutoLoginBiz;
 import com.ali.user.mobile.api.model.Result;
 import com.ali.user.mobile.common.api.AliUserBind;
@@ -243,6 +245,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         adapter = new ArrayAdapter<String>(MainActivity.this, android.R.layout.simple_spinner_item, loginTypes);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(adapter);
+        spinner.setSelection(Math.max(0, Arrays.asList(loginTypes).indexOf(loginType)));
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             @Override
