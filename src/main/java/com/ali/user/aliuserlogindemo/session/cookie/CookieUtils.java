@@ -242,7 +242,7 @@ public class CookieUtils {
 						// 以.开头且没有其他点号时，domain设置为null
 						if (lastDotIndex == 0) {
 							cookie.domain = null;
-						} else {
+						} else if (strippedValue.length() > 0) {
 							// a domain whose last part is a number is ignored
 							try {
 								Integer.parseInt(strippedValue
