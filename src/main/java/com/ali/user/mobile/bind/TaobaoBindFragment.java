@@ -165,11 +165,13 @@ public class TaobaoBindFragment extends BaseFragment {
     }
 
     /**
-     * Closes the history store and releases the business object created in initService.
+     * Closes the history store, unregisters the reLogin receiver and releases the business object
+     * created in initService.
      */
     @Override
     public void onDestroy() {
         super.onDestroy();
+        LocalBroadcastManager.getInstance(DataProviderFactory.getApplicationContext()).unregisterReceiver(reLoginRecevier);
         dismissProgress();
         mHistoryOperatorManager.close();
         mLoginAndBindBusiness.release();
