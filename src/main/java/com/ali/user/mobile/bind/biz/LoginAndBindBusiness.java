@@ -24,12 +24,6 @@ import com.alipay.aliusergw.biz.shared.rpc.a.c;
  */
 public class LoginAndBindBusiness extends LoginBusiness {
 
-    /**
-     * The request is a field, so it is reused across calls to bind; each call overwrites
-     * externalAccount and the login fields before sending.
-     */
-    a_2 req = new a_2();
-
     public LoginAndBindBusiness(BaseFragmentActivity activity, LoginType mLoginType, LoginResultFilter mLoginResultFilter) {
         super(activity, mLoginType, mLoginResultFilter);
     }
@@ -45,9 +39,12 @@ public class LoginAndBindBusiness extends LoginBusiness {
         this.mLoginParam = loginParam;
         this.mLoginParam.loginType = "taobao";
 
+        final a_2 req = new a_2();
         req.externalAccount = externalAccount;
 
         new AsyncTask<Void, Void, UnifyLoginRes>() {
+
+            private RpcException rpcException;
 
             @Override
             protected UnifyLoginRes doInBackground(Void... arg0) {
@@ -72,9 +69,7 @@ public class LoginAndBindBusiness extends LoginBusiness {
                     // failure.
                     bindLoginRes = bindAndLogin(req);
                 } catch (RpcException e) {
-                    sendBroadCast(new Intent("com.ali.user.sdk.login.FAIL"));
-                    dismissProgress();
-                    SDKDialogHelper.getInstance().rpcExceptionHandler(e);
+                    rpcException = e;
                 }
                 return bindLoginRes;
             }
@@ -87,6 +82,9 @@ public class LoginAndBindBusiness extends LoginBusiness {
                     if (loginRes == null) {
                         sendBroadCast(new Intent("com.ali.user.sdk.login.FAIL"));
                         dismissProgress();
+                        if (rpcException != null) {
+                            SDKDialogHelper.getInstance().rpcExceptionHandler(rpcException);
+                        }
                     } else {
                         AliUserLog.v("AliUserLoginFragment", loginRes.msg);
                         Intent intent = new Intent("com.ali.user.login.biz.NOTIFYBIZ");
