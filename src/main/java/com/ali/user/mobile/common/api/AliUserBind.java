@@ -51,11 +51,15 @@ public class AliUserBind {
 
     @Override
     public void run() {
-      // Any exception leaves asoBindRes null, and then the callback is never invoked.
+      // Any exception leaves asoBindRes null, and the callback gets the generic failure result.
       try {
         asoBindRes = asoBind(accountId);
       } catch (Exception e) {
            SDKDialogHelper.getInstance().rpcExceptionHandler(e);
+           AsoBindRes failRes = new AsoBindRes();
+           failRes.success = false;
+           failRes.msg = "绑定失败";
+           bindCallback.result(failRes);
       }
       if (null != asoBindRes) {
         AsoBindRes res = new AsoBindRes();
