@@ -98,16 +98,22 @@ public class LoginBusiness implements ILoginBusiness, LoginFilter {
 
     /**
      * After release the toast, progress and alert helpers do nothing. The step receiver rebuilds
-     * mHistoryManager if needed but still calls mAttachedActivity.finish().
+     * mHistoryManager if needed and skips finishing the page.
      */
     public void release() {
-        unRegistReceiver();
+        if (sBizNotifyReceiver != null && sBizNotifyReceiver.belongsTo(this)) {
+            unRegistReceiver();
+        }
         mAttachedActivity = null;
         mHistoryManager = null;
     }
 
     // 本地广播，实现登录步骤的监听
     final class BizNotifyReceiver extends BroadcastReceiver {
+
+        private boolean belongsTo(LoginBusiness owner) {
+            return LoginBusiness.this == owner;
+        }
 
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -152,7 +158,10 @@ public class LoginBusiness implements ILoginBusiness, LoginFilter {
                             }
                             mHistoryManager.saveHistory(loginHistory);
                             mHistoryManager.close();
-                            mAttachedActivity.finish();
+                            final BaseFragmentActivity activity = mAttachedActivity;
+                            if (activity != null) {
+                                activity.finish();
+                            }
                         }
                     }.start();
                     // 发送登录成功广播
@@ -308,6 +317,8 @@ public class LoginBusiness implements ILoginBusiness, LoginFilter {
         mLoginParam.loginType = mLoginType.getType();
         new AsyncTask<Void, Void, UnifyLoginRes>() {
 
+            private boolean mRpcFailed;
+
             @Override
             protected UnifyLoginRes doInBackground(Void... params) {
                 UnifyLoginRes unifyLoginRes = null;
@@ -326,6 +337,7 @@ public class LoginBusiness implements ILoginBusiness, LoginFilter {
                     unifyLoginRes = unifyLogin(mLoginParam);
                     AliUserLog.d(TAG, "code:" + unifyLoginRes.code + ":msg:" + unifyLoginRes.msg + ":scene:" + unifyLoginRes.scene);
                 } catch (RpcException e) {
+                    mRpcFailed = true;
                     sendBroadCast(new Intent("com.ali.user.sdk.login.FAIL"));
                     dismissProgress();
                     SDKDialogHelper.getInstance().rpcExceptionHandler(e);
@@ -337,8 +349,10 @@ public class LoginBusiness implements ILoginBusiness, LoginFilter {
             protected void onPostExecute(UnifyLoginRes unifyLoginRes) {
                 try {
                     if (unifyLoginRes == null) {
-                        sendBroadCast(new Intent("com.ali.user.sdk.login.FAIL"));
-                        dismissProgress();
+                        if (!mRpcFailed) {
+                            sendBroadCast(new Intent("com.ali.user.sdk.login.FAIL"));
+                            dismissProgress();
+                        }
                     } else {
                         // Scene, token and extMap are taken over only when the response names a
                         // scene.
