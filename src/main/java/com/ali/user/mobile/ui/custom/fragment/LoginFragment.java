@@ -241,7 +241,9 @@ abstract public class LoginFragment extends BaseFragment {
         if (arguments != null) {
             // A LoginParam passed in the arguments replaces the default instance. If it has a
             // loginAccount, updateRecentList uses that account instead of the history list.
-            mLoginParam = (LoginParam) arguments.get("key_loginParam");
+            if (arguments.get("key_loginParam") != null) {
+                mLoginParam = (LoginParam) arguments.get("key_loginParam");
+            }
             mLoginBusinessManager.isFromRegist = arguments.getBoolean("from_register");
             mRenderStartTime = arguments.getLong("startTime");
         }
@@ -403,7 +405,7 @@ abstract public class LoginFragment extends BaseFragment {
             String text = mAccountCompleteTextView.getInputView().getText().toString();
             if (isDropdownAccount || TextUtils.isEmpty(text)) {
                 isDropdownAccount = false;
-                if (loginHistoryList.size() > 0) {
+                if (doSize) {
 
                     LoginHistory loginHistory = loginHistoryList.get(0);
                     if (loginHistory != null) {
@@ -687,6 +689,9 @@ abstract public class LoginFragment extends BaseFragment {
             public void run() {
                 mLoginHistoryAdapter.afterDeleteHistory(loginHistoryList);
                 mLoginHistoryAdapter.notifyDataSetChanged();
+                // The stored account is set again by getLoginParams before each login, so it is
+                // dropped here and only the history or the typed text fills the field.
+                mLoginParam.loginAccount = null;
                 // If the deleted entry was the shown dropdown account, or the field is empty, this
                 // prefills the next most recent account.
                 updateRecentList();
