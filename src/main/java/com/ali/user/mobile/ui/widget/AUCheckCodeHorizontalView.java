@@ -174,8 +174,9 @@ public class AUCheckCodeHorizontalView extends RelativeLayout {
 			sScheduleTimer.cancel();
 			sScheduleTimer = null;
 		}
-		sScheduleTimer = new Timer();
-		sScheduleTimer.schedule(new TimerTask() {
+		final Timer timer = new Timer();
+		sScheduleTimer = timer;
+		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				currentSecond--;
@@ -186,6 +187,7 @@ public class AUCheckCodeHorizontalView extends RelativeLayout {
 				} else {
 					message.what = STOPMESSAGE;
 					cancel();
+					timer.cancel();
 				}
 				mTimerHanlder.sendMessage(message);
 			}
