@@ -70,7 +70,7 @@ class StatisticsAlarmEvent implements Runnable{
 		init = false;
 		eventStore = null;
 		handler = null;
-		alarmEvents = null;
+		alarmEvents.clear();
 	}
 	
 	public static void setEventInterval(int eventId, int interval){
