@@ -87,6 +87,7 @@ public class EmailSender {
 		entity.addPart("content", fileBody4);
 		entity.addPart("toemail", fileBody3);
 		httpPost.setEntity(entity);
+		try {
 		HttpResponse httpResponse = httpClient.execute(httpPost);
 
 		// 获取返回的数据
@@ -112,8 +113,10 @@ public class EmailSender {
 			resEntity.consumeContent();
 		}
 
-		httpClient.getConnectionManager().shutdown();
 		return code;
+		} finally {
+			httpClient.getConnectionManager().shutdown();
+		}
 	}
 
 	/**
@@ -156,6 +159,7 @@ public class EmailSender {
 		entity.addPart("content", fileBody4);
 		entity.addPart("toemail", fileBody3);
 		httpPost.setEntity(entity);
+		try {
 		HttpResponse httpResponse = httpClient.execute(httpPost);
 
 		// 获取返回的数据
@@ -176,8 +180,10 @@ public class EmailSender {
 			resEntity.consumeContent();
 		}
 
-		httpClient.getConnectionManager().shutdown();
 		return code;
+		} finally {
+			httpClient.getConnectionManager().shutdown();
+		}
 	}
 
 	/**
@@ -216,6 +222,7 @@ public class EmailSender {
 		entity.addPart("content", fileBody4);
 		entity.addPart("toemail", fileBody3);
 		httpPost.setEntity(entity);
+		try {
 		HttpResponse httpResponse = httpClient.execute(httpPost);
 
 		// 获取返回的数据
@@ -237,7 +244,9 @@ public class EmailSender {
 			resEntity.consumeContent();
 		}
 
-		httpClient.getConnectionManager().shutdown();
 		return code;
+		} finally {
+			httpClient.getConnectionManager().shutdown();
+		}
 	}
 }
