@@ -43,7 +43,7 @@ public class JsonUtil {
 		StringBuffer jsonForMatStr = new StringBuffer();
 		for(int i=0;i<jsonStr.length();i++){
 			char c = jsonStr.charAt(i);
-			if(level>0&&'\n'==jsonForMatStr.charAt(jsonForMatStr.length()-1)){
+			if(level>0&&jsonForMatStr.toString().endsWith("<br>")){
 				jsonForMatStr.append(getLevelStr(level));
 			}
 			switch (c) {
