@@ -3,6 +3,7 @@ package com.alibaba.easytest.Util;
 import android.annotation.SuppressLint;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.util.Log;
 
 import com.ali.user.aliuserlogindemo.LoginApplication;
 import com.alibaba.easytest.http.HttpPoster;
@@ -57,8 +58,6 @@ public class LogcatManager {
 
 	private HandlerThread handlerThread;
 	private Handler handler;
-	private String wwTarget;
-	private String wwMessage;
 
 	public class ProcessInfo {
 		public String user;
@@ -223,6 +222,9 @@ public class LogcatManager {
 				}
 
 			}
+			if (process != null) {
+				process.destroy();
+			}
 		}
 
 		return list;
@@ -263,6 +265,9 @@ public class LogcatManager {
 					e.printStackTrace();
 				}
 			}
+			if (process != null) {
+				process.destroy();
+			}
 		}
 		return list;
 	}
@@ -279,20 +284,19 @@ public class LogcatManager {
 		return user;
 	}
 	public void sendMsgToWW(final String target, final String message){
-		this.wwTarget = target;
-		this.wwMessage = message;
-		handlerThread = new HandlerThread("catchlogcat");
-        handlerThread.start();
-        handler = new Handler(handlerThread.getLooper());
-        handler.post(sendMsgRunnable);
+		if (handlerThread == null) {
+			handlerThread = new HandlerThread("catchlogcat");
+			handlerThread.start();
+			handler = new Handler(handlerThread.getLooper());
+		}
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                ChatPicSender.sendMsgToUser(target, message);
+            }
+        });
 
 	}
-	Runnable sendMsgRunnable = new Runnable() {
-        @Override
-        public void run() {
-            ChatPicSender.sendMsgToUser(wwTarget, wwMessage);
-        }
-    };
 
 	public String runRootCommandforlogcat(String command, String keyword, String process, String processName) {
 		String res = "";
@@ -307,7 +311,7 @@ public class LogcatManager {
 			suProcess = RootCommands.startSu();
 			dos = new DataOutputStream(suProcess.getOutputStream());
 		} catch (IOException e1) {
-			AppLogger.getLogger().e(String.valueOf(e1.getStackTrace()));
+			AppLogger.getLogger().e(Log.getStackTraceString(e1));
 			killLogcatProcess(processName);
 			return res;
 		}
@@ -362,7 +366,7 @@ public class LogcatManager {
 				res = afterMarkerLog;
 			}
 		} catch (IOException e) {
-			AppLogger.getLogger().e(String.valueOf(e.getStackTrace()));
+			AppLogger.getLogger().e(Log.getStackTraceString(e));
 		} finally {
 			if (dos != null) {
 				try {
@@ -434,7 +438,7 @@ public class LogcatManager {
 					keyCatchProcess = RootCommands.startSu();
 					dos = new DataOutputStream(keyCatchProcess.getOutputStream());
 				} catch (IOException e1) {
-					AppLogger.getLogger().e(String.valueOf(e1.getStackTrace()));
+					AppLogger.getLogger().e(Log.getStackTraceString(e1));
 					if (keyCatchProcess != null) {
 						keyCatchProcess.destroy();
 					}
@@ -448,6 +452,7 @@ public class LogcatManager {
 					Thread.sleep(7000);
 					BufferedReader reader = new BufferedReader(
 							new InputStreamReader(keyCatchProcess.getInputStream()), 20000);
+					logcatBuffer = "";
 					int i = 0;
 					while (true) {
 						String rec = reader.readLine();
@@ -603,7 +608,7 @@ public class LogcatManager {
 
 					}
 				} catch (IOException e) {
-					AppLogger.getLogger().e(String.valueOf(e.getStackTrace()));
+					AppLogger.getLogger().e(Log.getStackTraceString(e));
 				} catch (InterruptedException e1) {
 					e1.printStackTrace();
 				} finally {
@@ -656,7 +661,7 @@ public class LogcatManager {
 					monkeyProcess = RootCommands.startSu();
 					dos = new DataOutputStream(monkeyProcess.getOutputStream());
 				} catch (IOException e1) {
-					AppLogger.getLogger().e(String.valueOf(e1.getStackTrace()));
+					AppLogger.getLogger().e(Log.getStackTraceString(e1));
 					if (monkeyProcess != null) {
 						monkeyProcess.destroy();
 					}
@@ -926,7 +931,7 @@ public class LogcatManager {
 						}
 					}
 				} catch (IOException e) {
-					AppLogger.getLogger().e(String.valueOf(e.getStackTrace()));
+					AppLogger.getLogger().e(Log.getStackTraceString(e));
 				} catch (InterruptedException e1) {
 					e1.printStackTrace();
 				} finally {
@@ -969,7 +974,7 @@ public class LogcatManager {
 					generalProcess = RootCommands.startSu();
 					dos = new DataOutputStream(generalProcess.getOutputStream());
 				} catch (IOException e1) {
-					AppLogger.getLogger().e(String.valueOf(e1.getStackTrace()));
+					AppLogger.getLogger().e(Log.getStackTraceString(e1));
 					if (generalProcess != null) {
 						generalProcess.destroy();
 					}
@@ -1027,7 +1032,7 @@ public class LogcatManager {
 						}
 					}
 				} catch (IOException e) {
-					AppLogger.getLogger().e(String.valueOf(e.getStackTrace()));
+					AppLogger.getLogger().e(Log.getStackTraceString(e));
 				} catch (InterruptedException e1) {
 					e1.printStackTrace();
 				} catch (JSONException e) {
@@ -1076,7 +1081,7 @@ public class LogcatManager {
 			afterCrashProcess = RootCommands.startSu();
 			dos = new DataOutputStream(afterCrashProcess.getOutputStream());
 		} catch (IOException e1) {
-			AppLogger.getLogger().e(String.valueOf(e1.getStackTrace()));
+			AppLogger.getLogger().e(Log.getStackTraceString(e1));
 			killLogcatProcess(processName);
 			return res;
 		}
@@ -1126,7 +1131,7 @@ public class LogcatManager {
 
 			}
 		} catch (IOException e) {
-			AppLogger.getLogger().e(String.valueOf(e.getStackTrace()));
+			AppLogger.getLogger().e(Log.getStackTraceString(e));
 		} finally {
 			if (dos != null) {
 				try {
@@ -1134,6 +1139,9 @@ public class LogcatManager {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+			}
+			if (afterCrashProcess != null) {
+				afterCrashProcess.destroy();
 			}
 		}
 		killLogcatProcess(processName);
@@ -1159,7 +1167,7 @@ public class LogcatManager {
 					generalUploadProcess = RootCommands.startSu();
 					dos = new DataOutputStream(generalUploadProcess.getOutputStream());
 				} catch (IOException e1) {
-					AppLogger.getLogger().e(String.valueOf(e1.getStackTrace()));
+					AppLogger.getLogger().e(Log.getStackTraceString(e1));
 					if (generalUploadProcess != null) {
 						generalUploadProcess.destroy();
 					}
@@ -1174,6 +1182,7 @@ public class LogcatManager {
 
 					BufferedReader reader = new BufferedReader(
 							new InputStreamReader(generalUploadProcess.getInputStream()), 20000);
+					serverLogcat = "";
 					int i = 0;
 					while (true) {
 						String rec = reader.readLine();
@@ -1214,7 +1223,7 @@ public class LogcatManager {
 						}
 					}
 				} catch (IOException e) {
-					AppLogger.getLogger().e(String.valueOf(e.getStackTrace()));
+					AppLogger.getLogger().e(Log.getStackTraceString(e));
 				} catch (InterruptedException e1) {
 					e1.printStackTrace();
 				} finally {
