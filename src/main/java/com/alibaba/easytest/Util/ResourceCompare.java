@@ -23,13 +23,13 @@ public class ResourceCompare {
 			int proc1 = result2.size();
 			// The last row of result2 supplies the thresholds. A flag is set when the current
 			// metric is strictly above its threshold.
-			boolean procmem = changeInt(result2.get(proc1 - 1).get("processMem")) < changeInt(perfMetrics.getProcessmem());
+			boolean procmem = exceeds(result2.get(proc1 - 1).get("processMem"), perfMetrics.getProcessmem());
 			
-			boolean proccpu = changeInt(result2.get(proc1 - 1).get("processCpu")) < changeInt(perfMetrics.getProcesscpu());
+			boolean proccpu = exceeds(result2.get(proc1 - 1).get("processCpu"), perfMetrics.getProcesscpu());
 			
-			boolean proctx = changeInt(result2.get(proc1 - 1).get("processTrafficSend")) < changeInt(perfMetrics.getTxincrement());
+			boolean proctx = exceeds(result2.get(proc1 - 1).get("processTrafficSend"), perfMetrics.getTxincrement());
 			
-			boolean procrx = changeInt(result2.get(proc1 - 1).get("processTrafficReceive")) < changeInt(perfMetrics.getRxincrement());
+			boolean procrx = exceeds(result2.get(proc1 - 1).get("processTrafficReceive"), perfMetrics.getRxincrement());
 			
 			if (procmem || proccpu || proctx || procrx) {
 				int i = 0;
@@ -55,13 +55,13 @@ public class ResourceCompare {
 			}
 		} else if (result2 == null && perfMetrics != null) {
 			LoginApplication myApplication = (LoginApplication) context;
-			boolean procmem = myApplication.procmemoremote < changeInt(perfMetrics.getProcessmem());
+			boolean procmem = exceeds(myApplication.procmemoremote, perfMetrics.getProcessmem());
 			
-			boolean proccpu = myApplication.proccpuremote < changeInt(perfMetrics.getProcesscpu());
+			boolean proccpu = exceeds(myApplication.proccpuremote, perfMetrics.getProcesscpu());
 			
-			boolean proctx = myApplication.proctxremote < changeInt(perfMetrics.getTxincrement());
+			boolean proctx = exceeds(myApplication.proctxremote, perfMetrics.getTxincrement());
 			
-			boolean procrx = myApplication.procrxremote < changeInt(perfMetrics.getRxincrement());
+			boolean procrx = exceeds(myApplication.procrxremote, perfMetrics.getRxincrement());
 			
 			if (procmem || proccpu || proctx || procrx) {
 				int i = 0;
@@ -95,13 +95,13 @@ public class ResourceCompare {
 		int abnormal = 0;
 		if (perfMetrics != null) {
 			LoginApplication myApplication = (LoginApplication) context;
-			boolean procmem = myApplication.getProcmemoremote() < changeInt(perfMetrics.getProcessmem());
+			boolean procmem = exceeds(myApplication.getProcmemoremote(), perfMetrics.getProcessmem());
 			
-			boolean proccpu = myApplication.getProccpuremote() < changeInt(perfMetrics.getProcesscpu());
+			boolean proccpu = exceeds(myApplication.getProccpuremote(), perfMetrics.getProcesscpu());
 			
-			boolean proctx = myApplication.getProctxremote() < changeInt(perfMetrics.getTxincrement());
+			boolean proctx = exceeds(myApplication.getProctxremote(), perfMetrics.getTxincrement());
 			
-			boolean procrx = myApplication.getProcrxremote() < changeInt(perfMetrics.getRxincrement());
+			boolean procrx = exceeds(myApplication.getProcrxremote(), perfMetrics.getRxincrement());
 			
 			if (procmem || proccpu || proctx || procrx) {
 				int i = 0;
@@ -129,6 +129,14 @@ public class ResourceCompare {
 		}
 		return abnormal;
 
+	}
+
+	private static boolean exceeds(String threshold, String value) {
+		return exceeds(changeInt(threshold), value);
+	}
+
+	private static boolean exceeds(long threshold, String value) {
+		return value != null && !value.equals("") && threshold < changeInt(value);
 	}
 
 	public static int changeInt(String text)

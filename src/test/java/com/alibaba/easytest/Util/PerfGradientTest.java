@@ -43,6 +43,8 @@ public class PerfGradientTest {
 		assertEquals("equal to the threshold is not over", 0, ResourceCompare.Compare(record, app));
 		record.setProcessmem("301");
 		assertEquals(1, ResourceCompare.Compare(record, app));
+		record.setProcessmem("");
+		assertEquals("a value not yet read is not over", 0, ResourceCompare.Compare(record, app));
 	}
 
 	private static PerfMetrics sample(String cpu, String mem, String sent, String received) {
