@@ -226,8 +226,11 @@ public class WXCrashHandler implements Thread.UncaughtExceptionHandler {
 
 				FileOutputStream fos = new FileOutputStream(path
 						+ File.separator + fileName);
-				fos.write(sb.toString().getBytes());
-				fos.close();
+				try {
+					fos.write(sb.toString().getBytes());
+				} finally {
+					fos.close();
+				}
 
 				return new File(path, fileName);
 			}
