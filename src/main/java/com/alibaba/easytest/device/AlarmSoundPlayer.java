@@ -52,6 +52,7 @@ public class AlarmSoundPlayer
     {
     	handler.getLooper().quit();
     	handlerThread.quit();
+    	soundPool.release();
     }
     
     public void alarmsound() throws NumberFormatException, IOException, InterruptedException 
