@@ -221,6 +221,7 @@ public class ProcessHelper {
       Process process = Runtime.getRuntime().exec(cmd);
       BufferedReader cmdreader = new BufferedReader(
           new InputStreamReader(process.getInputStream()));
+      try {
       while ((cmdinfo = cmdreader.readLine()) != null) {
         // contains() is only a quick filter. The exact last-column check below rejects lines where
         // the name appears as part of a longer name.
@@ -242,7 +243,15 @@ public class ProcessHelper {
           }
         }
       }
-      cmdreader.close();
+      } finally {
+        try {
+          cmdreader.close();
+          process.getErrorStream().close();
+          process.getOutputStream().close();
+        } finally {
+          process.destroy();
+        }
+      }
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -263,6 +272,7 @@ public class ProcessHelper {
       BufferedReader cmdreader = new BufferedReader(
           new InputStreamReader(process.getInputStream()));
 
+      try {
       while ((cmdinfo = cmdreader.readLine()) != null) {
         if (cmdinfo.contains(packagename)) {
           StringTokenizer tempart = new StringTokenizer(cmdinfo);
@@ -282,7 +292,15 @@ public class ProcessHelper {
         }
       }
 
-      cmdreader.close();
+      } finally {
+        try {
+          cmdreader.close();
+          process.getErrorStream().close();
+          process.getOutputStream().close();
+        } finally {
+          process.destroy();
+        }
+      }
     } catch (Exception e) {
       e.printStackTrace();
     }
