@@ -27,7 +27,7 @@ public class TrafficMonitor
 	{
 		// Integer division truncates to whole KB before rounding, and an unsupported -1 becomes 0.
 		double temp = gettwoflow(TrafficStats.getTotalRxBytes() / 1024);
-		return temp < 0 ? 0: temp;
+		return temp < 0 ? 0: (temp - totalRxBaseline);
 	}
 
 	public  double getTrafficSend() throws Exception
@@ -54,12 +54,12 @@ public class TrafficMonitor
 	{
 		startTime = System.currentTimeMillis();
 		long[] tmp = getTrafficInfo();
-		// Uid baselines are divided as longs, whereas totals are divided after rounding. Example:
-		// 5000 bytes gives 4.0 here but 4.8828125 for totals.
-		uidTxBaseline = gettwoflow(tmp[1] / 1024);
-		uidRxBaseline = gettwoflow(tmp[0] / 1024);
-		totalTxBaseline = gettwoflow(TrafficStats.getTotalTxBytes()) / 1024;
-		totalRxBaseline = gettwoflow(TrafficStats.getTotalRxBytes()) / 1024;	
+		// Baselines are divided the same way as the matching live readings, so the deltas
+		// are measured in the same units.
+		uidTxBaseline = tmp[1] / 1024.0;
+		uidRxBaseline = tmp[0] / 1024.0;
+		totalTxBaseline = gettwoflow(TrafficStats.getTotalTxBytes() / 1024);
+		totalRxBaseline = gettwoflow(TrafficStats.getTotalRxBytes() / 1024);	
 	}
 	
 	public double gettwoflow(long value)
@@ -94,8 +94,8 @@ public class TrafficMonitor
 			} 
 			catch (FileNotFoundException fnfe) 
 			{
-				uidRx = -1;
-				uidTx = -1;
+				uidRx = TrafficStats.getUidRxBytes(uid);
+				uidTx = TrafficStats.getUidTxBytes(uid);
 			} 
 			catch (NumberFormatException nfe) 
 			{

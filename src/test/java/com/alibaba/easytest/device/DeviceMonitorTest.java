@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSystemHealthManager;
+import org.robolectric.shadows.ShadowTrafficStats;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceMonitorTest {
@@ -95,6 +96,19 @@ public class DeviceMonitorTest {
 		assertEquals(4321, helper.getActiveProcess(app, false).get(0).getPid());
 		assertEquals(4321, ProcessHelper.getProcessPid(app, "com.example.shop"));
 		assertEquals(-1, ProcessHelper.getProcessPid(app, "com.example.settings"));
+	}
+
+	/** JOBS 8: the device's sent and received traffic count from the last reset, in KB. */
+	@Test
+	public void totalTrafficCountsFromTheReset() throws Exception {
+		ShadowTrafficStats.setTotalRxBytes(10 * 1024);
+		ShadowTrafficStats.setTotalTxBytes(4 * 1024);
+		TrafficMonitor traffic = new TrafficMonitor(10123);
+		traffic.reset();
+		ShadowTrafficStats.setTotalRxBytes(30 * 1024);
+		ShadowTrafficStats.setTotalTxBytes(9 * 1024);
+		assertEquals(20.0, traffic.getTrafficReceive(), 0);
+		assertEquals(5.0, traffic.getTrafficSend(), 0);
 	}
 
 	/** JOBS 15: the battery test's per-app figures come from the system's per-uid stats. */
