@@ -200,9 +200,11 @@ public class CloudConfigManager {
     String model = SystemUtils.getSystemMode();
     String brand = SystemUtils.getSystemBand();
     try {
-      String json = "clientId=" + clientId + "&username="
-          + URLEncoder.encode(username, "utf-8") + "&osVersion=" + osVersion
-          + "&model=" + model + "&brand=" + brand + "&isroot="
+      String json = "clientId=" + URLEncoder.encode(clientId, "utf-8") + "&username="
+          + URLEncoder.encode(username, "utf-8") + "&osVersion="
+          + URLEncoder.encode(String.valueOf(osVersion), "utf-8")
+          + "&model=" + URLEncoder.encode(String.valueOf(model), "utf-8")
+          + "&brand=" + URLEncoder.encode(String.valueOf(brand), "utf-8") + "&isroot="
           + RootCommands.isRoot();
       // Device details are saved locally before the upload is sent.
       SharedPreferences.Editor edittor = sp.edit();
