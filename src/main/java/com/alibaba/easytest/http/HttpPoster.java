@@ -231,15 +231,18 @@ public class HttpPoster {
 		httpPost.setEntity(mpEntity);
 		HttpResponse response;
 		String result = "";
-		response = httpClient.execute(httpPost);
-		HttpEntity resentity = response.getEntity();
-		if (resentity != null) {
-			result = EntityUtils.toString(resentity, "utf-8");
+		try {
+			response = httpClient.execute(httpPost);
+			HttpEntity resentity = response.getEntity();
+			if (resentity != null) {
+				result = EntityUtils.toString(resentity, "utf-8");
+			}
+			if (resentity != null) {
+				resentity.consumeContent();
+			}
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
-		if (resentity != null) {
-			resentity.consumeContent();
-		}
-		httpClient.getConnectionManager().shutdown();
 
 		return result;
 	}
@@ -272,6 +275,7 @@ public class HttpPoster {
 		mpEntity.addPart("toemail", cbtoemail);
 		httpPost.setEntity(mpEntity);
 
+		try {
 		HttpResponse response = httpClient.execute(httpPost);
 		HttpEntity resentity = response.getEntity();
 
@@ -293,9 +297,11 @@ public class HttpPoster {
 		if (resentity != null) {
 			resentity.consumeContent();
 		}
-		httpClient.getConnectionManager().shutdown();
 
 		return result;
+		} finally {
+			httpClient.getConnectionManager().shutdown();
+		}
 	}
 
 	public static String postTCPEmail(String filename, String interfacename,
@@ -351,6 +357,7 @@ public class HttpPoster {
 
 		httpPost.setEntity(mpEntity);
 
+		try {
 		HttpResponse response = httpClient.execute(httpPost);
 		HttpEntity resentity = response.getEntity();
 		String result = "";
@@ -372,9 +379,11 @@ public class HttpPoster {
 		if (resentity != null) {
 			resentity.consumeContent();
 		}
-		httpClient.getConnectionManager().shutdown();
 
 		return result;
+		} finally {
+			httpClient.getConnectionManager().shutdown();
+		}
 	}
 
 	public static String postTwoAnnexEmail(String filename, String filena,
@@ -409,6 +418,7 @@ public class HttpPoster {
 		httpPost.setEntity(mpEntity);
 		HttpResponse response;
 		String result = "";
+		try {
 		response = httpClient.execute(httpPost);
 		HttpEntity resentity = response.getEntity();
 		if (resentity != null) {
@@ -428,9 +438,11 @@ public class HttpPoster {
 		if (resentity != null) {
 			resentity.consumeContent();
 		}
-		httpClient.getConnectionManager().shutdown();
 
 		return result;
+		} finally {
+			httpClient.getConnectionManager().shutdown();
+		}
 	}
 
 	public static String postlogcatEmail(String interfacename, String subject,
@@ -460,6 +472,7 @@ public class HttpPoster {
 		httpPost.setEntity(mpEntity);
 		HttpResponse response;
 		String result = "";
+		try {
 		response = httpClient.execute(httpPost);
 		HttpEntity resentity = response.getEntity();
 		if (resentity != null) {
@@ -479,9 +492,11 @@ public class HttpPoster {
 		if (resentity != null) {
 			resentity.consumeContent();
 		}
-		httpClient.getConnectionManager().shutdown();
 
 		return result;
+		} finally {
+			httpClient.getConnectionManager().shutdown();
+		}
 	}
 	
 	
@@ -526,6 +541,7 @@ public class HttpPoster {
 		
 		httpPost.setEntity(mpEntity);
 		HttpResponse respose;
+		try {
 		respose = httpClient.execute(httpPost);
 		HttpEntity resentity = respose.getEntity();
 		if(resentity!=null){
@@ -535,8 +551,10 @@ public class HttpPoster {
 		if(resentity!=null){
 			resentity.consumeContent();		
 		}
-		httpClient.getConnectionManager().shutdown();
 		return result;
+		} finally {
+			httpClient.getConnectionManager().shutdown();
+		}
 	}
 
 
@@ -571,6 +589,7 @@ public class HttpPoster {
 		mpEntity.addPart("username", cbusername);
 		mpEntity.addPart("description", cbdescription);
 		httpPost.setEntity(mpEntity);
+		try {
 		HttpResponse response = httpClient.execute(httpPost);
 		HttpEntity resentity = response.getEntity();
 
@@ -585,9 +604,11 @@ public class HttpPoster {
 
 		// 关闭连接管理器并释放资源
 
-		httpClient.getConnectionManager().shutdown();
 
 		return result;
+		} finally {
+			httpClient.getConnectionManager().shutdown();
+		}
 
 	}
 	public static String postApkLoad(String filename, String apkurl,String interfacename, String user_name, String jobid)
@@ -634,6 +655,7 @@ public class HttpPoster {
 
 		httpPost.setEntity(mpEntity);
 
+		try {
 		HttpResponse response = httpClient.execute(httpPost);
 		HttpEntity resentity = response.getEntity();
 		String result = "";
@@ -645,9 +667,11 @@ public class HttpPoster {
 		if (resentity != null) {
 			resentity.consumeContent();
 		}
-		httpClient.getConnectionManager().shutdown();
 
 		return result;
+		} finally {
+			httpClient.getConnectionManager().shutdown();
+		}
 	}
 		public static String postUrlLoad(String targeturl, String interfacename, String user_name, String jobid ,String manual,String traverseSecondary)
 						throws ClientProtocolException, IOException, JSONException {
@@ -693,6 +717,7 @@ public class HttpPoster {
 
 			httpPost.setEntity(mpEntity);
 
+			try {
 			HttpResponse response = httpClient.execute(httpPost);
 			HttpEntity resentity = response.getEntity();
 			String result = "";
@@ -704,9 +729,11 @@ public class HttpPoster {
 			if (resentity != null) {
 				resentity.consumeContent();
 			}
-			httpClient.getConnectionManager().shutdown();
 
 			return result;
+			} finally {
+				httpClient.getConnectionManager().shutdown();
+			}
 		}
 
 }
