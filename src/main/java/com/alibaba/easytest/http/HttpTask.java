@@ -188,11 +188,12 @@ public class HttpTask implements Callable<HttpResult>{
 			byte[] body = "".getBytes();
 			Header[] responseHeaders = null;
 			HttpResult ret;
+			FileInputStream fis = null;
 			try {
 				InputStreamRequestEntity isr;
 				if (isFormData) {
 					// data holds a file path to upload
-					FileInputStream fis = new FileInputStream(this.data);
+					fis = new FileInputStream(this.data);
 					isr = new InputStreamRequestEntity(fis);
 				} else {
 					ByteArrayInputStream bis = new ByteArrayInputStream(
@@ -217,6 +218,13 @@ public class HttpTask implements Callable<HttpResult>{
 				// or IOException the code is still 0.
 				ret = new HttpResult(code,body,responseHeaders);
 				post.releaseConnection();
+				if (fis != null) {
+					try {
+						fis.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 			return ret;
 	}
@@ -524,8 +532,9 @@ public class HttpTask implements Callable<HttpResult>{
 			return flag;
 		}
 		for (int i = 0; i < time; i++) {
+			HttpURLConnection httpConn = null;
 			try {
-				HttpURLConnection httpConn = (HttpURLConnection) conn
+				httpConn = (HttpURLConnection) conn
 						.openConnection();
 				if (httpConn.getResponseCode() == 200) {
 					flag = true;
@@ -533,6 +542,10 @@ public class HttpTask implements Callable<HttpResult>{
 				}
 			} catch (IOException e1) {
 				flag = false;
+			} finally {
+				if (httpConn != null) {
+					httpConn.disconnect();
+				}
 			}
 		}
 		return flag;
