@@ -3,6 +3,7 @@ package com.alibaba.easytest.http;
 import com.alibaba.easytest.Util.AppLogger;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.Map;
 
 import org.apache.commons.httpclient.HttpClient;
@@ -25,8 +26,9 @@ public class MultipartHttpPoster {
 	public static String postMethodRequestWithFile(String path, Map<String,String> postBody,
 			Map<String, String> header, Map<String, File> files) {
 		HttpClient client = new HttpClient();
+		PostMethod method = null;
 		try {
-			PostMethod method = new PostMethod(path);
+			method = new PostMethod(path);
 			if (!header.isEmpty()) {
 				for (String key : header.keySet()) {
 					if (key != null && header.get(key) != null)
@@ -63,7 +65,7 @@ public class MultipartHttpPoster {
 					}
 				}
 			}
-			method.setRequestEntity(new MultipartRequestEntity(parts,method.getParams()));
+			method.setRequestEntity(new MultipartRequestEntity(Arrays.copyOf(parts, count),method.getParams()));
 			method.getParams().setContentCharset("utf8");
 			// The status code is not checked, so the body is returned for any response the server
 			// gives.
@@ -73,6 +75,10 @@ public class MultipartHttpPoster {
 			return info;
 		} catch (Exception e) {
 			AppLogger.getLogger().i("\u53d1\u9001\u65fa\u65fa\u56fe\u7247\u6d88\u606f\u5931\u8d25"+e.getMessage());
+		} finally {
+			if (method != null) {
+				method.releaseConnection();
+			}
 		}
 		return null;
 
@@ -83,8 +89,9 @@ public class MultipartHttpPoster {
 	public static String  postWWtextmsg(String path, Map<String,String> postBody,
 			Map<String, String> header){
 		HttpClient client = new HttpClient();
+		PostMethod method = null;
 		try {
-			PostMethod method = new PostMethod(path);
+			method = new PostMethod(path);
 			if (!header.isEmpty()) {
 				for (String key : header.keySet()) {
 					if (key != null && header.get(key) != null)
@@ -107,7 +114,7 @@ public class MultipartHttpPoster {
 				}
 			}
 			
-			method.setRequestEntity(new MultipartRequestEntity(parts, method.getParams()));
+			method.setRequestEntity(new MultipartRequestEntity(Arrays.copyOf(parts, count), method.getParams()));
 			method.getParams().setContentCharset("utf8");
 			client.executeMethod(method);
 			String info = method.getResponseBodyAsString();
@@ -115,6 +122,10 @@ public class MultipartHttpPoster {
 			return info;
 		} catch (Exception e) {
 			AppLogger.getLogger().i("\u53d1\u9001\u65fa\u65fa\u6587\u672c\u6d88\u606f\u5931\u8d25"+e.getMessage());
+		} finally {
+			if (method != null) {
+				method.releaseConnection();
+			}
 		}
 		return null;
 		
