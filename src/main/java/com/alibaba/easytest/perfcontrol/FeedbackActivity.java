@@ -46,6 +46,7 @@ import java.io.BufferedReader;
 import java.io.FileNotFoundException;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -211,23 +212,37 @@ public class FeedbackActivity extends TBSActivity {
 					Runtime.getRuntime().exec("rm -f " + logPath).waitFor();
 					// Created before logcat runs, so the log attachment exists even when logcat can't run.
 					new FileWriter(logPath).close();
-					Process process = Runtime.getRuntime().exec("logcat -d -v time |grep " + pid);
+					Process process = Runtime.getRuntime().exec("logcat -d -v time");
 
 					BufferedReader bufferedReader = new BufferedReader(
 							new InputStreamReader(process.getInputStream()));
 					String line;
 					
-					FileWriter fileOut = new FileWriter(logPath,true);
-					while ((line = bufferedReader.readLine()) != null) {
-						// A failed line write is logged and skipped so the remaining lines are
-						// still copied.
+					FileWriter fileOut = null;
+					try {
+						fileOut = new FileWriter(logPath,true);
+						while ((line = bufferedReader.readLine()) != null) {
+							// Only lines that contain the pid are kept. A failed line write is
+							// logged and skipped so the remaining lines are still copied.
+							if (!line.contains(String.valueOf(pid))) {
+								continue;
+							}
+							try {
+								fileOut.write(line+"\n");
+							} catch (Exception e2) {
+								AppLogger.getLogger().i("Feedback", "写文件异常:"+e2.getMessage());
+							}
+						}
+					} finally {
+						process.destroy();
 						try {
-							fileOut.write(line+"\n");
-						} catch (Exception e2) {
-							AppLogger.getLogger().i("Feedback", "写文件异常:"+e2.getMessage());
+							bufferedReader.close();
+						} finally {
+							if (fileOut != null) {
+								fileOut.close();
+							}
 						}
 					}
-				    fileOut.close();
 					
 					
 				} catch (Exception e1) {
@@ -345,7 +360,15 @@ public class FeedbackActivity extends TBSActivity {
 				// RGB_565 takes 2 bytes per pixel instead of 4, so a 1000×1000 image needs 2 MB
 				// rather than 4 MB.
 				options.inPreferredConfig = Bitmap.Config.RGB_565;
-				Bitmap originalBitmap = BitmapFactory.decodeStream(resolver.openInputStream(uri), null, options);
+				InputStream in = resolver.openInputStream(uri);
+				Bitmap originalBitmap;
+				try {
+					originalBitmap = BitmapFactory.decodeStream(in, null, options);
+				} finally {
+					if (in != null) {
+						in.close();
+					}
+				}
 				// The compressed bitmap is only the preview; the mail attaches the file at
 				// picPath.
 				Bitmap bitmap = BitmapUtil.comp(originalBitmap);
