@@ -122,10 +122,11 @@ public class MainchatActivity extends TBSActivity {
 				if (monitor != null) {
 					monitor.putExtra("uid", appuid);
 					monitor.putExtra("pid", apppid);
-					// apppid was set just above, and tastinitPerf2 reads it, so this post must
-					// come after that assignment.
+					// apppid was set just above, and tastinitPerf2 reads it, so this thread must
+					// start after that assignment. It runs on its own thread because the
+					// activity has finished by now and its worker looper has quit.
 					if (!comeFromMainPanel) {
-						myhandlerhuaming.post(tastinitPerf2);
+						new Thread(tastinitPerf2).start();
 					}
 					monitor.putExtra("packageName", packageName);
 					monitor.putExtra("processName", processName);
@@ -303,6 +304,7 @@ public class MainchatActivity extends TBSActivity {
 		}
 		if (bootservice != null) {
 			bootservice.removeCallbacks(bootserviceThread);
+			bootserviceThread.quit();
 		}
 		super.onDestroy();
 	}
@@ -475,7 +477,7 @@ public class MainchatActivity extends TBSActivity {
 							// and that cannot happen until this click handler returns.
 							progress = createLoadingDialog(mycontext);
 						}
-						MainchatActivity.this.myapp.setPackageNameA(packageName);
+						myapp.setPackageNameA(packageName);
 						new Thread(new Runnable() {
 							public void run() {
 								sendwwandemail();
@@ -673,6 +675,14 @@ public class MainchatActivity extends TBSActivity {
 		public void run() {
 			ProcessHelper ph = new ProcessHelper();
 			systemvalues = ph.getSystemProcessFromPackages(mycontext, true).toArray(new ProcessInfo[0]);
+			handler.post(new Runnable() {
+				public void run() {
+					RadioGroup tabs = (RadioGroup) findViewById(R.id.tabradiogroup);
+					if (tabs != null && tabs.getCheckedRadioButtonId() == R.id.radio_system) {
+						loadApps(0);
+					}
+				}
+			});
 		}
 	};
 
