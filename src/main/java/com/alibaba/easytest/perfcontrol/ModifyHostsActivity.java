@@ -117,7 +117,7 @@ public class ModifyHostsActivity extends TBSActivity {
 				btn_modify.setVisibility(View.INVISIBLE);
 				btn_save.setVisibility(View.VISIBLE);
 				btn_rollback.setEnabled(false);
-				btn_rollback.setBackgroundColor(R.color.gray);
+				btn_rollback.setBackgroundColor(getResources().getColor(R.color.gray));
 			}
 
 		});
@@ -231,8 +231,8 @@ public class ModifyHostsActivity extends TBSActivity {
 				list.add("mount -o rw,remount /system");
 				// 借助echo来操作文件
 				list.add("echo " + shellQuote(append_hosts) + " > /etc/hosts");
-				// 将写的权限打开
-				list.add("chmod 777 /etc/hosts");
+				// 设置为仅所有者可写，其他用户只读
+				list.add("chmod 644 /etc/hosts");
 				save_message.what = ShellExecutor.execCommand(list, true).result;
 				save_message.arg1 = 100;
 				handler.sendMessage(save_message);
@@ -255,7 +255,7 @@ public class ModifyHostsActivity extends TBSActivity {
 
 				list.add("mount -o rw,remount /system");
 				list.add("echo " + shellQuote(lasttime_hosts) + " > /etc/hosts");
-				// Rollback and initial set 644, while save sets 777.
+				// Save, rollback and initial all set 644.
 				list.add("chmod 644 /etc/hosts");
 				rollback_message.what = ShellExecutor.execCommand(list, true).result;
 				rollback_message.arg1 = 200;
