@@ -70,9 +70,13 @@ public class NotifySettingActivity extends TBSActivity {
                     // true means connected. Only then is the cloud update attempted.
                     boolean isneterror= NetworkUtil2.isNetworkConnected(getApplicationContext());
                     if(isneterror) {
-                        // This check stands in for a null check on configcloud, which is set only
-                        // when username was non-null in onCreate. updatetask does not check it.
+                        // configcloud is set in onCreate when username was non-null, or here if
+                        // the user logged in since then. updatetask does not check it.
                         if (LoginApplication.username != null) {
+                            if (configcloud == null) {
+                                configcloud = new CloudConfigManager(
+                                        LoginApplication.context, LoginApplication.username);
+                            }
                             new Thread(updatetask).start();
                         }
                         Intent test = new Intent(NotifySettingActivity.this, MainchatActivity.class);
