@@ -197,34 +197,39 @@ public class SecuritySelectActivity extends TBSActivity {
 						// through mainhandler.
 						new Thread(new Runnable() {
 							public void run() {
+								result = "301";
 								try {
 									// In local mode the URL argument is an empty string and the
 									// APK path is the one chosen in the spinner.
 									result = HttpPoster.postApkLoad(appLocalAddress, UrlConfig.getapkloadUrl(),"", username, jobid );
 								} catch (ClientProtocolException e) {
+									errorMsg = e.toString();
 									dialog.cancel();
 									e.printStackTrace();
 								} catch (IOException e) {
+									errorMsg = e.toString();
 									dialog.cancel();
 									e.printStackTrace();
 								} catch (JSONException e) {
+									errorMsg = e.toString();
 									dialog.cancel();
 									e.printStackTrace();	
 								}
-								// If the post threw, result keeps its earlier value (initially
-								// "301"), so the failure branch runs.
+								// If the post threw, result is "301" and errorMsg holds the
+								// error, so the failure branch runs.
 								dialog.cancel();
+								boolean success = false;
 								try {
 									JSONObject responseObj = new JSONObject(result);
+									success = "200".equals(String.valueOf(responseObj.get("code")));
 									// errorMsg keeps its default unless the response parses as
 									// JSON with both "code" and "data".
 									errorMsg =  String.valueOf(responseObj.get("code"))+" "+String.valueOf(responseObj.get("data"));
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
-								// Success means the text "200" appears anywhere in the raw
-								// response; no status field is parsed here.
-								if(result.contains("200")){		
+								// Success means the response code is 200.
+								if(success){		
 									Message message = new Message();
 									message.what = 10;
 									mainhandler.sendMessage(message);								
@@ -243,7 +248,7 @@ public class SecuritySelectActivity extends TBSActivity {
 							urlEdit.setFocusable(true);
 							Toast.makeText(getApplicationContext(), "请输入下载apk的地址", Toast.LENGTH_LONG).show();
 						}else{
-							if(linkurl.contains("http")||linkurl.contains("https")){
+							if(linkurl.startsWith("http://")||linkurl.startsWith("https://")){
 								finaladdress = linkurl;
 							}else{
 								finaladdress = "http://"+linkurl;
@@ -264,27 +269,33 @@ public class SecuritySelectActivity extends TBSActivity {
 							final String url = finaladdress;
 							new Thread(new Runnable() {
 								public void run() {
+									result = "301";
 									try {
 										// In URL mode appLocalAddress is still passed along with
 										// the typed URL.
 										result = HttpPoster.postApkLoad(appLocalAddress, UrlConfig.getapkloadUrl(),url,username,jobid);
 									} catch (ClientProtocolException e) {
+										errorMsg = e.toString();
 										e.printStackTrace();
 									} catch (IOException e) {
+										errorMsg = e.toString();
 										e.printStackTrace();
 									} catch (JSONException e) {
+										errorMsg = e.toString();
 										e.printStackTrace();	
 									}
-									// Unlike the local branch, errors here are only logged. The
-									// dialog is cancelled once, after the try.
+									// Unlike the local branch, the dialog is cancelled once,
+									// after the try.
 									dialog.cancel();	
+									boolean success = false;
 									try {
 										JSONObject responseObj = new JSONObject(result);
+										success = "200".equals(String.valueOf(responseObj.get("code")));
 										errorMsg =  String.valueOf(responseObj.get("code"))+" "+String.valueOf(responseObj.get("data"));
 									} catch (Exception e) {
 										e.printStackTrace();
 									}
-									if(result.contains("200")){		
+									if(success){		
 										Message message = new Message();
 										message.what = 10;
 										mainhandler.sendMessage(message);								
