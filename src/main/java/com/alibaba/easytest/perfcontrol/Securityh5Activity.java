@@ -118,7 +118,7 @@ public class Securityh5Activity extends Activity {
 						Toast.makeText(getApplicationContext(), "请输入url地址", Toast.LENGTH_SHORT).show();
 						urlEdit.setFocusable(true);
 					}else{
-						if(linkurl.contains("http") ||linkurl.contains("https")){
+						if(linkurl.startsWith("http://") ||linkurl.startsWith("https://")){
 							finaladdress = linkurl;
 						}else{
 							finaladdress = "http://"+linkurl;
@@ -143,31 +143,37 @@ public class Securityh5Activity extends Activity {
 						// mainHandler as message 20 or 21.
 						new Thread(new Runnable() {
 							public void run() {
+								result = "301";
+								errorMsg = "";
 								try {
 									result = HttpPoster.postUrlLoad(fullUrl,UrlConfig.geth5Loadurl(),username, jobId,compatibilityEnabled,ergodicEnabled);
 								} catch (ClientProtocolException e) {
+									errorMsg = String.valueOf(e);
 									dialog.cancel();
 									e.printStackTrace();
 								} catch (IOException e) {
+									errorMsg = String.valueOf(e);
 									dialog.cancel();
 									e.printStackTrace();
 								} catch (JSONException e) {
+									errorMsg = String.valueOf(e);
 									dialog.cancel();
 									e.printStackTrace();	
 								}
 								
-								// If the post threw, result keeps its earlier value (initially
-								// "301"), and the check below reports failure.
+								// If the post threw, result is "301", and the check below
+								// reports failure.
 								dialog.cancel();
+								boolean success = false;
 								try {
 									JSONObject responseObj = new JSONObject(result);
+									success = "200".equals(String.valueOf(responseObj.get("code")));
 									errorMsg =  String.valueOf(responseObj.get("code"))+" "+String.valueOf(responseObj.get("data"));
 								} catch (JSONException e) {
 									e.printStackTrace();
 								}
-								// Success means the text "200" appears anywhere in the raw
-								// response.
-								if(result.contains("200")){		
+								// Success means the response code is 200.
+								if(success){		
 									Message message = new Message();
 									message.what = 20;
 									mainHandler.sendMessage(message);						
@@ -192,7 +198,7 @@ public class Securityh5Activity extends Activity {
 					});		
 	}
 	
-	private String errorMsg="创建任务失败,ErrorMsg:";
+	private String errorMsg="";
 	/**
 	 * Created during field initialisation, so the handler uses the constructing thread's looper.
 	 * On 20 the activity closes after the user confirms; on 21 it stays open.

@@ -71,5 +71,8 @@ public class Securityh5ActivityTest {
 		TextView text = (TextView) failed.getWindow().findViewById(R.id.notifyprogresstxt);
 		assertTrue(text.getText().toString().startsWith("创建任务失败"));
 		assertEquals(1, server.uploads().size());
+		// a host whose name starts with "http" still gets the scheme
+		assertNotNull(submit("httpshop.example/page").getWindow().findViewById(R.id.h5know));
+		assertEquals("http://httpshop.example/page", server.uploads().get(1).get("url"));
 	}
 }
