@@ -324,11 +324,19 @@ public class WarningThresholdActivity extends TBSActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Sets flagview to 1 for the Home key; the key still goes on to default handling.
+		// The system normally keeps the Home key from reaching this handler; onUserLeaveHint sets
+		// flagview in that case. The key still goes on to default handling.
 		if (keyCode == KeyEvent.KEYCODE_HOME) {
 			((LoginApplication) this.getApplicationContext()).flagview = 1;
 		}
 		return super.onKeyDown(keyCode, event);
+	}
+
+	@Override
+	protected void onUserLeaveHint() {
+		// Called when the user leaves this screen, e.g. by pressing Home.
+		((LoginApplication) this.getApplicationContext()).flagview = 1;
+		super.onUserLeaveHint();
 	}
 
 }
