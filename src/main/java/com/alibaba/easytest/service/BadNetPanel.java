@@ -156,7 +156,9 @@ public class BadNetPanel implements ServiceFloatViewInterface {
 							",\"netvalue\":" +  netValue
 							+ "}";
 				   cloudConfig.updateConfigBytype("badnet", badnet);
-				   cloudConfig.updateConfigBytype("netlimit", getnetlimt());
+				   if (netFlag == 1) {
+					   cloudConfig.updateConfigBytype("netlimit", getnetlimt());
+				   }
 			}
 		}).start();
 
@@ -208,6 +210,7 @@ public class BadNetPanel implements ServiceFloatViewInterface {
 						floatImage.setImageDrawable(gprsSmallDrawable);
 						final AlertDialog dialog = new AlertDialog.Builder(
 								context).create();
+						dialog.setCancelable(false);
 						// TYPE_SYSTEM_ALERT lets the dialog show from a non-activity context,
 						// which needs the overlay permission.
 						dialog.getWindow().setType(
@@ -309,6 +312,7 @@ public class BadNetPanel implements ServiceFloatViewInterface {
 		// must behind the dialog6.show()
 		Window window = dialog6.getWindow();
 		window.setContentView(R.layout.networkflow);
+		dialog6.setCancelable(false);
 		RadioGroup radiogroup = (RadioGroup) window
 				.findViewById(R.id.RadioGrouplimit);
 		badRadio = (RadioButton) window.findViewById(R.id.badRadio);
@@ -449,6 +453,7 @@ public class BadNetPanel implements ServiceFloatViewInterface {
 				.findViewById(R.id.radiogroup);
 		lostSeekBar = (SeekBar) window.findViewById(R.id.lost_seekbar);
 		lostText = (TextView) window.findViewById(R.id.lostvalue);
+		loadLostData();
 		refreshLostView();
 		lostseebar();
 		radiogroup
@@ -646,6 +651,16 @@ public class BadNetPanel implements ServiceFloatViewInterface {
 				+ ",\"g4limitrecive\":" + g4LimitRecive + ",\"defaultlimit\":"
 				+ defaultLimit + "}";
 		return netlimitconfig;
+	}
+
+	private void loadLostData() {
+		String badnet = prefs.getString("badnet", "");
+		if (badnet == null || badnet.equals("")
+				|| badnet.equals("{\"netflag\":1,\"lostdata\":0,\"limitvalue\":0,\"netvalue\":0}")) {
+			lostData = app.lostvalue;
+		} else {
+			lostData = Integer.parseInt(JsonUtil.getjsonstring("lostdata", badnet));
+		}
 	}
 
 	protected void refreshLostView() {
