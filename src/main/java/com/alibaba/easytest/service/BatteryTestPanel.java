@@ -31,6 +31,7 @@ import java.text.SimpleDateFormat;
 import java.util.HashMap;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.TimeZone;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -226,6 +227,7 @@ public class BatteryTestPanel implements ServiceFloatViewInterface{
 		   // duration formatted as a time, so 3,725,000 ms gives 1时02分05秒.
 		   String hour = String.valueOf(useTime / 60 / 60 / 1000) + "时";
 		   SimpleDateFormat df1 = new SimpleDateFormat("mm");
+		   df1.setTimeZone(TimeZone.getTimeZone("UTC"));
 		   String minute = df1.format(useTime) + "分";
 		   SimpleDateFormat df2 = new SimpleDateFormat("ss");
 		   String second = df2.format(useTime) + "秒";
