@@ -244,6 +244,7 @@ public class FloatingPanel {
             case 2:
                 cpuLayout.setBackgroundColor(Color.parseColor("#50000000"));
                 cpuDescription.setImageDrawable(intentCpuQuesImg);
+                styleView(line2,3,"#FF0000");
                 break;
             case 3:
                 networkLayout.setBackgroundColor(Color.parseColor("#50000000"));
@@ -497,7 +498,7 @@ public class FloatingPanel {
     }
 
     public void invalide() {
-        if (!floatingView.isShown()) {
+        if (floatingView.isShown()) {
             floatingView.invalidate();
         } else {
             hideView.invalidate();
