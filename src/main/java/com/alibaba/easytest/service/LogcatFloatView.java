@@ -170,9 +170,9 @@ public class LogcatFloatView implements ServiceFloatViewInterface{
 										String urlString = UrlConfig.getrecentthreemiulogUrl(dateFormat.format(oneMinuteAgo), jobId);
 										emailBody = "Hi "+username+":<br>附件中包含本次被测应用的logcat日志(包含system/main/events)，请注意查看！<br>"+
 												"若要查看更多日志信息，请点击以下链接(目前仅支持chrome浏览器)："+"<a href=\""+urlString+"\">"+urlString+"</a>"+"<br><br><br><br> By 质量保障团队";
-										// -1 means the process was not found; the dialog is
+										// -1 or 0 means the process was not found; the dialog is
 										// already closed, so the user must reselect the app.
-										if (pid != -1) {
+										if (pid != -1 && pid != 0) {
 											cacthLogcatManager.keyCatchLogcatSendEmail(logcatCommand, savedusername, email, packageName, String.valueOf(pid).trim(), installPath, jobId, false, notice, emailBody, yicePackageName);
 											
 										}else {
@@ -204,7 +204,7 @@ public class LogcatFloatView implements ServiceFloatViewInterface{
 											emailBody = "Hi "+username+":<br>附件中是本次被测应用的logcat日志(包含system/main/events)及系统ANR日志，请注意查看！<br>"+
 													"若要查看更多日志信息，请点击以下链接(目前仅支持chrome浏览器)："+"<a href=\""+urlString+"\">"+urlString+"</a>"+"<br><br><br><br> By 质量保障团队";
 											//发送anr logcat，使用keyCatchLogcatSendEmail()方法，ANR参数为true
-											if (pid != -1) {
+											if (pid != -1 && pid != 0) {
 												cacthLogcatManager.keyCatchLogcatSendEmail(logcatCommand,savedusername, email, packageName, String.valueOf(pid).trim(), installPath, jobId, true, notice, emailBody, yicePackageName);
 												panel.showToast("正在发送Logcat日志及ANR日志文件至邮箱,请稍后查看!");
 											}else {
@@ -214,7 +214,7 @@ public class LogcatFloatView implements ServiceFloatViewInterface{
 											//手机中没有traces.txt文件，只发送应用logcat
 											emailBody = "Hi "+username+":<br>手机中没有traces.txt文件，附件中仅包含本次被测应用的logcat日志(包含system/main/events)，请注意查看！<br>"+
 													"若要查看更多日志信息，请点击以下链接(目前仅支持chrome浏览器)："+"<a href=\""+urlString+"\">"+urlString+"</a>"+"<br><br><br><br> By 质量保障团队";
-											if (pid != -1) {
+											if (pid != -1 && pid != 0) {
 												cacthLogcatManager.keyCatchLogcatSendEmail(logcatCommand, savedusername, email, packageName, String.valueOf(pid).trim(), installPath, jobId, false, notice, emailBody, yicePackageName);
 												panel.showToast("ANR日志文件不存在,仅发送被测应用Logcat日志至邮箱，请稍后查看!");
 											}else{
