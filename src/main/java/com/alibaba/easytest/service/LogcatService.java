@@ -96,6 +96,9 @@ public class LogcatService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         AppLogger.getLogger().i("进入到日志收集service");
+        if (intent == null) {
+            return super.onStartCommand(intent, flags, startId);
+        }
         pid = String.valueOf(intent.getExtras().getInt("pid"));
         this.jobid = intent.getStringExtra("jobid");
         this.packageName = intent.getStringExtra("packageName");
@@ -105,10 +108,13 @@ public class LogcatService extends Service {
                         + "@@" + packageName);
         // The thread must be started before getLooper, which returns null for a thread that is not
         // running.
-        dbThread.start();
-        workerHandler = new Handler(dbThread.getLooper());
+        if (dbThread.getState() == Thread.State.NEW) {
+            dbThread.start();
+            workerHandler = new Handler(dbThread.getLooper());
+        }
+        workerHandler.removeCallbacks(logcatTask);
         // The first collection runs after 5 s. logcatTask then reschedules itself.
-        mainHandler.postDelayed(logcatTask, 5000);// 延时语句
+        workerHandler.postDelayed(logcatTask, 5000);// 延时语句
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -121,19 +127,19 @@ public class LogcatService extends Service {
         }
         if(null != workerHandler){
             workerHandler.removeCallbacks(uploadTask);
+            // Removing the pending callback is what ends the self-rescheduling loop.
+            workerHandler.removeCallbacks(logcatTask);
         }
-        // Removing the pending callback is what ends the self-rescheduling loop.
-        mainHandler.removeCallbacks(logcatTask);
         super.onDestroy();
     }
 
     private Runnable logcatTask = new Runnable() {
         @Override
         public void run() {
-            // Runs on the main thread. The next run is queued 5000 ms after this one ends, so the
+            // Runs on the worker thread. The next run is queued 5000 ms after this one ends, so the
             // period is 5 s plus collection time.
             getlogcat(pid, packageName, jobid); // 每间隔5秒自动获取一次
-            mainHandler.postDelayed(this, 5000);
+            workerHandler.postDelayed(this, 5000);
         }
     };
 
