@@ -120,9 +120,9 @@ public class LogcatService2 {
  
 			resultCmdString = LogcatManager.getInstance().runRootCommandforlogcat("", String.valueOf(pid),packageName,context.getPackageName());
 			// '+' becomes a space and double quotes become single quotes so the log text stays
-			// inside the quoted logstr value.
-			resultCmdString = resultCmdString.replace("+", " ").replace("\"",
-					"'");
+			// inside the quoted logstr value; backslashes and control characters are escaped.
+			resultCmdString = escapeJson(resultCmdString.replace("+", " ").replace("\"",
+					"'"));
 
 		}
 		// jobid is written unquoted in the "jobid" field, so it must be numeric text for the
@@ -133,6 +133,26 @@ public class LogcatService2 {
 
 		handler.post(uploadRunnable);
 		return logResult;
+	}
+	private static String escapeJson(String s) {
+		StringBuilder sb = new StringBuilder(s.length());
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			if (c == '\\') {
+				sb.append("\\\\");
+			} else if (c == '\n') {
+				sb.append("\\n");
+			} else if (c == '\r') {
+				sb.append("\\r");
+			} else if (c == '\t') {
+				sb.append("\\t");
+			} else if (c < 0x20) {
+				sb.append(String.format("\\u%04x", (int) c));
+			} else {
+				sb.append(c);
+			}
+		}
+		return sb.toString();
 	}
 	public void quit() {
 		if ((logThread != null) && (logThread.getLooper() != null)) {
