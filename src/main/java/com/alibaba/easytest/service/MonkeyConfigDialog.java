@@ -255,6 +255,9 @@ public class MonkeyConfigDialog implements ServiceFloatViewInterface {
                             //设置命令输入框内容：
                             String cmd = "monkey" + " -p " + packageName + PerfService.defaultMonkeycmd + "--throttle "
                                     + throttleMillis + " " + (int) (runMinutes * 60 * 1000 / throttleMillis);
+                            if ("1".equals(userDefinedCmdCb) && userDefinedCmdText != null) {
+                                cmd = userDefinedCmdText;
+                            }
                             cmdEdit.setText(cmd);
                         }
 
@@ -363,13 +366,13 @@ public class MonkeyConfigDialog implements ServiceFloatViewInterface {
                                 // 90,000,000.
                                 if (runMinutes < 1500) {
                                     runMinutes = runMinutes + 1;
-                                    timeText.setText(String.valueOf(runMinutes));
-                                    runTimeText.setText("\u8fd0\u884c\u65f6\u957f\uff08" + runMinutes + "\u5206\u949f\uff09");
-                                    //实时设置cmdEdit
-                                    String cmd = "monkey" + " -p " + packageName + PerfService.defaultMonkeycmd + "--throttle "
-                                            + throttleMillis + " " + (int) (runMinutes * 60 * 1000 / throttleMillis);
-                                    cmdEdit.setText(cmd);
                                 }
+                                timeText.setText(String.valueOf(runMinutes));
+                                runTimeText.setText("\u8fd0\u884c\u65f6\u957f\uff08" + runMinutes + "\u5206\u949f\uff09");
+                                //实时设置cmdEdit
+                                String cmd = "monkey" + " -p " + packageName + PerfService.defaultMonkeycmd + "--throttle "
+                                        + throttleMillis + " " + (int) (runMinutes * 60 * 1000 / throttleMillis);
+                                cmdEdit.setText(cmd);
                             }
                         });
 
@@ -382,6 +385,7 @@ public class MonkeyConfigDialog implements ServiceFloatViewInterface {
                                 switch (event.getAction()) {
                                     // 手指抬起事件
                                     case MotionEvent.ACTION_UP:
+                                    case MotionEvent.ACTION_CANCEL:
                                         if (repeatTimer != null) {
                                             repeatTimer.cancel();
                                         }
@@ -420,6 +424,9 @@ public class MonkeyConfigDialog implements ServiceFloatViewInterface {
                                 // The first step comes after 50 ms, then one every 100 ms until
                                 // ACTION_UP cancels the timer. Each long press creates a new Timer
                                 // in repeatTimer.
+                                if (repeatTimer != null) {
+                                    repeatTimer.cancel();
+                                }
                                 repeatTimer = new java.util.Timer();
                                 repeatTimer.schedule(repeatTask, 50, 100);
                                 // Returning false lets the normal click also fire on release,
@@ -452,6 +459,7 @@ public class MonkeyConfigDialog implements ServiceFloatViewInterface {
                                 switch (event.getAction()) {
                                     // 手指抬起事件
                                     case MotionEvent.ACTION_UP:
+                                    case MotionEvent.ACTION_CANCEL:
                                         if (repeatTimer != null) {
                                             repeatTimer.cancel();
                                         }
@@ -484,6 +492,9 @@ public class MonkeyConfigDialog implements ServiceFloatViewInterface {
                                         });
                                     }
                                 };
+                                if (repeatTimer != null) {
+                                    repeatTimer.cancel();
+                                }
                                 repeatTimer = new java.util.Timer();
                                 repeatTimer.schedule(repeatTask, 50, 100);
                                 return false;
