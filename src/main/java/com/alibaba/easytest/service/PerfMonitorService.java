@@ -404,8 +404,8 @@ public class PerfMonitorService {
 	}
 
 	/**
-	 * Sends message 1 with the sample and alarm level to mainHandler. setmMainHandler must have
-	 * been called before the first sample, because this send has no null check. The returned
+	 * Sends message 1 with the sample and alarm level to mainHandler. Samples taken before
+	 * setmMainHandler has been called are not sent. The returned
 	 * status is also kept in alarmStatus, which toJsonString reads for the same record.
 	 */
 	private String notifyAlarm(double txincrement, double rxincrement,
@@ -507,7 +507,9 @@ public class PerfMonitorService {
 		b.putInt("alarmvalue", ShowAlarmValue);
 		msg.setData(b);
 
-		mainHandler.sendMessage(msg);
+		if (mainHandler != null) {
+			mainHandler.sendMessage(msg);
+		}
 
 		return alarmStatus;
 	}
@@ -639,6 +641,11 @@ public class PerfMonitorService {
 		if (handler != null) {
 			handler.removeCallbacks(perfRunnable);
 			handler.removeCallbacks(thresholdRunnable);
+		}
+		try {
+			context.unregisterReceiver(batteryReceiver);
+		} catch (IllegalArgumentException e) {
+			// Already unregistered once charging was reported.
 		}
 	}
 
