@@ -26,6 +26,7 @@ public class PerfOnLogService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
+		handler.removeCallbacks(logcatTask);
 		handler.postDelayed(logcatTask, 500);// 延时语句
 		return super.onStartCommand(intent, flags, startId);
 	}
