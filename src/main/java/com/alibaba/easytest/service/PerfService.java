@@ -371,15 +371,15 @@ public class PerfService extends Service {
 		} else {
 			long endtime = (Long) msg.obj;
 			sendMonkeyReport(dateFormat.format(monkeyStartTime),dateFormat.format(endtime));
-			try {
-				Thread.sleep(8000);
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			}// 等待8s以便邮件发送完毕，不然存在会弹窗确认时，邮件还未发送出去的情况
-			AppLogger.getLogger().e(
-					"Log",
-							"被测应用第" + crashCount + "次crash发送日志邮件后，用户选择不重启应用，等待8秒弹出易测退出确认框！");
-			afterWatingNotRestartShowDialog("执行Monkey时您选择被测应用Crash后不再重启应用,相关日志已经发送至您邮箱,点击确定退出易测？");
+			mainHandler.postDelayed(new Runnable() {
+				@Override
+				public void run() {
+					AppLogger.getLogger().e(
+							"Log",
+									"被测应用第" + crashCount + "次crash发送日志邮件后，用户选择不重启应用，等待8秒弹出易测退出确认框！");
+					afterWatingNotRestartShowDialog("执行Monkey时您选择被测应用Crash后不再重启应用,相关日志已经发送至您邮箱,点击确定退出易测？");
+				}
+			}, 8000);// 等待8s以便邮件发送完毕，不然存在会弹窗确认时，邮件还未发送出去的情况
 		}
 		} else {
 			testAppPidChange(2);
@@ -443,14 +443,13 @@ public class PerfService extends Service {
 							+ username
 							+ ",Description: 被测应用ANR后,perflogHandlerThread日志采集线程退出时发现perflogHandlerThread为null");
 		}
-		try {
-			Thread.sleep(1000 * 10);
-		} catch (InterruptedException e2) {
-			e2.printStackTrace();
-		}
+		final Message anrMsg = Message.obtain(msg);
+		mainHandler.postDelayed(new Runnable() {
+			@Override
+			public void run() {
 		String email = prefs.getString("email", "");
 		if (sendlogemail_cb_value == 1) {
-			endTime = (Long) msg.obj - (1 * 60 * 1000);
+			endTime = (Long) anrMsg.obj - (1 * 60 * 1000);
 			String logUrl = UrlConfig.getrecentthreemiulogUrl(
 					dateFormat.format(endTime), jobId);
 			mailSubject = "[通知]执行monkey期间" + processName + "发生第" + anrCount
@@ -473,7 +472,7 @@ public class PerfService extends Service {
 		window.setContentView(R.layout.crashcountdown);
 		TextView anrcountdownTimer = (TextView) window.findViewById(R.id.crashcountdowntime);
 		final CountdownDialogTimer countdowntimer = new CountdownDialogTimer(30 * 1000, 1000,
-				"ANR", anrcountdownTimer, dialog, msg);
+				"ANR", anrcountdownTimer, dialog, anrMsg);
 		countdowntimer.start();
 		Button monkeyStopbtn = (Button) window
 				.findViewById(R.id.stopMonkeyBtn);
@@ -490,6 +489,8 @@ public class PerfService extends Service {
 				testAppPidChange(1);
 			}
 		});
+			}
+		}, 1000 * 10);
 	}
 
 	public void msgMonkeyAlreadyEnd(Message msg) {
@@ -671,7 +672,7 @@ public class PerfService extends Service {
 		String msg = "易测正在监控：" + packageName;
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, launchIntent, 0);
 		notification.setLatestEventInfo(this,
-				getText(R.string.notification_title), msg, null);
+				getText(R.string.notification_title), msg, contentIntent);
 	}
 
 	@Override
@@ -919,8 +920,9 @@ public class PerfService extends Service {
 									.i("username： "
 											+ username
 											+ ",Description: monkey进程存在，但执行时间已经到，主动kill monkey进程，并通知主线程monkey结束");
-							if (monitorTimer != null) {
-								monitorTimer.cancel();
+							Timer timer = monitorTimer;
+							if (timer != null) {
+								timer.cancel();
 								monitorTimer = null;
 							}
 							Message msg = new Message(); 
@@ -1125,6 +1127,11 @@ public class PerfService extends Service {
 		if (monkeyHandlerThread != null) {
 			monkeyHandlerThread.quit();
 		}
+		Timer timer = monitorTimer;
+		if (timer != null) {
+			timer.cancel();
+		}
+		mainHandler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 
