@@ -179,7 +179,7 @@ tcpdumpButton.setOnClickListener(new OnClickListener(){
 								command=tcpdumpPath+" "+"tcp -t -s 0  -w "+resultPath;;
 							}else{
 								String temp=text.getText().toString().trim();
-								String mode=temp.substring(7, temp.length());
+								String mode=temp.length()>=7?temp.substring(7, temp.length()):temp;
 								command=tcpdumpPath+" "+mode;
 							}
  							RootCommands.runRootCommand(command);
@@ -241,15 +241,20 @@ tcpdumpButton.setOnClickListener(new OnClickListener(){
 											   } catch (ClientProtocolException e) {
 												progressdialog.cancel();
 												 e.printStackTrace();
-												
+												handler.sendEmptyMessage(3003);
+												RootCommands.getProcessidForKill(context, "tcpdump");
 											} catch (IOException e) {
 												
 												progressdialog.cancel();
 												e.printStackTrace();
+												handler.sendEmptyMessage(3003);
+												RootCommands.getProcessidForKill(context, "tcpdump");
 											} catch (JSONException e) {
 												
 												progressdialog.cancel();
 												e.printStackTrace();
+												handler.sendEmptyMessage(3003);
+												RootCommands.getProcessidForKill(context, "tcpdump");
 											}
 									}else{
 										progressdialog.cancel();
