@@ -250,6 +250,10 @@ public class PerfDatabase extends SQLiteOpenHelper {
 
             c = db.rawQuery(querysql, null);
             if (c == null || c.getCount() <= 0) {
+                if (c != null) {
+                    c.close();
+                }
+                db.close();
                 return li;
             } else {
                 System.out.println("query false ");
