@@ -83,6 +83,7 @@ public class UpdateChecker {
         progressBar = (ProgressBar) v.findViewById(R.id.progress);
 
         builder.setView(v);
+        downloadCancelled = false;
         builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -102,21 +103,24 @@ public class UpdateChecker {
     private Runnable downloadTask = new Runnable() {
         @Override
         public void run() {
+            HttpURLConnection conn = null;
+            InputStream is = null;
+            FileOutputStream fos = null;
             try {
                 URL url = new URL(downloadUrl);
-                HttpURLConnection conn = (HttpURLConnection)
+                conn = (HttpURLConnection)
                         url.openConnection();
                 conn.connect();
 
                 int filesize = conn.getContentLength();
-                InputStream is = conn.getInputStream();
+                is = conn.getInputStream();
 
                 File dir = new File(APK_DIR);
                 if (!dir.exists()) {
                     dir.mkdirs();
                 }
                 File file = new File(APK_PATH);
-                FileOutputStream fos = new FileOutputStream(file);
+                fos = new FileOutputStream(file);
 
                 int count = 0;
                 byte buf[] = new byte[1024];
@@ -136,11 +140,29 @@ public class UpdateChecker {
                 is.close();
             } catch (MalformedURLException e) {
                 e.printStackTrace();
+                progressHandler.sendEmptyMessage(3);
+            } catch (IOException e) {
+                e.printStackTrace();
+                progressHandler.sendEmptyMessage(3);
+            } finally {
+                closeQuietly(fos);
+                closeQuietly(is);
+                if (conn != null) {
+                    conn.disconnect();
+                }
+            }
+        }
+    };
+
+    private static void closeQuietly(java.io.Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
         }
-    };
+    }
 
     private Handler progressHandler = new Handler() {
         @Override
@@ -151,6 +173,12 @@ public class UpdateChecker {
                     break;
                 case 2:
                     installApk();
+                    break;
+                case 3:
+                    if (progressDialog != null && progressDialog.isShowing()) {
+                        progressDialog.dismiss();
+                    }
+                    Toast.makeText(context, "下载失败，请稍后重试", Toast.LENGTH_LONG).show();
                     break;
             }
         }
