@@ -159,7 +159,8 @@ public class WakeupAlarmManager {
 		PushLog.i(TAG, "resetWakeupAlarm");
 
 		// 获取一个锁,防止出现错误
-		if (!wlTemp.isHeld()) {
+		boolean acquiredHere = !wlTemp.isHeld();
+		if (acquiredHere) {
 			wlTemp.acquire();
 		}
 
@@ -176,7 +177,7 @@ public class WakeupAlarmManager {
 			if ((remainTime - 2) * 1000 > 0) {
 				period = (remainTime - 2) * 1000;
 			} else {
-				if (wlTemp.isHeld()) {
+				if (acquiredHere && wlTemp.isHeld()) {
 					wlTemp.release();
 				}
 			}
@@ -201,7 +202,7 @@ public class WakeupAlarmManager {
 				WakeupAlarmManager.this.wakeupPendingIntent);
 
 		// The check avoids releasing twice when the branch above has already released the lock.
-		if (wlTemp.isHeld()) {
+		if (acquiredHere && wlTemp.isHeld()) {
 			wlTemp.release();
 		}
 	}
@@ -225,6 +226,7 @@ public class WakeupAlarmManager {
 			alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()
 					+ ALARM_PERIOD_SHORT, wakeupPendingIntent);
 		} catch (Exception e) {
+			PushLog.w(TAG, e);
 		}
 	}
 
