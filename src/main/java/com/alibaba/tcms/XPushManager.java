@@ -312,7 +312,7 @@ public class XPushManager implements IPushManager {
                     result = new TCMResult<Boolean>();
 
                 // 状态切换后，若选中的服务应用发生变化则重启服务
-                boolean success = result.isSuccess() && result.getData();
+                boolean success = result.isSuccess() && Boolean.TRUE.equals(result.getData());
                 if (success) {
                     String currentPackage = this.context.getPackageName();
                     if (isOpen) {
@@ -492,7 +492,7 @@ public class XPushManager implements IPushManager {
                     obj = new TCMResult<Long>();
                 if (obj.isSuccess()) {
                     Long serviceTime = obj.getData();
-                    if (serviceTime > 0)
+                    if (serviceTime != null && serviceTime > 0)
                         result = serviceTime;
                 }
             }
