@@ -76,6 +76,7 @@ public class CallTcmsParam {
 			}
 			
 		} catch (Exception e) {
+			PushLog.e("TagParam", e);
 		}
 		
 		return op;
