@@ -121,9 +121,9 @@ public class SDKHelper {
 							.get(chosePackageName);
 					ClientRegInfo currentClientInfo = infos
 							.get(clientPackageName);
-					if (chooseClientInfo != null
-							&& currentClientInfo != null
-							&& chooseClientInfo.regTime > currentClientInfo.regTime) {
+					if (chooseClientInfo == null || chooseClientInfo.isDisable()
+							|| (currentClientInfo != null
+							&& chooseClientInfo.regTime > currentClientInfo.regTime)) {
 						chosePackageName = clientPackageName;
 						choseClientPriority = currentClientPriority;
 					}
