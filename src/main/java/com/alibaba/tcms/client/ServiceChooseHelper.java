@@ -42,6 +42,7 @@ public class ServiceChooseHelper {
 		} catch (PackageManager.NameNotFoundException e) {
 			String msg="packageName="+context.getPackageName()+" class="+TCMSService.class.getName();
 			Log.e("ServiceChooseHelper","------------error:"+msg+"----"+e.getMessage());
+			throw new RuntimeException("please set service for push!", e);
 		}
          
         
