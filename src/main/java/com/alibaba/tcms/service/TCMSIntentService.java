@@ -63,8 +63,9 @@ public abstract class TCMSIntentService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		onStart(intent, startId);
-		// START_STICKY lets the system restart the service after a kill, passing a null intent.
-		return Service.START_STICKY;
+		// START_STICKY lets the system restart the service after a kill, passing a null intent;
+		// with intent redelivery enabled, START_REDELIVER_INTENT passes the pending intent again.
+		return mRedelivery ? Service.START_REDELIVER_INTENT : Service.START_STICKY;
 	}
 
 	@Override
