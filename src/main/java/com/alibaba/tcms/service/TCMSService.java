@@ -217,7 +217,7 @@ public class TCMSService extends TCMSIntentService {
                                     TCMPushIO.getInstance().unregClientId(appKey);
 
                                     Properties properties = new Properties();
-                                    properties.setProperty("appname", appName);
+                                    properties.setProperty("appname", appName == null ? "" : appName);
                                     properties.setProperty("time", TCMPushIO.getInstance().getServiceTime() + "");
 
                                     EventTrackManager.getEventTrack().commitEvent("12", null, msgId + "", null, null, properties, true, null);
