@@ -44,6 +44,7 @@ public class GzipUtil {
                     try {
                         gout.close();
                     } catch (IOException e) {
+                        PushLog.e(TAG, e);
                     }
                 }
             }
