@@ -24,7 +24,8 @@ public class NetworkUtil {
     }
 
     public static String getNetworkType(Context context) {
-        return getNetworkInfo(context).getTypeName();
+        NetworkInfo info = getNetworkInfo(context);
+        return info == null ? null : info.getTypeName();
     }
 
     public static NetworkInfo getNetworkInfo(Context context) {
