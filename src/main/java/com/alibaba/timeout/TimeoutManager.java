@@ -9,9 +9,9 @@ package com.alibaba.timeout;
 public class TimeoutManager extends NodeQueue<TimeoutNode> {
 
 	/**
-	 * Static, so all instances share it, and each new instance resets it to zero.
+	 * Per instance, and reset to zero when the instance is created.
 	 */
-	private static long lastTimeoutTotal; // relative time from the beginning
+	private long lastTimeoutTotal; // relative time from the beginning
 	private long timeoutMillis; // TTL or live
 	private TransactionCallback callback;
 	private Long startTime;
@@ -27,7 +27,7 @@ public class TimeoutManager extends NodeQueue<TimeoutNode> {
 		super();
 		this.timeoutMillis = timeoutMillis;
 		this.callback = callback;
-		TimeoutManager.lastTimeoutTotal = 0;
+		this.lastTimeoutTotal = 0;
 		this.startTime = System.currentTimeMillis();
 	}
 
@@ -36,7 +36,7 @@ public class TimeoutManager extends NodeQueue<TimeoutNode> {
 	 * 
 	 * @param transactionId
 	 */
-	public void addTimeoutNode(String transactionId) {
+	public synchronized void addTimeoutNode(String transactionId) {
 		long timeoutTotal = System.currentTimeMillis() + timeoutMillis
 				- startTime;
 		// Each node stores only its gap after the previous deadline. With a 10000 ms timeout, adds
@@ -49,7 +49,7 @@ public class TimeoutManager extends NodeQueue<TimeoutNode> {
 	/**
 	 * clean timeout data and notify callback
 	 */
-	public void cleanTimeoutNode() {
+	public synchronized void cleanTimeoutNode() {
 		long currentTimeMillis = System.currentTimeMillis();
 		long firstTimeout = currentTimeMillis - startTime;
 		// skip the empty head node
@@ -79,8 +79,8 @@ public class TimeoutManager extends NodeQueue<TimeoutNode> {
 
 		// Rebase to now, so lastTimeoutTotal and the remaining gaps stay relative to the new
 		// startTime.
-		synchronized (startTime) {
-			lastTimeoutTotal -= (currentTimeMillis - startTime);
+		synchronized (this) {
+			lastTimeoutTotal = Math.max(0, lastTimeoutTotal - (currentTimeMillis - startTime));
 			startTime = currentTimeMillis;
 		}
 
