@@ -81,7 +81,7 @@ public class BaseLog {
 		}
 
 		if (sLevel <= Log.ERROR) {
-			if (!TextUtils.isEmpty(msg)) {
+			if (!TextUtils.isEmpty(msg) || tr != null) {
 				return Log.e(tag, msg, tr);
 			}
 		}
