@@ -235,7 +235,8 @@ public class PersistManager {
 				raf = new RandomAccessFile(cacheFile,"rw");
 				// Locks the whole file range. The lock is released in finally before the file is
 				// closed.
-				lock = raf.getChannel().lock(0L,Long.MAX_VALUE,true);
+				lock = raf.getChannel().lock(0L,Long.MAX_VALUE,false);
+				raf.setLength(0);
 				
 				raf.write(value.toString().getBytes());
 				
