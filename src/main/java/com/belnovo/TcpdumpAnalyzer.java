@@ -113,14 +113,14 @@ public class TcpdumpAnalyzer implements FileChangeListener {
 
 				String cmd = null;
 				if (Constants.PROTOCAL_TYPE.tcp == protocol) {
-					cmd = tcpdumpPath + " tcp" + " -s 0 " + " -C "
-							+ " 5 -w " + filePath;
+					cmd = tcpdumpPath + " tcp" + " -s 0 "
+							+ " -w " + filePath;
 				} else if (Constants.PROTOCAL_TYPE.udp == protocol) {
-					cmd = tcpdumpPath + " udp" + " -s 0 " + " -C "
-							+ " 5 -w " + filePath;
+					cmd = tcpdumpPath + " udp" + " -s 0 "
+							+ " -w " + filePath;
 				} else if (Constants.PROTOCAL_TYPE.http == protocol) {
-					cmd = tcpdumpPath + " tcp" + " -s 0 " + " -C "
-							+ " 5 -w " + filePath;
+					cmd = tcpdumpPath + " tcp" + " -s 0 "
+							+ " -w " + filePath;
 				} else if (Constants.PROTOCAL_TYPE.custom == protocol) {
 					cmd = tcpdumpPath + " " + customParam;
 				}
@@ -203,7 +203,7 @@ public class TcpdumpAnalyzer implements FileChangeListener {
 				File fileFirst = new File(filePath);
 				while (true) {
 					if (fileFirst.exists()) {
-						runRootCommand("chmod 777 " + filePath);
+						runRootCommand("chown " + android.os.Process.myUid() + " " + filePath + " && chmod 600 " + filePath);
 						try {
 							fileChannel = new RandomAccessFile(filePath,
 									"r").getChannel();
@@ -261,17 +261,24 @@ public class TcpdumpAnalyzer implements FileChangeListener {
 												try {
 													mappedBuffer.get(data, 0, contentLength);
 												} catch (BufferUnderflowException e) {
+													registerFileWatch();
 													synchronized (lock) {
 														try {
 															waitingForData = true;
 															lock.wait();
 														} catch (InterruptedException e1) {
 															e1.printStackTrace();
+															return;
 														}
 													}
 													Log.d("test", "error:"+contentLength+" "+data.length);
 													e.printStackTrace();
-													throw e;
+													mappedBuffer.position(currentPosition);
+													packetHeader = readPacketHeader(mappedBuffer);
+													if (packetHeader == null) {
+														break;
+													}
+													continue;
 												}
 
 												handlePacket(data, packetHeader[1], packetHeader[2]);
@@ -286,6 +293,7 @@ public class TcpdumpAnalyzer implements FileChangeListener {
 															lock.wait();
 														} catch (InterruptedException e) {
 															e.printStackTrace();
+															return;
 														}
 													}
 													packetHeader = readPacketHeader(mappedBuffer);
@@ -301,6 +309,7 @@ public class TcpdumpAnalyzer implements FileChangeListener {
 												lock.wait();
 											} catch (InterruptedException e) {
 												e.printStackTrace();
+												return;
 											}
 										}
 										packetHeader = readPacketHeader(mappedBuffer);
@@ -316,6 +325,7 @@ public class TcpdumpAnalyzer implements FileChangeListener {
 										
 									} catch (InterruptedException e) {
 										e.printStackTrace();
+										return;
 									}
 									remaining = mappedBuffer.remaining();
 								}
@@ -339,6 +349,7 @@ public class TcpdumpAnalyzer implements FileChangeListener {
 								this.wait(5000);
 							} catch (InterruptedException e) {
 								e.printStackTrace();
+								return;
 							}
 						}
 					}
@@ -393,8 +404,8 @@ public class TcpdumpAnalyzer implements FileChangeListener {
 				
 				int len = mappedByteBuffer.getInt();
 				
-				// 捕获长度超过64K视为数据异常
-				if (caplen <= 64 * 1024) {
+				// 捕获长度超过文件头中的snaplen视为数据异常
+				if (caplen <= mappedByteBuffer.getInt(16)) {
 					datalength = new int[3];
 					datalength[0] = caplen;
 					datalength[1] = timesec;
@@ -955,7 +966,7 @@ public class TcpdumpAnalyzer implements FileChangeListener {
 			long seqNum =next.getKey();
 			
 			NetPacketData requestNetpacketData=next.getValue();
-			byte [] segmetData=null;
+			byte [] segmetData=new byte[0];
 			
 			List<NetPacketData> segmentPacketDataList = requestNetpacketData.getSegmentPacketDataList();
 			boolean isReAssemble=false;
