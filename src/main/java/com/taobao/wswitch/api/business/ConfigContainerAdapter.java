@@ -47,6 +47,7 @@ public class ConfigContainerAdapter extends Observable {
      * resolveUpdateAction.
      */
     private String cachedActionName = null;
+    private final Map<String, BroadcastReceiver> updateReceivers = new HashMap<String, BroadcastReceiver>();
 
     /**
      * The update receiver notifies observers through this shared instance, so observers must
@@ -296,15 +297,19 @@ public class ConfigContainerAdapter extends Observable {
     }
 
     /**
-     * init passes appKey as groupName. Each call registers a new receiver for the resolved action.
+     * init passes appKey as groupName. A receiver is registered only once for each resolved action.
      */
-    private void registerUpdateReceiver(String groupName) {
+    private synchronized void registerUpdateReceiver(String groupName) {
         if (appContext != null) {
             final String actionName = resolveUpdateAction(groupName);
+            if (updateReceivers.containsKey(actionName)) {
+                return;
+            }
             IntentFilter intentFilter = new IntentFilter();
             BroadcastReceiver receiver = new ConfigContainertDefaultReceiver(actionName);
             intentFilter.addAction(actionName);
             appContext.registerReceiver(receiver, intentFilter);
+            updateReceivers.put(actionName, receiver);
         }
     }
 
