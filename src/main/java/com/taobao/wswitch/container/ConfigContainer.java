@@ -207,7 +207,13 @@ public class ConfigContainer extends Observable implements IConfigCenterService 
 			ConfigTokenStore.saveConfigToken(mGlobalContext, json);
 		} catch (Exception e) {
 			ConfigLogger.Loge("ConfigContainer", "configToken write fail!token:" + cfgToken + ",detail:" + e.getMessage());
-			ConfigTokenStore.saveConfigToken(mGlobalContext, json);
+			if (json != null) {
+				try {
+					ConfigTokenStore.saveConfigToken(mGlobalContext, json);
+				} catch (Exception ex) {
+					ConfigLogger.Loge("ConfigContainer", "configToken write retry fail!detail:" + ex.getMessage());
+				}
+			}
 		}
 	}
 
