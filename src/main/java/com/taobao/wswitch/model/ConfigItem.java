@@ -59,6 +59,10 @@ public class ConfigItem {
         return refer;
     }
 
+    public void setRefer(String refer) {
+        this.refer = refer;
+    }
+
     public long getVersion() {
         return version;
     }
