@@ -28,7 +28,7 @@ public class CdnResourceUtil {
         ConfigLogger.Loge("ConfigContainer", "[CdnResourceUtil] syncCdnResource url:" + uri);
         if (uri.startsWith("/")) {
             if (ConfigContainer.getInstance().mIsPrd) {
-                url = "http://gw.cdn.example/tfscom/" + uri;
+                url = "http://gw.cdn.example/tfscom" + uri;
             } else {
                 url = String.format("http://img%d.daily.cdn.example/tfscom",
                         Integer.valueOf(Math.abs(new Random().nextInt()) % 4 + 1)) + uri;
