@@ -111,7 +111,7 @@ public class CacheConfigReceiver extends BroadcastReceiver {
         }
         URL url = null;
         try {
-            if (!cdnUrl.startsWith(ProtocolEnum.HTTP.getProtocol())) {
+            if (!cdnUrl.startsWith(ProtocolEnum.HTTP.getProtocol()) && !cdnUrl.startsWith("https://")) {
                 url = new URL(ProtocolEnum.HTTP.getProtocol() + cdnUrl);
             } else {
                 url = new URL(cdnUrl);
