@@ -209,7 +209,7 @@ public class OfflineRequestManager implements INetworkStatusListener {
 
         if (networkStatus != status) {
             if (OfflineChecker.isNetworkRecover(networkStatus, status)) {
-                if(!isQueueEmpty()) {
+                if(!isQueueEmpty() && handler != null) {
                     // Waits 3 seconds after recovery before draining, and only if something is
                     // queued.
                     handler.sendEmptyMessageDelayed(1, 3000L);
