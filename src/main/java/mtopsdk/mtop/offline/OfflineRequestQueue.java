@@ -21,8 +21,8 @@ class OfflineRequestQueue {
     private String userId;
 
     /**
-     * Holds cache keys only; the request bytes live in cacheStore. The capacity of 50 matches the
-     * id range loadFromCache accepts.
+     * Holds cache keys only; the request bytes live in cacheStore. The capacity of 50 bounds how
+     * many requests are pending at once.
      */
     private BlockingQueue<String> requestQueue = new LinkedBlockingQueue<String>(50);
     /**
@@ -66,9 +66,9 @@ class OfflineRequestQueue {
         TreeMap<Integer, String> map = new TreeMap<Integer, String>();
         for (int i = 0; i < keys.length; i++) {
             int requestId = parseRequestId(keys[i]);
-            // Keys of other users, malformed keys and ids outside 0..49 are skipped, but they stay
+            // Keys of other users, malformed keys and negative ids are skipped, but they stay
             // in the store.
-            if (requestId < 0 || requestId >= 50) {
+            if (requestId < 0) {
                 continue;
             }
 
@@ -76,11 +76,13 @@ class OfflineRequestQueue {
         }
         Iterator<Integer> keyIt = map.keySet().iterator();
         while (keyIt.hasNext()) {
-            requestQueue.add(map.get(keyIt.next()));
+            requestQueue.offer(map.get(keyIt.next()));
         }
 
         if (!map.isEmpty()) {
             this.nextRequestId = map.lastKey() + 1;
+        } else {
+            this.nextRequestId = 0;
         }
 
         TBSdkLog.d("mtopsdk.OfflineRequestQueue", "[initQueueFromCache] Queue size:" + requestQueue.size() + 
@@ -152,12 +154,12 @@ class OfflineRequestQueue {
             if (key.startsWith(userId)) {
                 TBSdkLog.d("mtopsdk.OfflineRequestQueue", "[getRequest] Cache key:" + key + " Queue size:" + requestQueue.size());
                 OfflineRequest request = loadRequest(key);
+                // The stored entry is deleted as soon as it is read, before the request is sent.
+                cacheStore.remove(key);
                 if (request != null) {
                     result = request.getMtopProxy();
-                    // The stored entry is deleted as soon as it loads, before the request is sent.
-                    cacheStore.remove(key);
+                    break;
                 }
-                break;
             }
         }
 
