@@ -112,10 +112,11 @@ public class OfflineRequestStatistic {
         if (TBSdkLog.isPrintLog()) {
             Log.d(TAG, this.toString());
         }
-        // On a new day the counters are uploaded and reset instead of persisted. The reset values
-        // are saved at a later check.
+        // On a new day the counters are uploaded and reset, and the reset values are persisted
+        // straight away.
         if(isNewDay()) {
             performUTCommit();
+            persistToSharedPreferences();
         }else{
             persistToSharedPreferences();
         }
