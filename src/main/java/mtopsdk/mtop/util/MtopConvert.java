@@ -4,8 +4,10 @@ import com.alibaba.fastjson.JSON;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 
 import mtopsdk.common.util.TBSdkLog;
 import mtopsdk.mtop.domain.BaseOutDo;
@@ -29,6 +31,7 @@ public class MtopConvert {
         }
         MtopRequest request = new MtopRequest();
         Map<String, Object> data = new LinkedHashMap<String, Object>();
+        Set<String> staticNames = new HashSet<String>();
         for (Class<?> c = inputDo.getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
             for (Field field : c.getDeclaredFields()) {
                 int mod = field.getModifiers();
@@ -43,6 +46,8 @@ public class MtopConvert {
                         if (value != null && !data.containsKey(name)) {
                             data.put(name, value);
                         }
+                    } else if (!staticNames.add(name)) {
+                        continue;
                     } else if ("API_NAME".equals(name)) {
                         request.setApiName(String.valueOf(value));
                     } else if ("VERSION".equals(name)) {
