@@ -187,8 +187,8 @@ public class MainchatActivity extends TBSActivity {
 		monitor.setClass(this, PerfService.class);
 		final int colorFocus = Color.parseColor("#4ab94a"); //焦点颜色
 		final int colorClear = Color.parseColor("#c6c4c4"); //未选中颜色
-		final View line3 = (View) this.findViewById(R.id.line3);
-		final View line4 = (View) this.findViewById(R.id.line4);
+		final View line3 = this.findViewById(R.id.line3);
+		final View line4 = this.findViewById(R.id.line4);
 		final RadioGroup mainTabBar = (RadioGroup) findViewById(R.id.tabradiogroup);
 		final RadioButton radioProcess = (RadioButton) findViewById(R.id.radio_process), radioSystem = (RadioButton) findViewById(R.id.radio_system);
 		mainTabBar.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {

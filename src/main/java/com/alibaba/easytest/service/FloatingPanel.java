@@ -290,10 +290,10 @@ public class FloatingPanel {
         cpuLayout = (LinearLayout)floatingView.findViewById(R.id.cpulay);
         memLayout = (LinearLayout)floatingView.findViewById(R.id.memlay);
         networkLayout = (LinearLayout)floatingView.findViewById(R.id.networklay);
-        line2 = (View)floatingView.findViewById(R.id.line2);
-        line3 = (View)floatingView.findViewById(R.id.line3);
-        line4 = (View)floatingView.findViewById(R.id.line4);
-        line5 = (View)floatingView.findViewById(R.id.line5);
+        line2 = floatingView.findViewById(R.id.line2);
+        line3 = floatingView.findViewById(R.id.line3);
+        line4 = floatingView.findViewById(R.id.line4);
+        line5 = floatingView.findViewById(R.id.line5);
         cpuDescription = (ImageView)floatingView.findViewById(R.id.cpudes);
         memDescription = (ImageView)floatingView.findViewById(R.id.memdes);
         netDescription = (ImageView)floatingView.findViewById(R.id.netdes);

@@ -220,7 +220,7 @@ abstract public class LoginFragment extends BaseFragment {
     private void initView(View RootView) {
 
         mTitleBar = (AUTitleBar) ResourceUtil.findViewById(RootView, "titlebar");
-        mViewContainers = (View) ResourceUtil.findViewById(RootView, "viewContainers");
+        mViewContainers = ResourceUtil.findViewById(RootView, "viewContainers");
         mAccountCompleteTextView = (AUAutoCompleteTextView) ResourceUtil.findViewById(RootView, "accountInput");
         mPasswordInputBox = (AUInputBox) ResourceUtil.findViewById(RootView, "passwordInput");
         mLoginCheckCodeGetter = (AUCheckCodeGetter) ResourceUtil.findViewById(RootView, "checkCodeGetter");
