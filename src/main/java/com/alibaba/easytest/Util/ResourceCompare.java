@@ -157,9 +157,7 @@ public class ResourceCompare {
 				text = text.replace(",", "");
 
 			}
-			Double parsed = Double.parseDouble(text);
-			Integer truncated = Double.valueOf(parsed).intValue();
-			result = Integer.valueOf(truncated);
+			result = (int) Double.parseDouble(text);
 
 		}
 
