@@ -67,9 +67,9 @@ public class NotifySettingActivity extends TBSActivity {
                         editor.commit();
                     }
 
-                    // true means connected. Only then is the cloud update attempted.
-                    boolean isneterror= NetworkUtil2.isNetworkConnected(getApplicationContext());
-                    if(isneterror) {
+                    // The cloud update is attempted only when connected.
+                    boolean isconnected = NetworkUtil2.isNetworkConnected(getApplicationContext());
+                    if(isconnected) {
                         // configcloud is set in onCreate when username was non-null, or here if
                         // the user logged in since then. updatetask does not check it.
                         if (LoginApplication.username != null) {
