@@ -116,10 +116,8 @@ public class OfflineRequestStatistic {
         // straight away.
         if(isNewDay()) {
             performUTCommit();
-            persistToSharedPreferences();
-        }else{
-            persistToSharedPreferences();
         }
+        persistToSharedPreferences();
 
     }
 
