@@ -47,8 +47,6 @@ public class LogcatService extends Service {
     private SharedPreferences sharedPrefs;
     public Intent intent = new Intent(ACTION_INTENT_TEST);
 
-    private Handler mainHandler = new Handler();
-
     // Uploads run on this thread because Android rejects network I/O on the main thread.
     private HandlerThread dbThread = new HandlerThread("uploadDB");
 
