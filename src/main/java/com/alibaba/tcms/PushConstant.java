@@ -30,6 +30,8 @@ public class PushConstant extends PushVersion {
     public static final int ECHO_TYPE = 9;
     // 推送消息广播
     public static final String PUSH_BROADCAST_ACTION = "com.alibaba.tcms.TCMSRECEIVER";
+    // 推送消息广播的发送方须持有的权限(signature级别)
+    public static final String PUSH_BROADCAST_PERMISSION = "com.alibaba.tcms.permission.TCMSRECEIVER";
     // tcms服务的广播
     public static final String TCMS_SERVICE_BROADCAST_ACTION = "com.alibaba.tcms.TCMSHEARTBEATACTION";
     // 缓存目录

@@ -100,8 +100,9 @@ public class VConnManager {
         ServiceChooseHelper.checkServiceAndReg(context, SDKUtils.getAppMeta(context, PushConstant.TCMS_META_APP_KEY));
 
         IntentFilter filter = new IntentFilter(PushConstant.PUSH_BROADCAST_ACTION);
-        context.registerReceiver(channelReceiver, filter);
-        context.registerReceiver(TCMListenerManager.getInstance(), filter);
+        // only a sender holding the signature permission, as TCMSService does, reaches them
+        context.registerReceiver(channelReceiver, filter, PushConstant.PUSH_BROADCAST_PERMISSION, null);
+        context.registerReceiver(TCMListenerManager.getInstance(), filter, PushConstant.PUSH_BROADCAST_PERMISSION, null);
         IntentFilter packages = new IntentFilter();
         packages.addAction(Intent.ACTION_PACKAGE_REMOVED);
         packages.addAction(Intent.ACTION_PACKAGE_REPLACED);

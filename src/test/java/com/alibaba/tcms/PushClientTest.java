@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -132,6 +133,15 @@ public class PushClientTest {
 
 	@Test
 	public void connectedStatusFromTheStandInReachesTheAppListener() throws Exception {
+		// the same status from another app, which lacks the push permission, is not taken
+		PackageInfo other = new PackageInfo();
+		other.packageName = "com.example.other";
+		shadowOf(app.getPackageManager()).installPackage(other);
+		app.createPackageContext(other.packageName, 0).sendBroadcast(new Intent(PushConstant.PUSH_BROADCAST_ACTION)
+				.putExtra(PushConstant.XPUSH_TYPE, PushConstant.PUSH_STATUS_ENABLE_BROADCAST_ACTION));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(LoginApplication.pushOnline);
+
 		// start -> onStatus(online) -> "connected" broadcast -> client asks for sign-in
 		Intent login = nextCommand("serviceStart");
 		while (login.getIntExtra("withLogin", 0) != 1) {
