@@ -46,16 +46,16 @@ public class DeviceFiles {
 		// The copy runs only when the file is absent. An existing file is kept as it is and
 		// reported as success.
 		if (!tcpdumpFile.exists()) {
-			// 获取可写权限
-			RootCommands.runRootCommand("chmod 777 " + "/data/local/tmp/");
+			// 获取可写权限; the sticky bit keeps other apps from replacing files they don't own
+			RootCommands.runRootCommand("chmod 1777 " + "/data/local/tmp/");
 			try {
 				tcpdumpFile.createNewFile();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			// Mode 777 is set on the empty file before the binary is written, which leaves it
-			// executable.
-			RootCommands.runRootCommand("chmod 777 " + tcpdumpPath);
+			// Mode 755 is set on the empty file before the binary is written, which leaves it
+			// executable and writable by this app alone.
+			RootCommands.runRootCommand("chmod 755 " + tcpdumpPath);
 			
 			FileOutputStream fos;
 			try {
@@ -69,13 +69,15 @@ public class DeviceFiles {
 			byte[] temp = new byte[1024];
 			int len = 0;
 			try {
-				// Copy errors are only printed. The result turns false only if opening the output
-				// or closing the streams fails.
+				// A copy error turns the result false and deletes the partial file, so a later
+				// call copies it again.
 				while ((len = is.read(temp)) > 0) {
 					fos.write(temp, 0, len);
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				loadresult = false;
+				tcpdumpFile.delete();
 			}
 			try {
 				fos.flush();

@@ -50,11 +50,12 @@ public class ScreenshotFloatView implements ServiceFloatViewInterface {
 				e.printStackTrace();
 			}
 			// The directory is made world-writable through root so that both the app and the root
-			// screencap process can write into it.
+			// screencap process can write into it; the sticky bit keeps other apps from replacing
+			// files they don't own, such as the tcpdump binary.
 			File tempdir = new File("/data/local/tmp/");
 			if (!tempdir.exists()) {
 				tempdir.mkdirs();
-				RootCommands.runRootCommandInThread("chmod 777 " + "/data/local/tmp/");
+				RootCommands.runRootCommandInThread("chmod 1777 " + "/data/local/tmp/");
 			}
 			// A timestamped name keeps each capture separate. The field is overwritten, so it
 			// always holds the latest capture.
@@ -62,7 +63,7 @@ public class ScreenshotFloatView implements ServiceFloatViewInterface {
 
 			File screenshotfile = new File(screenshotPath);
 			if (!screenshotfile.exists()) {
-				RootCommands.runRootCommand("chmod 777 " + "/data/local/tmp/");
+				RootCommands.runRootCommand("chmod 1777 " + "/data/local/tmp/");
 				try {
 					screenshotfile.createNewFile();
 				} catch (IOException e) {
