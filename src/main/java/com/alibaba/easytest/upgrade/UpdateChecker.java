@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.view.LayoutInflater;
@@ -33,9 +32,11 @@ import java.util.Arrays;
  */
 
 public class UpdateChecker {
-    private static final String APK_DIR = Environment.getExternalStorageDirectory()
-            .getAbsolutePath() + "/apk/";
-    private static final String APK_PATH = APK_DIR + "perf.apk";
+    /**
+     * In this app's own files folder, where no other app can replace the APK before the installer
+     * reads it.
+     */
+    private final String apkDir, apkPath;
 
     private Context context;
     private int downloadedPercent;
@@ -48,6 +49,8 @@ public class UpdateChecker {
 
     public UpdateChecker(Context context) {
         this.context = context;
+        this.apkDir = context.getFilesDir().getAbsolutePath() + "/";
+        this.apkPath = apkDir + "perf.apk";
     }
 
     public void checkUpdateInfo(String downloadUrl, String updateMessage) {
@@ -115,12 +118,14 @@ public class UpdateChecker {
                 int filesize = conn.getContentLength();
                 is = conn.getInputStream();
 
-                File dir = new File(APK_DIR);
+                File dir = new File(apkDir);
                 if (!dir.exists()) {
                     dir.mkdirs();
                 }
-                File file = new File(APK_PATH);
+                File file = new File(apkPath);
                 fos = new FileOutputStream(file);
+                // the installer may read it, but only this app writes it
+                file.setReadable(true, false);
 
                 int count = 0;
                 byte buf[] = new byte[1024];
@@ -185,7 +190,7 @@ public class UpdateChecker {
     };
 
     private void installApk() {
-        File file = new File(APK_PATH);
+        File file = new File(apkPath);
         if (file.exists()) {
             if (!hasSameSignatures(file)) {
                 file.delete();

@@ -40,8 +40,9 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * JOBS 7, second half: the upgrade the backend offers is shown in a dialog, downloaded to the SD
- * card and handed to the package installer (only when signed like the running app).
+ * JOBS 7, second half: the upgrade the backend offers is shown in a dialog, downloaded (when the SD
+ * card has room) into the app's own files and handed to the package installer (only when signed
+ * like the running app).
  */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateCheckerTest {
@@ -85,7 +86,7 @@ public class UpdateCheckerTest {
 		JSONObject offer = new JSONObject(HttpPoster.doHttpGet(UrlConfig.getupgradeUrl() + "1.0&username=tester"));
 		assertEquals("200", offer.getString("code"));
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		File sd = Environment.getExternalStorageDirectory(), saved = new File(sd, "apk/perf.apk");
+		File sd = Environment.getExternalStorageDirectory(), saved = new File(activity.getFilesDir(), "perf.apk");
 
 		// no room on the SD card (10 MB or less): the code's toast, no download
 		ShadowStatFs.registerStats(sd, 2560, 2560, 2560);
@@ -109,5 +110,6 @@ public class UpdateCheckerTest {
 		assertEquals(Uri.fromFile(saved), install.getData());
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertArrayEquals(apk, Files.readAllBytes(saved.toPath()));
+		assertFalse("no copy on shared storage", new File(sd, "apk/perf.apk").exists());
 	}
 }
