@@ -1186,267 +1186,286 @@ public class PerfService extends Service {
 		@Override
 		// 只能在整个countdown执行完以后才会执行
 		public void onFinish() {
-			final long endtime = countMonkeyendtime;
-			final String starttime =dateFormat.format(monkeyStartTime);
-			final String endt =dateFormat.format(endtime);
-			if (type == "ANR") {
-				RootCommands.getProcessidForKillforAccurateMatch(context,packageName);
-				AppLogger.getLogger().i("username： "+ username+ ",Description: 被测应用ANR，倒计时结束，主动kill掉对应的应用程序");
-				try {
-					Thread.sleep(5000);
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				}
-				Intent Intent = context.getPackageManager().getLaunchIntentForPackage(packageName);
-				Intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				context.startActivity(Intent);
-				try {
-					Thread.sleep(15 * 1000);
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				}// 等待被测应用重启
-				AppLogger.getLogger().i("username： "+ username+ ",Description: 被测应用ANR，主动重启k被测应用程序等待15s");		
-				pid = ProcessHelper.getProcessPid(context,packageName);
-				if (pid != -1) {
-					AppLogger.getLogger().i("username： "+ username+ ",Description: 被测应用ANR，主动重启成功，获取到对应的PID");
-					int uid = ProcessHelper.getProcessUid(context,packageName);
-					final Hashtable<String, String> hash = new Hashtable<String, String>();
-					hash.put("pid", String.valueOf(pid));
-					hash.put("uid", String.valueOf(uid));
-					hash.put("jobid", jobId);
-					hash.put("username", username);
-					hash.put("packageName", packageName);
-					hash.put("processName", processName);
-					// 重启采集性能与日志的进程
-					Editor edit = prefs.edit();
-					edit.putInt("pid", pid);
-					edit.putString("processName", processName);
-					edit.commit();
-					perfHandlerThread = new PerfMonitorService(context, hash);
-					perfHandlerThread.setmMainHandler(mainHandler);
-					AppLogger.getLogger().i("username： "+ username+ ",Description: 被测应用ANR后，重启应用程序的采集线程");
-					logHandlerThread = new LogcatService2(context,hash);
-					AppLogger.getLogger().i("username： "+ username+ ",Description: 被测应用ANR后，重启应用程序的日志采集线程");
-					// 剩余的monkey执行时间(分钟)
-					long monkeytime = prefs.getLong("monkeytime", 20) - (endTime - monkeyStartTime) / (60 * 1000);
-					if (monkeytime > 0) {
-						if (monitorTimer != null) {
-							if (monitorTask != null) {
-								monitorTask.cancel();
-								monitorTask = null;
-							}
-							monitorTimer.cancel();
-							monitorTimer = null;
-						}
+			// The kill, restart and waits below take up to 35 s, so they run on their own thread;
+			// what they show is posted back to the main thread.
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					final long endtime = countMonkeyendtime;
+					final String starttime =dateFormat.format(monkeyStartTime);
+					final String endt =dateFormat.format(endtime);
+					if (type == "ANR") {
+						RootCommands.getProcessidForKillforAccurateMatch(context,packageName);
+						AppLogger.getLogger().i("username： "+ username+ ",Description: 被测应用ANR，倒计时结束，主动kill掉对应的应用程序");
 						try {
 							Thread.sleep(5000);
 						} catch (InterruptedException e) {
 							e.printStackTrace();
-						} // 额外多等待5s
-						excutemonkey(monkeytime);
-						AppLogger.getLogger().i("username： "+ username+ ",Description: 被测应用ANR后，继续执行monkey");
-					} else {
-						sfView.showToast("Monkey执行结束");// 主动重启也超时了则结束monkey,并发送邮件
-						String monkeyPid = RootCommands.getMonkeyProcessidInThread(context);// monkeyPid为空代表暂停失败
-						if (monkeyPid != null && !"".equals(monkeyPid)) {
-							RootCommands.runRootCommandInThread("kill -9 " + monkeyPid);
 						}
-						sendMonkeyReport(starttime,endt);
+						Intent Intent = context.getPackageManager().getLaunchIntentForPackage(packageName);
+						Intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+						context.startActivity(Intent);
 						try {
-							Thread.sleep(1000*8);
+							Thread.sleep(15 * 1000);
 						} catch (InterruptedException e) {
 							e.printStackTrace();
-						}// 等待8s以便邮件发送完毕
-						tracesLastModified = 0;
-						monkeyRunCount = 0;
-						Intent intent = new Intent();
-						intent.setAction("com.alibaba.easytest.monkey");
-						sendBroadcast(intent);
-						AppLogger.getLogger().i(
-								"username： "
-										+ username
-										+ ",Description: 被测应用ANR后，重启后发现monkey执行时间已到，结束monkey");
-					}
-				} else {
-					sendMonkeyReport(starttime,endt);
-					try {
-						Thread.sleep(1000 * 8);
-					} catch (InterruptedException e) {
-						e.printStackTrace();
-					}// 等待8s以便邮件发送完毕，不然存在会弹窗确认时，邮件还未发送出去的情况
-					afterWatingNotRestartShowDialog("被测应用ANR后尝试重启应用，等待15s后没有拿到被测新的pid，请退出易测并确认当前手机系统情况？");
-				}
-			} else if (type == "CRASH") {// 拿到该app重启后的pid
-				pid = ProcessHelper.getProcessPid(context, packageName);
-				if (pid == -1) {// 被测应用没有自行重启
-					AppLogger.getLogger().e("username： "+ username+ ",Description: 被测应用Crash后，没有主动重启");
-					try {
-						Thread.sleep(3000);
-					} catch (InterruptedException e) {
-						e.printStackTrace();
-					}
-					RootCommands.getProcessidForKillforAccurateMatch(context, packageName);// 没有主动重启就使用kill了之后再主动启动
-					try {
-						Thread.sleep(2000);
-					} catch (InterruptedException e1) {
-						e1.printStackTrace();
-					}
-					AppLogger.getLogger().i("username： "+ username+ ",Description: 被测应用Crash，倒计时结束，主动kill掉对应的应用程序");
-					Intent Intent = context.getPackageManager().getLaunchIntentForPackage(packageName);
-					Intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					context.startActivity(Intent);
-					try {
-						Thread.sleep(15 * 1000);
-					} catch (InterruptedException e) {
-						e.printStackTrace();
-					}// 等待被测应用重启
-					AppLogger.getLogger().i("username： "+ username+ ",Description: 被测应用Crash，倒计时结束，主动重启被测应用等待15s");
-					pid = ProcessHelper.getProcessPid(context, packageName);
-					if (pid != -1) {// 主动重启成功，获取拿到pid
-						AppLogger.getLogger().i("username： " + username+ ",Description: 被测应用Crash，主动重启被测应用成功");
-						int uid = ProcessHelper.getProcessUid(context, packageName);
-						final Hashtable<String, String> hash = new Hashtable<String, String>();
-						hash.put("pid", String.valueOf(pid));
-						hash.put("uid", String.valueOf(uid));
-						hash.put("jobid", jobId);
-						hash.put("username", username);
-						hash.put("packageName", packageName);
-						hash.put("processName", processName);
-						Editor edit = prefs.edit();
-						edit.putInt("pid", pid);
-						edit.commit();
-						perfHandlerThread = new PerfMonitorService(context,hash);
-						perfHandlerThread.setmMainHandler(mainHandler);
-						AppLogger.getLogger().i("username： " + username+ ",Description: 被测应用Crash后，重启应用程序的采集线程");
-						logHandlerThread = new LogcatService2(context,hash);
-						AppLogger.getLogger().i("username： " + username+ ",Description: 被测应用Crash后，重启应用程序的日志采集线程");
-						// 剩余的monkey执行时间(分钟)
-						long monkeytime = prefs.getLong("monkeytime", 20) - (endTime - monkeyStartTime) / (60 * 1000);
-						if (monkeytime > 0) {
-							if (monitorTimer != null) {
-								if (monitorTask != null) {
-									monitorTask.cancel();
-									monitorTask = null;
+						}// 等待被测应用重启
+						AppLogger.getLogger().i("username： "+ username+ ",Description: 被测应用ANR，主动重启k被测应用程序等待15s");		
+						pid = ProcessHelper.getProcessPid(context,packageName);
+						if (pid != -1) {
+							AppLogger.getLogger().i("username： "+ username+ ",Description: 被测应用ANR，主动重启成功，获取到对应的PID");
+							int uid = ProcessHelper.getProcessUid(context,packageName);
+							final Hashtable<String, String> hash = new Hashtable<String, String>();
+							hash.put("pid", String.valueOf(pid));
+							hash.put("uid", String.valueOf(uid));
+							hash.put("jobid", jobId);
+							hash.put("username", username);
+							hash.put("packageName", packageName);
+							hash.put("processName", processName);
+							// 重启采集性能与日志的进程
+							Editor edit = prefs.edit();
+							edit.putInt("pid", pid);
+							edit.putString("processName", processName);
+							edit.commit();
+							perfHandlerThread = new PerfMonitorService(context, hash);
+							perfHandlerThread.setmMainHandler(mainHandler);
+							AppLogger.getLogger().i("username： "+ username+ ",Description: 被测应用ANR后，重启应用程序的采集线程");
+							logHandlerThread = new LogcatService2(context,hash);
+							AppLogger.getLogger().i("username： "+ username+ ",Description: 被测应用ANR后，重启应用程序的日志采集线程");
+							// 剩余的monkey执行时间(分钟)
+							long monkeytime = prefs.getLong("monkeytime", 20) - (endTime - monkeyStartTime) / (60 * 1000);
+							if (monkeytime > 0) {
+								if (monitorTimer != null) {
+									if (monitorTask != null) {
+										monitorTask.cancel();
+										monitorTask = null;
+									}
+									monitorTimer.cancel();
+									monitorTimer = null;
 								}
-								monitorTimer.cancel();
-								monitorTimer = null;
+								try {
+									Thread.sleep(5000);
+								} catch (InterruptedException e) {
+									e.printStackTrace();
+								} // 额外多等待5s
+								excutemonkey(monkeytime);
+								AppLogger.getLogger().i("username： "+ username+ ",Description: 被测应用ANR后，继续执行monkey");
+							} else {
+								mainHandler.post(new Runnable() {
+									public void run() {
+										sfView.showToast("Monkey执行结束");// 主动重启也超时了则结束monkey,并发送邮件
+									}
+								});
+								String monkeyPid = RootCommands.getMonkeyProcessidInThread(context);// monkeyPid为空代表暂停失败
+								if (monkeyPid != null && !"".equals(monkeyPid)) {
+									RootCommands.runRootCommandInThread("kill -9 " + monkeyPid);
+								}
+								sendMonkeyReport(starttime,endt);
+								try {
+									Thread.sleep(1000*8);
+								} catch (InterruptedException e) {
+									e.printStackTrace();
+								}// 等待8s以便邮件发送完毕
+								tracesLastModified = 0;
+								monkeyRunCount = 0;
+								Intent intent = new Intent();
+								intent.setAction("com.alibaba.easytest.monkey");
+								sendBroadcast(intent);
+								AppLogger.getLogger().i(
+										"username： "
+												+ username
+												+ ",Description: 被测应用ANR后，重启后发现monkey执行时间已到，结束monkey");
 							}
+						} else {
+							sendMonkeyReport(starttime,endt);
+							try {
+								Thread.sleep(1000 * 8);
+							} catch (InterruptedException e) {
+								e.printStackTrace();
+							}// 等待8s以便邮件发送完毕，不然存在会弹窗确认时，邮件还未发送出去的情况
+							mainHandler.post(new Runnable() {
+								public void run() {
+									afterWatingNotRestartShowDialog("被测应用ANR后尝试重启应用，等待15s后没有拿到被测新的pid，请退出易测并确认当前手机系统情况？");
+								}
+							});
+						}
+					} else if (type == "CRASH") {// 拿到该app重启后的pid
+						pid = ProcessHelper.getProcessPid(context, packageName);
+						if (pid == -1) {// 被测应用没有自行重启
+							AppLogger.getLogger().e("username： "+ username+ ",Description: 被测应用Crash后，没有主动重启");
+							try {
+								Thread.sleep(3000);
+							} catch (InterruptedException e) {
+								e.printStackTrace();
+							}
+							RootCommands.getProcessidForKillforAccurateMatch(context, packageName);// 没有主动重启就使用kill了之后再主动启动
+							try {
+								Thread.sleep(2000);
+							} catch (InterruptedException e1) {
+								e1.printStackTrace();
+							}
+							AppLogger.getLogger().i("username： "+ username+ ",Description: 被测应用Crash，倒计时结束，主动kill掉对应的应用程序");
+							Intent Intent = context.getPackageManager().getLaunchIntentForPackage(packageName);
+							Intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+							context.startActivity(Intent);
+							try {
+								Thread.sleep(15 * 1000);
+							} catch (InterruptedException e) {
+								e.printStackTrace();
+							}// 等待被测应用重启
+							AppLogger.getLogger().i("username： "+ username+ ",Description: 被测应用Crash，倒计时结束，主动重启被测应用等待15s");
+							pid = ProcessHelper.getProcessPid(context, packageName);
+							if (pid != -1) {// 主动重启成功，获取拿到pid
+								AppLogger.getLogger().i("username： " + username+ ",Description: 被测应用Crash，主动重启被测应用成功");
+								int uid = ProcessHelper.getProcessUid(context, packageName);
+								final Hashtable<String, String> hash = new Hashtable<String, String>();
+								hash.put("pid", String.valueOf(pid));
+								hash.put("uid", String.valueOf(uid));
+								hash.put("jobid", jobId);
+								hash.put("username", username);
+								hash.put("packageName", packageName);
+								hash.put("processName", processName);
+								Editor edit = prefs.edit();
+								edit.putInt("pid", pid);
+								edit.commit();
+								perfHandlerThread = new PerfMonitorService(context,hash);
+								perfHandlerThread.setmMainHandler(mainHandler);
+								AppLogger.getLogger().i("username： " + username+ ",Description: 被测应用Crash后，重启应用程序的采集线程");
+								logHandlerThread = new LogcatService2(context,hash);
+								AppLogger.getLogger().i("username： " + username+ ",Description: 被测应用Crash后，重启应用程序的日志采集线程");
+								// 剩余的monkey执行时间(分钟)
+								long monkeytime = prefs.getLong("monkeytime", 20) - (endTime - monkeyStartTime) / (60 * 1000);
+								if (monkeytime > 0) {
+									if (monitorTimer != null) {
+										if (monitorTask != null) {
+											monitorTask.cancel();
+											monitorTask = null;
+										}
+										monitorTimer.cancel();
+										monitorTimer = null;
+									}
+									try {
+										Thread.sleep(5000);
+									} catch (InterruptedException e) {
+										e.printStackTrace();
+									} // 额外多等待5s
+									excutemonkey(monkeytime);
+									AppLogger.getLogger().i("username： " + username+ ",Description: 被测应用Crash后，monkey执行时间未到，继续执行monkey");
+								} else {// 主动重启也超时了则结束monkey
+									String monkeyPid = RootCommands.getMonkeyProcessidInThread(context);// monkeyPid为空代表暂停失败
+									if (monkeyPid != null && !"".equals(monkeyPid)) {
+										String command = "kill -9 " + monkeyPid;
+										RootCommands.runRootCommandInThread(command);
+									}
+									sendMonkeyReport(starttime,endt);
+									try {
+										Thread.sleep(8000);
+									} catch (InterruptedException e) {
+										e.printStackTrace();
+									}// 等待8s以便邮件发送完毕，不然存在会弹窗确认时，邮件还未发送出去的情况
+									tracesLastModified = 0;
+									monkeyRunCount = 0;
+									Intent intent = new Intent();
+									intent.setAction("com.alibaba.easytest.monkey");
+									sendBroadcast(intent);
+									AppLogger.getLogger().i("username： " + username+ ",Description: 被测应用Crash后，monkey执行时间已到，停止monkey");
+								}
+							} else {// 彻底结束易测,并发送邮件
+								sendMonkeyReport(starttime,endt);
+								try {
+									Thread.sleep(1000*8);
+								} catch (InterruptedException e) {
+									e.printStackTrace();
+								}// 等待8s以便邮件发送完毕，不然存在会弹窗确认时，邮件还未发送出去的情况
+								mainHandler.post(new Runnable() {
+									public void run() {
+										afterWatingNotRestartShowDialog("被测应用Crash后尝试重启应用，易测等待15秒后没有拿到被测新的pid，请退出易测并确认当前手机系统情况？");
+									}
+								});
+								AppLogger.getLogger().e("username： " + username+ ",Description: 被测应用Crash后，主动重启后没有拿到pid，结束monkey，弹出确认框退出易测");
+							}
+						} else {// pid不为-1，被测应用已自行重启
+							AppLogger.getLogger().e("username： " + username+ ",Description: 被测应用Crash后，被测应用主动重启");
 							try {
 								Thread.sleep(5000);
 							} catch (InterruptedException e) {
 								e.printStackTrace();
-							} // 额外多等待5s
-							excutemonkey(monkeytime);
-							AppLogger.getLogger().i("username： " + username+ ",Description: 被测应用Crash后，monkey执行时间未到，继续执行monkey");
-						} else {// 主动重启也超时了则结束monkey
-							String monkeyPid = RootCommands.getMonkeyProcessidInThread(context);// monkeyPid为空代表暂停失败
-							if (monkeyPid != null && !"".equals(monkeyPid)) {
-								String command = "kill -9 " + monkeyPid;
-								RootCommands.runRootCommandInThread(command);
 							}
-							sendMonkeyReport(starttime,endt);
-							try {
-								Thread.sleep(8000);
-							} catch (InterruptedException e) {
-								e.printStackTrace();
-							}// 等待8s以便邮件发送完毕，不然存在会弹窗确认时，邮件还未发送出去的情况
-							tracesLastModified = 0;
-							monkeyRunCount = 0;
-							Intent intent = new Intent();
-							intent.setAction("com.alibaba.easytest.monkey");
-							sendBroadcast(intent);
-							AppLogger.getLogger().i("username： " + username+ ",Description: 被测应用Crash后，monkey执行时间已到，停止monkey");
-						}
-					} else {// 彻底结束易测,并发送邮件
-						sendMonkeyReport(starttime,endt);
-						try {
-							Thread.sleep(1000*8);
-						} catch (InterruptedException e) {
-							e.printStackTrace();
-						}// 等待8s以便邮件发送完毕，不然存在会弹窗确认时，邮件还未发送出去的情况
-						afterWatingNotRestartShowDialog("被测应用Crash后尝试重启应用，易测等待15秒后没有拿到被测新的pid，请退出易测并确认当前手机系统情况？");
-						AppLogger.getLogger().e("username： " + username+ ",Description: 被测应用Crash后，主动重启后没有拿到pid，结束monkey，弹出确认框退出易测");
-					}
-				} else {// pid不为-1，被测应用已自行重启
-					AppLogger.getLogger().e("username： " + username+ ",Description: 被测应用Crash后，被测应用主动重启");
-					try {
-						Thread.sleep(5000);
-					} catch (InterruptedException e) {
-						e.printStackTrace();
-					}
-					final int uid = ProcessHelper.getProcessUid(context,packageName);
-					final Hashtable<String, String> hash = new Hashtable<String, String>();
-					hash.put("pid", String.valueOf(pid));
-					hash.put("uid", String.valueOf(uid));
-					hash.put("jobid", jobId);
-					hash.put("username", username);
-					hash.put("packageName", packageName);
-					hash.put("processName", processName);
-					// 重启采集性能与日志的进程
-					Editor edit = prefs.edit();
-					edit.putInt("pid", pid);
-					edit.commit();
-					perfHandlerThread = new PerfMonitorService(context, hash);
-					perfHandlerThread.setmMainHandler(mainHandler);
-					AppLogger
-							.getLogger()
-							.i("username： "
-									+ username
-									+ ",Description: 被测应用Crash后被测应用主动重启，易测重启应用程序的采集线程");
-					logHandlerThread = new LogcatService2(context, hash);
-					AppLogger
-							.getLogger()
-							.i("username： "
-									+ username
-									+ ",Description: 被测应用Crash后被测应用主动重启，易测重启应用程序的日志采集线程");
-					// 剩余的monkey执行时间(分钟)
-					long monkeytime = prefs.getLong("monkeytime", 20)
-							- (endTime - monkeyStartTime) / (60 * 1000);
-					if (monkeytime > 0) {
-						if (monitorTimer != null) {
-							if (monitorTask != null) {
-								monitorTask.cancel();
-								monitorTask = null;
+							final int uid = ProcessHelper.getProcessUid(context,packageName);
+							final Hashtable<String, String> hash = new Hashtable<String, String>();
+							hash.put("pid", String.valueOf(pid));
+							hash.put("uid", String.valueOf(uid));
+							hash.put("jobid", jobId);
+							hash.put("username", username);
+							hash.put("packageName", packageName);
+							hash.put("processName", processName);
+							// 重启采集性能与日志的进程
+							Editor edit = prefs.edit();
+							edit.putInt("pid", pid);
+							edit.commit();
+							perfHandlerThread = new PerfMonitorService(context, hash);
+							perfHandlerThread.setmMainHandler(mainHandler);
+							AppLogger
+									.getLogger()
+									.i("username： "
+											+ username
+											+ ",Description: 被测应用Crash后被测应用主动重启，易测重启应用程序的采集线程");
+							logHandlerThread = new LogcatService2(context, hash);
+							AppLogger
+									.getLogger()
+									.i("username： "
+											+ username
+											+ ",Description: 被测应用Crash后被测应用主动重启，易测重启应用程序的日志采集线程");
+							// 剩余的monkey执行时间(分钟)
+							long monkeytime = prefs.getLong("monkeytime", 20)
+									- (endTime - monkeyStartTime) / (60 * 1000);
+							if (monkeytime > 0) {
+								if (monitorTimer != null) {
+									if (monitorTask != null) {
+										monitorTask.cancel();
+										monitorTask = null;
+									}
+									monitorTimer.cancel();
+									monitorTimer = null;
+								}
+								try {
+									Thread.sleep(5000);
+								} catch (InterruptedException e) {
+									e.printStackTrace();
+								} // 额外多等待5s
+								excutemonkey(monkeytime);
+								AppLogger
+										.getLogger()
+										.i("username： "
+												+ username
+												+ ",Description: 被测应用Crash后被测应用主动重启，monkey执行时间未到，继续执行monkey");
+							} else {
+								String monkeyPid = RootCommands.getMonkeyProcessidInThread(context);// monkeyPid为空代表暂停失败
+								if (monkeyPid != null && !"".equals(monkeyPid)) {
+									String command = "kill -9 " + monkeyPid;
+									RootCommands.runRootCommandInThread(command);
+								}
+								sendMonkeyReport(starttime,endt);
+								try {
+									Thread.sleep(1000*8);
+								} catch (InterruptedException e) {
+									e.printStackTrace();
+								}// 等待8s以便邮件发送完毕，不然存在会弹窗确认时，邮件还未发送出去的情况
+								tracesLastModified = 0;
+								monkeyRunCount = 0;
+								Intent intent = new Intent();
+								intent.setAction("com.alibaba.easytest.monkey");
+								sendBroadcast(intent);
+								AppLogger
+										.getLogger()
+										.i("username： "
+												+ username
+												+ ",Description: 被测应用Crash后被测应用主动重启，Monkey执行时间已到，结束monkey");
 							}
-							monitorTimer.cancel();
-							monitorTimer = null;
 						}
-						try {
-							Thread.sleep(5000);
-						} catch (InterruptedException e) {
-							e.printStackTrace();
-						} // 额外多等待5s
-						excutemonkey(monkeytime);
-						AppLogger
-								.getLogger()
-								.i("username： "
-										+ username
-										+ ",Description: 被测应用Crash后被测应用主动重启，monkey执行时间未到，继续执行monkey");
-					} else {
-						String monkeyPid = RootCommands.getMonkeyProcessidInThread(context);// monkeyPid为空代表暂停失败
-						if (monkeyPid != null && !"".equals(monkeyPid)) {
-							String command = "kill -9 " + monkeyPid;
-							RootCommands.runRootCommandInThread(command);
-						}
-						sendMonkeyReport(starttime,endt);
-						try {
-							Thread.sleep(1000*8);
-						} catch (InterruptedException e) {
-							e.printStackTrace();
-						}// 等待8s以便邮件发送完毕，不然存在会弹窗确认时，邮件还未发送出去的情况
-						tracesLastModified = 0;
-						monkeyRunCount = 0;
-						Intent intent = new Intent();
-						intent.setAction("com.alibaba.easytest.monkey");
-						sendBroadcast(intent);
-						AppLogger
-								.getLogger()
-								.i("username： "
-										+ username
-										+ ",Description: 被测应用Crash后被测应用主动重启，Monkey执行时间已到，结束monkey");
 					}
 				}
-			}
+			}).start();
 		}
 
 		@Override
