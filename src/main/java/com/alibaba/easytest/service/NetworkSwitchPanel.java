@@ -2,6 +2,7 @@ package com.alibaba.easytest.service;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
+import android.os.Handler;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -17,6 +18,7 @@ public class NetworkSwitchPanel implements ServiceFloatViewInterface{
 	public void floatViewOperate(FloatingPanel panel, Context context) {
 		final ImageView offlineIcon = (ImageView) panel.getFloatingView().findViewById(R.id.offline);
 		final NetworkUtil2 networkUtil = new NetworkUtil2(context);
+		final Handler handler = new Handler();
 		if(NetworkUtil2.isWifiConnected(context)||NetworkUtil2.isNetworkConnected(context)){
 			offlineIcon.setImageDrawable(context.getResources().getDrawable(R.drawable.network1));
 		}else{
@@ -42,22 +44,20 @@ public class NetworkSwitchPanel implements ServiceFloatViewInterface{
 						networkUtil.setMobileDataStatus(context, true);
 						networkUtil.setwifeNetwork(true);
 						panel.showToast("正在恢复网络,请等待...");
-						// Waits 4 s before showing the connected icon, then 5 s more before
-						// checking that wifi or another network actually came up.
-						try {
-							Thread.sleep(4000);
-						} catch (InterruptedException e) {
-							e.printStackTrace();
-						}
-						offlineIcon.setImageDrawable(bg2);
-						try {
-							Thread.sleep(5000);
-						} catch (InterruptedException e) {
-							e.printStackTrace();
-						}
-						if(!NetworkUtil2.isWifiConnected(context)&&!NetworkUtil2.isNetworkConnected(context)){
-							panel.showToast("努力了7s还是没有连上网，请到设置检测下哈...");
-						}
+						// Shows the connected icon after 4 s, then 5 s later checks that wifi or
+						// another network actually came up, without holding the UI thread.
+						handler.postDelayed(new Runnable() {
+							public void run() {
+								offlineIcon.setImageDrawable(bg2);
+							}
+						}, 4000);
+						handler.postDelayed(new Runnable() {
+							public void run() {
+								if(!NetworkUtil2.isWifiConnected(context)&&!NetworkUtil2.isNetworkConnected(context)){
+									panel.showToast("努力了7s还是没有连上网，请到设置检测下哈...");
+								}
+							}
+						}, 9000);
 					}
 					// Flips the tag after either branch, so clicks alternate between off and on.
 					offlineIcon.setTag(R.id.offline, !flag);

@@ -248,8 +248,11 @@ public class PerfServiceTest {
 		offline.performClick();
 		assertFalse(wifi.isWifiEnabled());
 		assertEquals(R.drawable.network0, resId(offline.getDrawable()));
-		offline.performClick(); // waits 9 s on the UI thread for the network to come back
+		long clicked = System.nanoTime();
+		offline.performClick();
+		assertTrue("the UI thread is not held while the network comes back", System.nanoTime() - clicked < 2_000_000_000L);
 		assertTrue(wifi.isWifiEnabled());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
 		assertEquals(R.drawable.network1, resId(offline.getDrawable()));
 	}
 
