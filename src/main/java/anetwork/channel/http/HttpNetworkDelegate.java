@@ -10,9 +10,11 @@ import anetwork.channel.aidl.ParcelableNetworkListener;
 import anetwork.channel.aidl.ParcelableRequest;
 import anetwork.channel.aidl.RemoteNetwork;
 import anetwork.channel.aidl.adapter.ParcelableFutureResponse;
+import anetwork.channel.anet.NoNetworkFuture;
 import anetwork.channel.entity.RequestEntity;
 import anetwork.channel.persistent.PersistentEngine;
 import anetwork.channel.persistent.PersistentListeners;
+import anetwork.channel.statist.ResponseStatistics;
 
 import java.security.InvalidParameterException;
 import java.util.concurrent.Future;
@@ -53,11 +55,12 @@ public class HttpNetworkDelegate extends RemoteNetwork.Stub {
         HttpTask task = buildTask(request, listener);
         Future future = null;
         try {
-            // If submission is rejected, the error is only logged and the returned wrapper holds a
-            // null future.
+            // If submission is rejected, the request fails at once: the listener gets a finish
+            // event with -1, and so does the caller from the returned future.
             future = executor.submit(task);
         } catch (Exception e) {
             TBSdkLog.w(TAG, "submit task error:", e);
+            future = new NoNetworkFuture(-1, new ResponseStatistics(null, null, null, listener), null);
         }
 
         return new ParcelableFutureResponse(future);
